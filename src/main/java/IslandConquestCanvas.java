@@ -1,0 +1,3320 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class IslandConquestCanvas extends Canvas implements Runnable {
+
+    /**
+     * Current game mode (0 - sea map, 1 - colony, 2 - ship menu, 3 - battle)
+     */
+    public static int gameMode = 0;
+    /**
+     * Game type (0 - missions, 1 - random map)
+     */
+    public static int campaignFlag = 0;
+    public static int missionIndex = 0;
+    /**
+     * Highest reached mission for each side
+     */
+    public static int unlockedEasyMissions = 0;
+    public static int unlockedHardMissions = 0;
+    public static boolean sameMission = true;
+    /**
+     * Current menu screen id
+     */
+    private int menuPage = 0;
+
+    public static int tileSize = 16;
+
+    private static int tileShiftBits = 4;
+    private static int bufferWidth = 208 + (tileSize << 1);
+    public static int screenCenterX = 104;
+    public static int screenCenterY = 104;
+    private static int bufferHeight = 208 + (tileSize << 1) - 28 + 12;
+    private static int visibleTilesX = bufferWidth >> tileShiftBits;
+    private static int visibleTilesY = bufferHeight >> tileShiftBits;
+    private static int chunkShift = 4;
+    private static int mapRowWidth = 16;
+    /**
+     * World size of one map cell in pixels
+     */
+    static int mapScale = 128;
+    private static Image mapImage;
+    private static Graphics mapGraphics;
+    private static Image mapStrip;
+    private static Graphics mapStripGraphics;
+    private static Image mapStripV;
+    private static Graphics mapStripVGraphics;
+    /**
+     * Horizontal scroll offset of the camera
+     */
+    private static int mapOffsetX = -tileSize;
+    /**
+     * Vertical scroll offset of the camera
+     */
+    private static int mapOffsetY = -tileSize;
+    private static int tileColumn = 25;
+    private static int tileRow = 25;
+    private static int dirX = 0;
+    private static int dirY = 0;
+    private static int scrollX = (tileColumn << tileShiftBits) + screenCenterX - mapOffsetX;
+    private static int scrollY = (tileRow << tileShiftBits) + screenCenterY - mapOffsetY;
+    private static byte[] tileData;
+    private static byte[] islesData;
+    private static byte[] islesLandData;
+    public static byte[] mapTypes;
+    private static Image tileSheet;
+    private static Image tileSheetTemp;
+    /**
+     * Ship sprite sheet
+     */
+    private static Image heroSheet;
+    public static Image cityImage;
+    /**
+     * Resource icons image
+     */
+    public static Image resourceImage;
+    /**
+     * Bottom bar panel image
+     */
+    public static Image panelImage;
+    public static Image shipMapImage;
+    public static Image isleMapImage;
+    /**
+     * Map frame image used by the minimap
+     */
+    public static Image mapBackground;
+    public static Image waterImage;
+    /**
+     * Dialog frame image
+     */
+    public static Image messageBox;
+    /**
+     * Building icon strip
+     */
+    public static Image buildingIcons;
+    /**
+     * Attack and defence icon strip
+     */
+    public static Image attackDefIcons;
+    /**
+     * Portrait image sheet
+     */
+    public static Image portraitImage;
+    /**
+     * Explosion effect image
+     */
+    public static Image explosionImage;
+    /**
+     * Cursor pointer image
+     */
+    public static Image cursorImage;
+    /**
+     * Blue infantry image
+     */
+    public static Image infantryBlueImage;
+    /**
+     * Red infantry image
+     */
+    public static Image infantryRedImage;
+    /**
+     * Blue musketeer image
+     */
+    public static Image musketeerBlueImage;
+    /**
+     * Red musketeer image
+     */
+    public static Image musketeerRedImage;
+    /**
+     * Blue commander image
+     */
+    public static Image commanderBlueImage;
+    /**
+     * Red commander image
+     */
+    public static Image commanderRedImage;
+    /**
+     * Blue cannon image
+     */
+    public static Image cannonBlueImage;
+    /**
+     * Red cannon image
+     */
+    public static Image cannonRedImage;
+    /**
+     * Peasant icon image
+     */
+    public static Image peasantIcon;
+    /**
+     * Blue unit images
+     */
+    public static Image[] blueUnitImages = new Image[4];
+    /**
+     * Red unit images
+     */
+    public static Image[] redUnitImages = new Image[4];
+    /**
+     * Red side icon sheet
+     */
+    public static Image redIcon;
+    /**
+     * Blue side icon sheet
+     */
+    public static Image blueIcon;
+    /**
+     * Arrow pointer image
+     */
+    public static Image arrowImage;
+    public static Image backImage;
+    public static Image logoImage;
+    public static Image logoImageAlt;
+    public static Image currentLogo = logoImage;
+    /**
+     * Flag sprite sheet
+     */
+    public static Image flagsImage;
+    public static Image mapMissImage;
+    /**
+     * Port backdrop image
+     */
+    public static Image portImage;
+    private static int[][] unitFrameRects = new int[][]{new int[]{0, 0, 54, 30}, new int[]{54, 0, 30, 35}, new int[]{84, 0, 25, 36}, new int[]{109, 0, 31, 35}, new int[]{140, 0, 54, 30}, new int[]{251, 0, 32, 37}, new int[]{226, 0, 25, 37}, new int[]{194, 0, 32, 36}};
+    public static int[][] resourceFrames = new int[][]{new int[]{0, 0, 15, 15}, new int[]{14, 0, 15, 15}, new int[]{28, 0, 15, 15}, new int[]{42, 0, 15, 15}};
+    public static int[][] flagFrames = new int[][]{new int[]{0, 6, 36, 30}, new int[]{36, 0, 55, 46}};
+    public static int[][] iconFrames = new int[][]{new int[]{48, 0, 16, 13}, new int[]{64, 0, 16, 13}, new int[]{80, 0, 16, 13}, new int[]{48, 13, 16, 13}, new int[]{64, 13, 16, 13}, new int[]{80, 13, 16, 13}, new int[]{96, 0, 8, 8}, new int[]{96, 8, 8, 8}, new int[]{96, 16, 8, 8}, new int[]{104, 0, 24, 24}, new int[]{128, 0, 24, 24}, new int[]{152, 0, 24, 24}, new int[]{176, 0, 24, 24}, new int[]{200, 0, 24, 24}, new int[]{224, 0, 24, 24}};
+    public static int[][] buttonFrames = new int[][]{new int[]{42, 0, 10, 16}, new int[]{36, 16, 12, 12}, new int[]{0, 4, 16, 10}, new int[]{0, 15, 12, 13}, new int[]{32, 0, 10, 16}, new int[]{12, 16, 12, 12}, new int[]{16, 4, 16, 10}, new int[]{24, 16, 12, 12}, new int[]{52, 0, 20, 20}};
+    public static int[][] islandFramesA = new int[][]{new int[]{0, 2, 16, 30}, new int[]{16, 2, 13, 30}, new int[]{29, 2, 15, 31}, new int[]{44, 0, 15, 33}, new int[]{59, 2, 20, 30}, new int[]{59, 2, 20, 30}, new int[]{79, 5, 35, 28}, new int[]{0, 40, 16, 28}, new int[]{16, 39, 14, 29}, new int[]{30, 40, 16, 28}, new int[]{46, 33, 18, 35}, new int[]{65, 39, 19, 29}, new int[]{16, 39, 14, 29}, new int[]{84, 53, 41, 15}};
+    public static int[][] islandFramesB = new int[][]{new int[]{0, 1, 16, 32}, new int[]{16, 1, 13, 32}, new int[]{29, 1, 15, 32}, new int[]{44, 0, 15, 33}, new int[]{59, 1, 20, 32}, new int[]{59, 1, 20, 32}, new int[]{79, 7, 35, 25}, new int[]{0, 38, 16, 30}, new int[]{16, 37, 14, 31}, new int[]{30, 38, 16, 30}, new int[]{46, 33, 19, 35}, new int[]{65, 37, 19, 31}, new int[]{16, 37, 14, 31}, new int[]{84, 53, 38, 15}};
+    public static int[][] islandFramesC = new int[][]{new int[]{0, 0, 18, 31}, new int[]{18, 0, 15, 31}, new int[]{33, 0, 16, 31}, new int[]{49, 0, 15, 31}, new int[]{64, 4, 20, 27}, new int[]{84, 4, 24, 27}, new int[]{108, 15, 30, 16}, new int[]{0, 32, 17, 28}, new int[]{17, 31, 15, 29}, new int[]{32, 32, 16, 28}, new int[]{48, 34, 21, 26}, new int[]{70, 32, 24, 28}, new int[]{17, 31, 15, 29}, new int[]{94, 41, 45, 19}};
+    public static int[][] islandFramesD = new int[][]{new int[]{0, 0, 18, 32}, new int[]{18, 0, 15, 32}, new int[]{33, 0, 16, 31}, new int[]{49, 0, 15, 31}, new int[]{64, 4, 20, 28}, new int[]{84, 4, 24, 28}, new int[]{108, 16, 30, 16}, new int[]{0, 33, 17, 30}, new int[]{17, 32, 15, 31}, new int[]{32, 33, 16, 30}, new int[]{48, 35, 22, 28}, new int[]{70, 34, 24, 29}, new int[]{17, 32, 15, 31}, new int[]{94, 44, 45, 19}};
+    public static int[][] shipFramesA = new int[][]{new int[]{0, 0, 16, 31}, new int[]{16, 0, 13, 31}, new int[]{29, 0, 15, 31}, new int[]{44, 0, 14, 31}, new int[]{58, 0, 16, 31}, new int[]{74, 0, 20, 31}, new int[]{94, 10, 33, 21}, new int[]{0, 35, 16, 28}, new int[]{16, 34, 14, 29}, new int[]{30, 35, 16, 28}, new int[]{46, 34, 19, 29}, new int[]{65, 31, 19, 32}, new int[]{16, 34, 14, 29}, new int[]{85, 48, 43, 15}};
+    public static int[][] shipFramesB = new int[][]{new int[]{0, 0, 16, 32}, new int[]{16, 0, 13, 32}, new int[]{29, 0, 15, 32}, new int[]{44, 0, 14, 32}, new int[]{58, 0, 16, 32}, new int[]{74, 0, 20, 32}, new int[]{94, 13, 33, 19}, new int[]{0, 34, 16, 30}, new int[]{16, 33, 14, 31}, new int[]{30, 34, 16, 30}, new int[]{46, 33, 19, 31}, new int[]{65, 32, 20, 32}, new int[]{65, 32, 20, 32}, new int[]{85, 49, 43, 15}};
+    public static int[][] shipFramesC = new int[][]{new int[]{0, 0, 32, 40}, new int[]{32, 0, 32, 40}, new int[]{32, 0, 32, 40}, new int[]{64, 3, 32, 37}, new int[]{96, 1, 33, 39}, new int[]{129, 0, 34, 38}, new int[]{163, 23, 36, 16}, new int[]{0, 40, 42, 30}, new int[]{0, 40, 42, 30}, new int[]{0, 40, 42, 30}, new int[]{42, 41, 42, 29}, new int[]{84, 41, 42, 29}, new int[]{126, 40, 42, 30}, new int[]{168, 49, 71, 22}};
+    public static int[][] shipFramesD = new int[][]{new int[]{0, 1, 32, 39}, new int[]{32, 0, 32, 39}, new int[]{32, 0, 32, 39}, new int[]{64, 2, 32, 38}, new int[]{96, 2, 33, 38}, new int[]{129, 0, 34, 38}, new int[]{163, 23, 36, 16}, new int[]{0, 40, 42, 31}, new int[]{42, 40, 42, 31}, new int[]{42, 40, 42, 31}, new int[]{84, 40, 42, 31}, new int[]{126, 40, 42, 31}, new int[]{126, 40, 42, 31}, new int[]{168, 50, 71, 22}};
+    /**
+     * Portrait frame rectangles
+     */
+    public static int[][] portraitFrames = new int[][]{new int[]{0, 0, 61, 48}, new int[]{60, 0, 61, 48}, new int[]{120, 0, 61, 48}, new int[]{0, 47, 61, 48}, new int[]{60, 47, 61, 48}, new int[]{61, 96, 61, 48}};
+    /**
+     * Unit icon frames (blue)
+     */
+    public static int[][] cityIconFrames = new int[][]{new int[]{0, 0, 13, 32}, new int[]{13, 0, 15, 32}, new int[]{28, 0, 13, 32}, new int[]{41, 2, 32, 38}};
+    /**
+     * Small unit icon frames (blue)
+     */
+    public static int[][] resourceIconFrames = new int[][]{new int[]{0, 0, 13, 14}, new int[]{13, 0, 15, 14}, new int[]{28, 0, 13, 14}, new int[]{0, 32, 16, 14}};
+    /**
+     * Unit icon frames (red)
+     */
+    public static int[][] cityIconFramesRed = new int[][]{new int[]{0, 0, 13, 31}, new int[]{13, 0, 15, 32}, new int[]{28, 0, 13, 31}, new int[]{41, 4, 32, 36}};
+    /**
+     * Small unit icon frames (red)
+     */
+    public static int[][] resourceIconFramesRed = new int[][]{new int[]{0, 0, 13, 14}, new int[]{13, 0, 15, 14}, new int[]{28, 0, 13, 14}, new int[]{0, 32, 16, 12}};
+    public static int[][][] islandFrameSets = new int[][][]{islandFramesA, islandFramesC, shipFramesA, shipFramesC};
+    public static int[][][] shipFrameSets = new int[][][]{islandFramesB, islandFramesD, shipFramesB, shipFramesD};
+    /**
+     * Logo background music
+     */
+    public static SoundPlayer logoMusic = new SoundPlayer("/logo.mid");
+    /**
+     * Battle background music
+     */
+    public static SoundPlayer battleMusic = new SoundPlayer("/battle.mid");
+
+    /**
+     * Current direction frame of the player ship
+     */
+    private static int heroDirection = 0;
+
+    /**
+     * Player ship world X coordinate
+     */
+    private static int heroScreenX = (tileColumn << tileShiftBits) + screenCenterX - mapOffsetX;
+    /**
+     * Player ship world Y coordinate
+     */
+    private static int heroScreenY = (tileRow << tileShiftBits) + screenCenterY - mapOffsetY;
+    /**
+     * Troops on the player's ship
+     */
+    public static int[] shipTroops = new int[]{10, 0, 50, 0, 0};
+    public static int targetX;
+    public static int targetY;
+    private static int heroDirX = 0;
+    private static int heroDirY = 1;
+    private static int heroDirY2 = -1;
+    public static int[] islandTroops = new int[]{10, 0, 0, 0, 0};
+    public static int[] islandResources = new int[]{100, 100, 100, 100};
+    public static boolean hasTargetIsland = false;
+    public static int targetIslandIndex = 0;
+    boolean islandSelected = false;
+    public static int selectedIsland = -1;
+    public static int[] islandIds;
+    public static int[] islandTileOffsets;
+    private static int[] shipTileOffsets;
+    private static int[] flagTileOffsets;
+    private static int[] markerOffsetsA;
+    private static int[] markerOffsetsB;
+    private static int[] markerOffsetsC;
+    public static int[] islandTypes;
+    public static int[] islandOwned;
+    public static Vector colonyNames = new Vector();
+    /**
+     * Player colonies
+     */
+    public static Vector troopTypes = new Vector();
+    public static int shipIndex = 0;
+    public static AnimationState selectedShip;
+    /**
+     * Camera state (0 - follows the ship, 1 - free scroll, 2 - at a colony,
+     * 3 - moving to a target)
+     */
+    private static int viewState = 0;
+    /**
+     * Player resources
+     */
+    public static int[] shipResources = new int[]{100, 100, 100, 100};
+    public static int c_difficulty = 1;
+    public static int c_mapSize = 1;
+    public static boolean localized = false;
+    public static int[] fontWidthsLarge = new int[]{9, 9, 7, 9, 8, 8, 9, 10, 6, 6, 10, 6, 14, 10, 8, 9, 9, 8, 7, 7, 10, 10, 12, 9, 9, 7, 4, 4, 4, 4, 2, 8, 8, 8, 8, 8, 8, 8, 7, 8, 8, 12, 10, 10, 11, 10, 10, 11, 12, 6, 9, 12, 10, 14, 11, 11, 10, 11, 12, 8, 10, 11, 12, 16, 12, 12, 10, 6, 6, 7, 6, 7, 8, 9, 8, 5};
+    public static int[] fontWidthsSmall = new int[]{4, 4, 4, 4, 4, 2, 4, 4, 1, 1, 4, 1, 7, 4, 5, 4, 4, 2, 4, 2, 4, 4, 5, 3, 4, 3, 1, 1, 1, 1, 2, 4, 2, 4, 4, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 5, 5, 6, 6, 1, 4, 5, 4, 8, 6, 6, 6, 6, 6, 5, 5, 5, 5, 7, 5, 5, 5, 3, 2, 4, 2, 2, 5, 3, 4, 0};
+    public static int[] fontWidthsNum = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 3, 2, 3, 3, 3, 3, 3, 3, 3, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static final BitmapFont largeFont = new BitmapFont("/GASwh12.png", fontWidthsLarge, (byte) 0);
+    public static final BitmapFont numberFont = new BitmapFont("/fontNumSmall.png", fontWidthsNum, (byte) 0);
+    public static final BitmapFont smallFont = new BitmapFont("/font_small.png", fontWidthsSmall, (byte) 0);
+    public static Midlet midlet;
+    private static int savedHeroX;
+    private static int savedHeroY;
+    /**
+     * Time of the last income update
+     */
+    public static long lastUpdateTime;
+    /**
+     * Update interval (ms)
+     */
+    public static int updateInterval = 3000;
+    /**
+     * Pause dialog state
+     */
+    private static boolean pauseShown = false;
+    /**
+     * Loading progress (0-100)
+     */
+    public static int loadProgress = 0;
+    private static boolean debugShown = false;
+    /**
+     * Minimap visible flag
+     */
+    public static boolean autoScroll = true;
+    public static boolean blinkOn = false;
+    public static final int panelX = screenCenterX - 64;
+    public static final int panelIconX = panelX + 7;
+    public static final int panelY = screenCenterY - 64 - 14;
+    /**
+     * Selected minimap overlay
+     */
+    public static int menuSelection = 0;
+    private int cityMenuRow = 0;
+    public static int cityMenuCol = 0;
+    public static boolean showCostPopup = false;
+    public static int popupTimer = 0;
+    public static int hudDirty = 15;
+    public static final int[] hudX = new int[]{23, 75, 125, 174};
+    /**
+     * Colony name list
+     */
+    private static final String[] islandNames = new String[]{"Jamaica", "Barbados", "Nomre de Diose", "Martinique", "San Domingo", "Guadeloupe", "Caicos", "Antigua", "Kar-Nikobare", "Ceram Sea", "Mannaune", "Halmahera"};
+    /**
+     * Message dialog visible flag
+     */
+    public static boolean messageVisible = false;
+    /**
+     * Message dialog text
+     */
+    public static String messageText = "";
+    /**
+     * Message dialog mode (0 - closes by itself, 1 - Ok, 2 - Ok/No)
+     */
+    public static int messageType = 0;
+    public static int messageDuration = 0;
+    public static int messageElapsed = 0;
+    /**
+     * Action id handled when the message is closed
+     */
+    public static int messageAction = 0;
+    public static int messageIcon = -1;
+    static int heroDirIndexX = 0;
+    static int heroAnimCounter = 0;
+    static int heroDirIndexY = 0;
+    static int heroAnimCounter2 = 0;
+    public static boolean attackIncoming = false;
+    public static int attackTimer = 0;
+    public static int attackTarget = 0;
+    public static int[] attackTroops;
+    public static int[] attackDefence;
+    static int routeIndex = 0;
+    /**
+     * Movement steps of the enemy ship and of the player ship
+     */
+    public static int stepSizeHero = 2;
+    public static int stepSizeScroll = 2;
+    public static int incomeScale = 5;
+    public static int upkeepScale = 5;
+    private static int[] cachedA = new int[30];
+    private static int[] cachedB = new int[30];
+    private static int[] cachedC = new int[30];
+    private static int[] cachedD = new int[30];
+    private static int[] cachedE = new int[30];
+    private static int[] cachedF = new int[30];
+    /**
+     * Shared random generator
+     */
+    private static final Random random = new Random(System.currentTimeMillis());
+    public static boolean savedFlag = false;
+
+    public IslandConquestCanvas(Midlet midletIn) {
+        midlet = midletIn;
+        loadSettings();
+        setFullScreenMode(true);
+        screenState = 0;
+        loadImages();
+        Thread thread;
+        (thread = new Thread(this)).start();
+        MenuScreens.canvas = this;
+    }
+
+    public static int screenState = 1;
+
+    public static void resetGame() {
+        messageVisible = false;
+        targetX = 1712;
+        targetY = 432;
+        troopTypes.removeAllElements();
+        Fleet.ships.removeAllElements();
+        gameMode = 0;
+        viewState = 0;
+        for (int i = 0; i < shipResources.length; i++) {
+            shipResources[i] = 500;
+            islandResources[i] = 500;
+        }
+        shipTroops[0] = 10;
+        islandTroops[0] = 10;
+        for (int i = 1; i < shipTroops.length; i++) {
+            shipTroops[i] = 0;
+            islandTroops[i] = 0;
+        }
+        switch (c_difficulty) {
+            case 0:
+                stepSizeHero = 2;
+                stepSizeScroll = 2;
+                incomeScale = 3;
+                upkeepScale = 3;
+                break;
+            case 1:
+                stepSizeHero = 4;
+                stepSizeScroll = 4;
+                incomeScale = 5;
+                upkeepScale = 5;
+                break;
+            case 2:
+                stepSizeHero = 8;
+                stepSizeScroll = 8;
+                incomeScale = 8;
+                upkeepScale = 8;
+                break;
+        }
+        switch (c_mapSize) {
+            case 0:
+                stepSizeHero >>= 1;
+                upkeepScale -= 2;
+                incomeScale += 2;
+                break;
+            case 1:
+                if (c_difficulty != 0) {
+                    stepSizeHero--;
+                }
+                break;
+            case 2:
+                upkeepScale++;
+                break;
+        }
+        for (int i = 0; i < ColonyScreen.researched.length; i++) {
+            ColonyScreen.researched[i] = false;
+        }
+        for (int i = 0; i < BattleScreen.defaultStats.length; i++) {
+            BattleScreen.stats[i] = BattleScreen.defaultStats[i];
+        }
+        for (int i = 0; i < ColonyScreen.costs[4].length; i++) {
+            ColonyScreen.costs[4][i] = 300;
+        }
+        midlet.startTask(1);
+        showTutorial(0);
+    }
+
+    private static void applyMissionSetup() {
+        if (MenuScreens.c_region == 0) {
+            switch (missionIndex) {
+                case 0:
+                    shipResources[1] = 3000;
+                    shipResources[0] = 3000;
+                    shipResources[3] = 3000;
+                    shipResources[2] = 3000;
+                    shipTroops[0] = 20;
+                    islandTroops[0] = 20;
+                    islandResources[1] = 1500;
+                    islandResources[0] = 1500;
+                    islandResources[3] = 1500;
+                    islandResources[2] = 1500;
+                    return;
+                case 1:
+                    addUnit(false, 10, 10, random(5, 30), random(5, 20), random(5, 20), random(2, 4), true, false, false, false);
+                    addUnit(false, 11, 10, random(5, 30), random(5, 20), random(5, 20), random(2, 4), true, false, false, false);
+                    addUnit(false, 12, 10, random(5, 30), random(5, 20), random(5, 20), random(2, 4), true, false, false, false);
+                    addUnit(false, 14, 10, random(5, 30), random(5, 20), random(5, 20), random(2, 4), true, false, false, false);
+                    addUnit(false, 15, 10, random(5, 30), random(5, 20), random(5, 20), random(2, 4), true, false, false, false);
+                    addUnit(false, 17, 10, random(5, 30), random(5, 20), random(5, 20), random(2, 4), true, false, false, false);
+                    addUnit(false, 18, 10, random(5, 30), random(5, 20), random(5, 20), random(2, 4), true, false, false, false);
+                    addUnit(false, 19, 10, random(5, 30), random(5, 20), random(5, 20), random(2, 4), true, false, false, false);
+                    shipTroops[0] = 50;
+                    shipTroops[1] = 20;
+                    shipTroops[3] = 5;
+                    shipResources[1] = 5000;
+                    shipResources[0] = 5000;
+                    shipResources[3] = 5000;
+                    shipResources[2] = 5000;
+                    return;
+                case 2:
+                case 3:
+                case 4:
+                    return;
+                case 5:
+                    addUnit(true, 21, 10, random(5, 20), random(5, 20), random(5, 15), 1, true, false, false, false);
+                    addUnit(true, 22, 10, random(5, 20), random(5, 20), random(5, 15), 1, true, false, false, false);
+                    addUnit(true, 23, 10, random(5, 20), random(5, 20), random(5, 15), 1, true, false, false, false);
+                    addUnit(true, 24, 10, random(5, 20), random(5, 20), random(5, 15), 1, true, false, false, false);
+                    addUnit(true, 25, 10, random(5, 20), random(5, 20), random(5, 15), 1, true, false, false, false);
+                    addUnit(true, 26, 10, random(5, 20), random(5, 20), random(5, 15), 1, true, false, false, false);
+                    addUnit(true, 27, 10, random(5, 20), random(5, 20), random(5, 15), 1, true, false, false, false);
+                    addUnit(true, 28, 10, random(5, 20), random(5, 20), random(5, 15), 1, true, false, false, false);
+                    islandTroops[0] = 50;
+                    islandTroops[1] = 30;
+                    islandResources[1] = 10000;
+                    islandResources[0] = 10000;
+                    islandResources[3] = 10000;
+                    islandResources[2] = 10000;
+                    break;
+            }
+            return;
+        }
+        switch (missionIndex) {
+            case 0:
+                shipResources[1] = 3000;
+                shipResources[0] = 3000;
+                shipResources[3] = 3000;
+                shipResources[2] = 3000;
+                shipTroops[0] = 20;
+                return;
+            case 3:
+                addUnit(true, 8, 10, 0, random(5, 20), 3, 1, true, false, false, false);
+                addUnit(true, 10, 10, 0, random(5, 20), 3, 1, true, false, false, false);
+                addUnit(true, 11, 10, 0, random(5, 20), 3, 1, true, false, false, false);
+                addUnit(true, 13, 10, 0, random(5, 20), 3, 1, true, false, false, false);
+                addUnit(true, 14, 10, 0, random(5, 20), 3, 1, true, false, false, false);
+                addUnit(true, 15, 10, 0, random(5, 20), 3, 1, true, false, false, false);
+                islandResources[1] = 7000;
+                islandResources[0] = 7000;
+                islandResources[3] = 7000;
+                islandResources[2] = 7000;
+                islandTroops[0] = 50;
+                islandTroops[1] = 50;
+                islandTroops[2] = 10;
+                return;
+            case 6:
+                addUnit(false, 10, 10, 10, random(5, 20), 10, 0, true, false, false, false);
+                addUnit(false, 11, 10, 10, random(5, 20), 10, 0, true, false, false, false);
+                addUnit(false, 12, 10, 10, random(5, 20), 10, 0, true, false, false, false);
+                addUnit(false, 14, 10, 10, random(5, 20), 10, 0, true, false, false, false);
+                addUnit(false, 15, 10, 10, random(5, 20), 10, 0, true, false, false, false);
+                addUnit(false, 17, 10, 10, random(5, 20), 10, 0, true, false, false, false);
+                addUnit(false, 18, 10, 10, random(5, 20), 10, 0, true, false, false, false);
+                break;
+        }
+    }
+
+    /**
+     * Add a new player colony or enemy colony with the given troops and
+     * buildings
+     */
+    private static void addUnit(boolean pcolony, int kind, int n0, int n1, int n2, int n3, int n4, boolean f0, boolean f1, boolean f2, boolean f3) {
+        AnimationState unit;
+        if (pcolony) {
+            unit = addColony(kind, false);
+        } else {
+            unit = addShip(kind);
+        }
+        unit.counts[0] = n0;
+        unit.counts[1] = n1;
+        unit.counts[2] = n2;
+        unit.counts[3] = n3;
+        unit.counts[4] = n4;
+        if (f0) {
+            setShipTile(unit.kind, false);
+            unit.flags[3] = true;
+        }
+        if (f1) {
+            setTileMarkerB(unit.kind, false);
+            unit.flags[1] = true;
+        }
+        if (f2) {
+            setTileMarkerC(unit.kind, false);
+            unit.flags[2] = true;
+        }
+        if (f3) {
+            setTileMarkerA(unit.kind, pcolony, false);
+            unit.flags[4] = true;
+        }
+    }
+
+    protected final void paint(Graphics g) {
+        if (localized) {
+            drawLoading(g);
+        } else {
+            switch (screenState) {
+                case 0:
+                    MenuScreens.render(g);
+                    break;
+                case 1:
+                    if (!pauseShown) {
+                        updateGame();
+                    }
+                    drawWorld(g);
+            }
+        }
+    }
+
+    protected final void hideNotify() {
+        if (screenState == 1 && gameMode != 3) {
+            pauseShown = true;
+        }
+        SoundPlayer.stopCurrent();
+    }
+
+    protected final void showNotify() {
+        hudDirty = 15;
+    }
+
+    private void updateGame() {
+        switch (viewState) {
+            case 0:
+                moveOnTile();
+                break;
+            case 1:
+                moveStep(8);
+                break;
+            case 3:
+                steerToward(savedHeroX, savedHeroY);
+                break;
+        }
+        if (gameMode != 3 && System.currentTimeMillis() - lastUpdateTime > updateInterval) {
+            collectShipIncome();
+            collectIslandIncome();
+            lastUpdateTime = System.currentTimeMillis();
+            hudDirty = 15;
+        }
+        if (checkMissionResult() == 1) {
+            showMessage("Excellent! The mission is completed!", 1, 50, 500, 0);
+            return;
+        }
+        if (checkMissionResult() == 2) {
+            showMessage("Mission failed!", 1, 50, 501, 4);
+        }
+    }
+
+    /**
+     * Check mission victory/failure conditions
+     *
+     * @return result code (0-no, 1-win, 2-lose)
+     */
+    private static int checkMissionResult() {
+        if (campaignFlag == 0) {
+            if (MenuScreens.c_region == 0) {
+                switch (missionIndex) {
+                    case 0:
+                        return checkDefaultResult();
+                    case 1:
+                        if (islandOwned[10] == 1 && islandOwned[11] == 1 && islandOwned[12] == 1 && islandOwned[14] == 1 && islandOwned[15] == 1 && islandOwned[17] == 1
+                                && islandOwned[18] == 1 && islandOwned[19] == 1) {
+                            return 1;
+                        }
+                        if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                            return 2;
+                        }
+                        return 0;
+                    case 2:
+                        if (shipResources[2] >= 30000) {
+                            return 1;
+                        }
+                        if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                            return 2;
+                        }
+                        return 0;
+                    case 3:
+                        return checkDefaultResult();
+                    case 4:
+                        if (shipTroops[4] >= 200) {
+                            return 1;
+                        }
+                        if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                            return 2;
+                        }
+                        return 0;
+                    case 5:
+                        if (checkDefaultResult() == 1) {
+                            return 1;
+                        }
+                        for (int i = 21; i < 28; i++) {
+                            if (islandOwned[i] != 1) {
+                                return 2;
+                            }
+                        }
+                        return 0;
+                    case 6:
+                        return checkDefaultResult();
+                    case 7:
+                        if (islandOwned[0] == 1 && islandOwned[5] == 1 && islandOwned[7] == 1 && islandOwned[9] == 1 && islandOwned[17] == 1 && islandOwned[18] == 1
+                                && islandOwned[21] == 1 && islandOwned[22] == 1 && islandOwned[24] == 1 && islandOwned[25] == 1) {
+                            return 1;
+                        }
+                        if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                            return 2;
+                        }
+                        return 0;
+                    case 8:
+                        if (shipResources[0] >= 25000) {
+                            return 1;
+                        }
+                        if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                            return 2;
+                        }
+                        return 0;
+                    case 9:
+                        return checkDefaultResult();
+                    default:
+                        return 0;
+                }
+            }
+            switch (missionIndex) {
+                case 0:
+                case 2:
+                case 5:
+                case 9:
+                    return checkDefaultResult();
+                case 1:
+                    if (shipTroops[1] >= 100 && shipTroops[4] >= 50) {
+                        return 1;
+                    }
+                    if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                        return 2;
+                    }
+                    return 0;
+                case 3:
+                    if (checkDefaultResult() == 1) {
+                        return 1;
+                    }
+                    if (islandOwned[8] == 1 && islandOwned[10] == 1 && (islandOwned[11] == 1 || islandOwned[13] == 1) && islandOwned[14] == 1 && islandOwned[15] == 1) {
+                        return 0;
+                    }
+                    return 2;
+                case 4:
+                    if (shipResources[0] >= 40000) {
+                        return 1;
+                    }
+                    if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                        return 2;
+                    }
+                    return 0;
+                case 6:
+                    if (islandOwned[0] == 1 && islandOwned[1] == 1 && islandOwned[2] == 1 && islandOwned[3] == 1 && islandOwned[4] == 1 && islandOwned[5] == 1) {
+                        return 1;
+                    }
+                    if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                        return 2;
+                    }
+                    return 0;
+                case 7:
+                    if (shipResources[2] >= 50000) {
+                        return 1;
+                    }
+                    if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                        return 2;
+                    }
+                    return 0;
+                case 8:
+                    if (shipResources[1] >= 25000) {
+                        return 1;
+                    }
+                    if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                        return 2;
+                    }
+                    return 0;
+                default:
+                    return 0;
+            }
+        }
+        return checkDefaultResult();
+    }
+
+    private static int checkDefaultResult() {
+        if (Fleet.ships.isEmpty() && islandTroops[1] + islandTroops[2] + islandTroops[3] + islandTroops[4] == 0 && Fleet.isIdle()) {
+            return 1;
+        }
+        return (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) ? 2 : 0;
+    }
+
+    /**
+     * Add resource income from the player's colonies
+     */
+    private static void collectShipIncome() {
+        for (int i = 0; i < troopTypes.size(); i++) {
+            AnimationState unit;
+            if ((unit = (AnimationState) troopTypes.elementAt(i)).flags[3]) {
+                switch (unit.duration) {
+                    case 0:
+                    case 1:
+                        shipResources[1] += unit.counts[0] * incomeScale;
+                        break;
+                    case 2:
+                        shipResources[2] += unit.counts[0] * incomeScale;
+                        break;
+                    case 3:
+                        shipResources[3] += unit.counts[0] * incomeScale;
+                        break;
+                    case 4:
+                        shipResources[0] += unit.counts[0] * incomeScale;
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Main render demultiplexer
+     *
+     * @param g graphics context
+     */
+    private void drawWorld(Graphics g) {
+        if (gameMode != 3) {
+            drawSea(g);
+            drawMap(g);
+            drawHero(g);
+            drawIslandPrompt();
+        }
+        if (gameMode == 1) {
+            ColonyScreen.paint(g);
+        } else if (gameMode == 2) {
+            drawCityMenu(g);
+        } else if (gameMode == 3) {
+            BattleScreen.paint(g);
+            return;
+        }
+        if (gameMode != 3) {
+            drawHud(g);
+        }
+        if (autoScroll && !messageVisible) {
+            drawMinimap(g);
+        }
+        drawMessage(g);
+        if (attackIncoming) {
+            drawAttackWarning();
+        }
+        if (debugShown) {
+            drawResourceDebug(g);
+        }
+        if (pauseShown) {
+            drawPauseMenu(g);
+        }
+    }
+
+    public static void showTutorial(int i) {
+        if (campaignFlag != 0) {
+            return;
+        }
+        switch (missionIndex) {
+            case 0:
+                switch (i) {
+                    case 0:
+                        if (MenuScreens.c_region == 0) {
+                            showMessage("You are welcome on board, admiral! My name is Jack Stone, I'm the captain of the ship named \u00abFast\u00bb. Let me  bring you up to date", 1, 50, 200, 1);
+                            return;
+                        }
+                        showMessage("You are welcome on board, admiral! My name is  Jacques  Mathieu,  I\u2019m the captain of the ship named \u00abFast\u00bb. Let me  bring you up to date.", 1, 50, 200, 1);
+                        return;
+                    case 1:
+                        showMessage("Now I will show you the map of this region. To  conceal or to show it in the future press - 1", 1, 50, 201, 1);
+                        return;
+                    case 2:
+                        showMessage("Sir! I propose you to move to the nearest island and conquer it!", 1, 50, -1, 1);
+                        return;
+                    case 3:
+                        showMessage("Excellent! Peasants must be landed to this island. We must build them a house and make them to extract resources. The ship menu- button  fire, to move to the city - #", 1, 50, -1, 1);
+                        return;
+                    case 4:
+                        showMessage("Excellent! Resource extraction has been started in this island. Each island contains one of the resource types.", 1, 50, 202, 1);
+                        return;
+                    case 5:
+                        showMessage("So, to begin with, you need to colonize 4 islands for extraction all the resources-food, wood, metal and gold. To return to the ship press *", 1, 50, -1, 1);
+                        return;
+                    case 6:
+                        showMessage("In case all the islands are captures and all the resources are extracted, it is a hot time to build the houses for peasants in the island with some food.", 1, 50, -1, 1);
+                        return;
+                    case 7:
+                        showMessage("Now we can increase the population. For this purpose, enter the city menu, choose there  Units, then Peasants, and with a help of icon, (with hammer painted) bring the new peasants up.", 1, 50, 203, 1);
+                        return;
+                    case 8:
+                        showMessage("Bring up the peasants in this island and separate them among all our colonies. To go the peasants on board use the icon, pained with a ship, in a city menu", 1, 50, -1, 1);
+                        return;
+                    case 9:
+                        showMessage("You are on the right track. It is a hot time to build military constructions, to instruct the military and to show the enemy how powerful our empire is! But don\u2019t forget to protect our own islands \u2013leave garrisons on them", 1, 50, 204, 1);
+                        return;
+                    case 10:
+                        showMessage("In order to win this mission you need to colonize all islands. Every new military construction allows to increase your army", 1, 50, -1, 1);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    private static void drawPauseMenu(Graphics g) {
+        g.setColor(12183243);
+        g.fillRect(screenCenterX - 70, screenCenterY - 45, 140, 80);
+        g.setColor(9916193);
+        g.drawRect(screenCenterX - 70, screenCenterY - 45, 140, 80);
+        largeFont.drawString(g, "Pause", screenCenterX, screenCenterY, 33);
+        smallFont.drawString(g, "Continue", screenCenterX - 70 + 6, screenCenterY + 35 - 5, 36);
+    }
+
+    private static void drawLoading(Graphics g) {
+        g.setColor(-1);
+        g.fillRect(0, 0, 208, 208);
+        largeFont.drawString(g, "LOADING", screenCenterX, screenCenterY, 33);
+        g.setColor(65280);
+        g.drawRect(screenCenterX - 50, screenCenterY + 30, 100, 10);
+        g.fillRect(screenCenterX - 50, screenCenterY + 30 + 2, loadProgress, 6);
+    }
+
+    /**
+     * Draw resource debug overlay
+     *
+     * @param g graphics context
+     */
+    private static void drawResourceDebug(Graphics g) {
+        g.setColor(-1);
+        g.fillRect(0, 0, 208, 208);
+        smallFont.drawString(g, "food " + islandResources[1], 5, 5, 0);
+        smallFont.drawString(g, "metal " + islandResources[3], 5, 15, 0);
+        smallFont.drawString(g, "gold " + islandResources[2], 5, 25, 0);
+        smallFont.drawString(g, "wood " + islandResources[0], 5, 35, 0);
+        smallFont.drawString(g, "en str " + Fleet.strength, 5, 50, 0);
+        smallFont.drawString(g, "en str1 " + Fleet.secondStrength, 5, 65, 0);
+        smallFont.drawString(g, "en u on ship " + islandTroops[0] + " , " + islandTroops[1] + " , " + islandTroops[2] + " , " + islandTroops[3], 5, 80, 0);
+    }
+
+    /**
+     * Draw minimap and icons
+     *
+     * @param g graphics context
+     */
+    private static void drawMinimap(Graphics g) {
+        g.setColor(14600357);
+        g.fillRect(panelX, panelY, 128, 128);
+        g.setColor(9916193);
+        g.fillRect(panelX - 8, panelY, 8, 128);
+        g.fillRect(panelX + 128, panelY, 8, 128);
+        g.setColor(13593902);
+        g.fillRect(panelX - 4, panelY, 4, 128);
+        g.fillRect(panelX + 128, panelY, 4, 128);
+        g.drawImage(mapBackground, panelX - 16, panelY, 36);
+        g.drawImage(mapBackground, panelX - 16, panelY + 128, 0);
+        for (int i = 0; i < tileData.length; i++) {
+            int x = i % 128;
+            int y = i >> 7;
+            if (tileData[i] != 25) {
+                if (tileData[i] == 67) {
+                    g.setColor(16711680);
+                    g.fillRect(panelX + x - 1, panelY + y - 1, 2, 2);
+                } else if (tileData[i] == 70) {
+                    g.setColor(255);
+                    g.fillRect(panelX + x - 1, panelY + y - 1, 2, 2);
+                } else {
+                    g.setColor(10848856);
+                    g.fillRect(panelX + x, panelY + y, 1, 1);
+                }
+            }
+        }
+        int heroMapX = tileToScreenX(heroScreenX);
+        int heroMapY = pixelToTileY(heroScreenY);
+        if (MenuScreens.c_region == 0) {
+            g.setColor(16711680);
+        } else {
+            g.setColor(255);
+        }
+        g.fillRect(panelX + heroMapX, panelY + heroMapY, 2, 2);
+        if (ColonyScreen.researched[0]) {
+            int targetMapX = tileToScreenX(targetX);
+            int targetMapY = pixelToTileY(targetY);
+            if (MenuScreens.c_region == 0) {
+                g.setColor(255);
+            } else {
+                g.setColor(16711680);
+            }
+            g.fillRect(panelX + targetMapX, panelY + targetMapY, 2, 2);
+            smallFont.drawString(g, "" + islandTroops[1], panelX + targetMapX, panelY + targetMapY, 0);
+            if (PathFinder.path != null) {
+                for (int i = 0; i < PathFinder.path.length; i++) {
+                    int x = PathFinder.path[i] % 16 << 3;
+                    int y = PathFinder.path[i] >> 4 << 3;
+                    g.setColor(0);
+                    g.drawRect(panelX + x, panelY + y, 8, 8);
+                }
+            }
+            for (int i = 0; i < Fleet.ships.size(); i++) {
+                AnimationState unit = (AnimationState) Fleet.ships.elementAt(i);
+                int id;
+                int x = (id = islandIds[unit.kind]) % 16 * 8;
+                int y = id / 16 * 8;
+                int index;
+                if (menuSelection > 5 && menuSelection < 11) {
+                    index = menuSelection - 6;
+                } else {
+                    index = 0;
+                }
+                smallFont.drawString(g, "" + unit.counts[index], panelX + x, panelY + y, 0);
+            }
+        }
+        g.drawRect(panelX + tileColumn, panelY + tileRow, 11, 13);
+        if (attackIncoming) {
+            int id;
+            int x = (id = islandIds[attackTarget]) % 16 * 8;
+            int y = id / 16 * 8;
+            if (blinkOn) {
+                g.setColor(16711680);
+                g.drawRect(panelX + x, panelY + y, 10, 10);
+            }
+            blinkOn = !blinkOn;
+        }
+        for (int i = 0; i < 6; i++) {
+            drawFramed(g, buildingIcons, iconFrames[i], panelIconX + i * 20, panelY - 7, 36);
+        }
+        drawFramed(g, peasantIcon, new int[]{2, 0, 19, 14}, panelIconX, panelY + 128 + 7, 20);
+        for (int i = 0; i < resourceIconFrames.length - 1; i++) {
+            if (MenuScreens.c_region == 0) {
+                drawFramed(g, redIcon, resourceIconFramesRed[i], panelIconX + 23 + 20 * i, panelY + 128 + 7, 20);
+            } else {
+                drawFramed(g, blueIcon, resourceIconFrames[i], panelIconX + 23 + 20 * i, panelY + 128 + 7, 20);
+            }
+        }
+        if (MenuScreens.c_region == 0) {
+            drawFramed(g, redIcon, resourceIconFramesRed[3], panelIconX + 20 + 60, panelY + 128 + 9, 20);
+        } else {
+            drawFramed(g, blueIcon, resourceIconFrames[3], panelIconX + 20 + 60, panelY + 128 + 9 - 2, 20);
+        }
+        drawFramed(g, resourceImage, new int[]{57, 0, 16, 14}, panelIconX + 20 + 80, panelY + 128 + 7, 20);
+        g.setColor(16711680);
+        if (menuSelection < 6) {
+            g.drawRect(panelIconX - 1 + menuSelection * 20, panelY - 7 - 14, 17, 14);
+        } else {
+            g.drawRect(panelIconX - 1 + (menuSelection - 6) * 20, panelY + 128 + 6, 17, 15);
+        }
+        if (menuSelection == 0) {
+            return;
+        }
+        for (int i = 0; i < troopTypes.size(); i++) {
+            AnimationState unit = (AnimationState) troopTypes.elementAt(i);
+            int id;
+            int x = (id = islandIds[unit.kind]) % 16 * 8;
+            int y = id / 16 * 8;
+            if (menuSelection < 6) {
+                if (unit.flags[menuSelection - 1]) {
+                    drawFramed(g, buildingIcons, iconFrames[6], panelX + x, panelY + y, 0);
+                } else if (ColonyScreen.buildAllowed[menuSelection - 1][unit.duration]) {
+                    drawFramed(g, buildingIcons, iconFrames[7], panelX + x, panelY + y, 0);
+                } else {
+                    drawFramed(g, buildingIcons, iconFrames[8], panelX + x, panelY + y, 0);
+                }
+            } else if (menuSelection < 11) {
+                int count = unit.counts[menuSelection - 6];
+                smallFont.drawString(g, "" + count, panelX + x, panelY + y, 20);
+            } else {
+                switch (unit.duration) {
+                    case 0:
+                    case 1:
+                        g.setColor(65280);
+                        break;
+                    case 2:
+                        g.setColor(16769792);
+                        break;
+                    case 3:
+                        g.setColor(7698040);
+                        break;
+                    case 4:
+                        g.setColor(10438658);
+                        break;
+                }
+                g.fillRect(panelX + x, panelY + y, 8, 8);
+            }
+        }
+    }
+
+    private void drawCityMenu(Graphics g) {
+        g.drawImage(shipMapImage, 0, 0, 0);
+        g.setColor(0);
+        smallFont.drawString(g, "Fast", screenCenterX + 10, 10, 17);
+        switch (menuPage) {
+            case 0:
+                for (int i = 0; i < ColonyScreen.unitNames.length; i++) {
+                    largeFont.drawString(g, ColonyScreen.unitNames[i], screenCenterX, 30 + 26 * i, 17);
+                    if (cityMenuRow == i) {
+                        g.drawRect(30, 30 + 26 * i - 5, 148, 25);
+                    }
+                }
+                break;
+            case 1:
+                largeFont.drawString(g, ColonyScreen.unitNames[cityMenuRow], screenCenterX, 20, 17);
+                switch (cityMenuRow) {
+                    case 0:
+                        g.drawImage(peasantIcon, 50, 40, 0);
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                        if (MenuScreens.c_region == 0) {
+                            drawFramed(g, redIcon, cityIconFramesRed[cityMenuRow - 1], 50, 40, 0);
+                        } else {
+                            drawFramed(g, blueIcon, cityIconFrames[cityMenuRow - 1], 50, 40, 0);
+                        }
+                        break;
+                    case 4:
+                        if (MenuScreens.c_region == 0) {
+                            drawFramed(g, redIcon, cityIconFramesRed[cityMenuRow - 1], 50, 34, 0);
+                        } else {
+                            drawFramed(g, blueIcon, cityIconFrames[cityMenuRow - 1], 50, 34, 0);
+                        }
+                        break;
+                }
+                for (int i = 0; i < 5; i++) {
+                    if (i < 3) {
+                        smallFont.drawString(g, ColonyScreen.unitInfo[cityMenuRow][i], 92, 40 + i * 10, 0);
+                    } else {
+                        smallFont.drawString(g, ColonyScreen.unitInfo[cityMenuRow][i], ColonyScreen.infoX, 40 + i * 10, 17);
+                    }
+                }
+                largeFont.drawString(g, "" + shipTroops[cityMenuRow], 45, 40, 24);
+                smallFont.drawString(g, "max " + maxTroopsFor(cityMenuRow), 45, 55, 24);
+                if (islandSelected && findColonyUnit(selectedIsland) != null) {
+                    largeFont.drawString(g, "Do land?", screenCenterX, 135, 17);
+                    AnimationState unit = findColonyUnit(selectedIsland);
+                    smallFont.drawString(g, "On island: " + unit.counts[cityMenuRow], screenCenterX, 155, 17);
+                }
+                break;
+            case 2: {
+                AnimationState unit = findColonyUnit(selectedIsland);
+                smallFont.drawString(g, "Ship", screenCenterX, 25, 17);
+                smallFont.drawString(g, "Island", screenCenterX, 178, 33);
+                g.drawImage(peasantIcon, 10, 40, 0);
+                g.drawImage(peasantIcon, 10, 162, 36);
+                smallFont.drawString(g, "" + shipTroops[0], 15, 80, 0);
+                smallFont.drawString(g, "" + unit.counts[0], 15, 127, 36);
+                for (int i = 0; i < shipTroops.length - 1; i++) {
+                    if (MenuScreens.c_region == 0) {
+                        drawFramed(g, redIcon, cityIconFramesRed[i], 46 + i * 36, 40, 0);
+                        drawFramed(g, redIcon, cityIconFramesRed[i], 46 + i * 36, 162, 36);
+                    } else {
+                        drawFramed(g, blueIcon, cityIconFrames[i], 46 + i * 36, 40, 0);
+                        drawFramed(g, blueIcon, cityIconFrames[i], 46 + i * 36, 162, 36);
+                    }
+                    smallFont.drawString(g, "" + shipTroops[i + 1], 51 + i * 36, 80, 0);
+                    smallFont.drawString(g, "" + unit.counts[i + 1], 51 + i * 36, 127, 36);
+                }
+                g.drawImage(arrowImage, 10 + cityMenuCol * 36, 93, 0);
+                break;
+            }
+        }
+        smallFont.drawString(g, "Back", 199, 178, 40);
+        smallFont.drawString(g, "Ok", 9, 178, 36);
+    }
+
+    /**
+     * Maximum number of troops of a type the ship can carry
+     */
+    private static int maxTroopsFor(int i) {
+        int count;
+        if ((count = countFlagged(troopTypes, ColonyScreen.requiredBuilding[i])) > 0) {
+            return count * ColonyScreen.unitsPerBuilding[i];
+        }
+        return 20;
+    }
+
+    private static void drawHud(Graphics g) {
+        if (hudDirty >= 15) {
+            g.drawImage(panelImage, 0, 208, 36);
+            numberFont.drawString(g, "" + shipResources[0], hudX[0], 200, 36);
+            numberFont.drawString(g, "" + shipResources[1], hudX[1], 200, 36);
+            numberFont.drawString(g, "" + shipResources[2], hudX[2], 200, 36);
+            numberFont.drawString(g, "" + shipResources[3], hudX[3], 200, 36);
+            hudDirty = 0;
+        }
+        if (showCostPopup) {
+            if (popupTimer < 30) {
+                popupTimer++;
+                g.setColor(12183243);
+                g.fillRect(screenCenterX - 50, 0, 100, 30);
+                g.setColor(13593902);
+                g.drawRect(screenCenterX - 50, 0, 100, 30);
+                int[] cost = shipTroops;
+                switch (viewState) {
+                    case 0:
+                        cost = shipTroops;
+                        break;
+                    case 2:
+                        cost = selectedShip.counts;
+                        break;
+                }
+                drawFramed(g, peasantIcon, new int[]{0, 0, 19, 14}, screenCenterX - 43 + 0 - 6, 2, 20);
+                smallFont.drawString(g, "" + cost[0], screenCenterX - 43 + 0, 15, 20);
+                for (int i = 0; i < resourceIconFrames.length - 1; i++) {
+                    if (MenuScreens.c_region == 0) {
+                        drawFramed(g, redIcon, resourceIconFramesRed[i], screenCenterX - 25 + 20 * i + 1, 2, 20);
+                    } else {
+                        drawFramed(g, blueIcon, resourceIconFrames[i], screenCenterX - 25 + 20 * i + 1, 2, 20);
+                    }
+                    smallFont.drawString(g, "" + cost[i + 1], screenCenterX - 25 + 20 * i + 1, 15, 20);
+                }
+                if (MenuScreens.c_region == 0) {
+                    drawFramed(g, redIcon, resourceIconFramesRed[3], screenCenterX - 25 + 60 - 6, 4, 20);
+                } else {
+                    drawFramed(g, blueIcon, resourceIconFrames[3], screenCenterX - 25 + 60 - 6, 4, 20);
+                }
+                smallFont.drawString(g, "" + cost[4], screenCenterX - 25 + 60, 15, 20);
+                return;
+            }
+            showCostPopup = false;
+            popupTimer = 0;
+        }
+    }
+
+    private void drawIslandPrompt() {
+        if (islandSelected && (dirX != 0 || dirY != 0) && viewState == 0) {
+            if (islandOwned[selectedIsland] == 0) {
+                String text = "";
+                switch (islandTypes[selectedIsland]) {
+                    case 0:
+                    case 1:
+                        text = "food.";
+                        break;
+                    case 2:
+                        text = "gold.";
+                        break;
+                    case 3:
+                        text = "metall.";
+                        break;
+                    case 4:
+                        text = "wood.";
+                        break;
+                }
+                showMessage("Is this island to be colonized? Rich in " + text, 2, 10, 101, 1);
+                return;
+            }
+            if (islandOwned[selectedIsland] == 2) {
+                if (shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] > 0) {
+                    AnimationState unit = findShipByColony(selectedIsland);
+                    int strength;
+                    String defence;
+                    if ((strength = unit.counts[1] * 1 + unit.counts[2] * 3 + unit.counts[3] * 8 + unit.counts[4] * 50) < 20) {
+                        defence = "\u0417\u0430\u0449\u0438\u0449\u0435\u043d \u043e\u0447\u0435\u043d\u044c \u0441\u043b\u0430\u0431\u043e.";
+                    } else if (strength < 40) {
+                        defence = "Weak defence.";
+                    } else if (strength < 100) {
+                        defence = "Average defence.";
+                    } else if (strength < 200) {
+                        defence = "Good defence.";
+                    } else {
+                        defence = "Strong defecne.";
+                    }
+                    showMessage("Is this island to be attacked?" + defence, 2, 10, 102, 1);
+                    return;
+                }
+                showMessage("There are no troops in the ship to attack this island!", 0, 50, -1, 1);
+            }
+        }
+    }
+
+    /**
+     * Make the island a player colony
+     */
+    private static AnimationState addColony(int i, boolean repaint) {
+        islandOwned[i] = 1;
+        troopTypes.addElement(new AnimationState(i));
+        colonyNames.addElement(islandNames[random(0, islandNames.length - 1)]);
+        tileData[islandTileOffsets[i]] = 66;
+        if (MenuScreens.c_region == 0) {
+            tileData[islandTileOffsets[i] + 1] = 67;
+        } else {
+            tileData[islandTileOffsets[i] + 1] = 70;
+        }
+        tileData[islandTileOffsets[i] + 128] = 68;
+        tileData[islandTileOffsets[i] + 128 + 1] = 69;
+        if (repaint) {
+            redrawMap();
+            if (troopTypes.size() == 1) {
+                showMessage("The colonization is completed!", 0, 50, 300, 2);
+            } else if (!messageVisible) {
+                showMessage("The colonization is completed!", 0, 50, -1, 2);
+            }
+        }
+        return (AnimationState) troopTypes.elementAt(troopTypes.size() - 1);
+    }
+
+    public static void removeColonyTiles(int i) {
+        drawTile(islandIds[findShipByColony(i).kind]);
+        for (int j = 0; j < Fleet.ships.size(); j++) {
+            AnimationState unit;
+            if ((unit = (AnimationState) Fleet.ships.elementAt(j)).kind == i) {
+                Fleet.ships.removeElementAt(j);
+            }
+        }
+        addColony(i, true);
+    }
+
+    public static void loseColony(int i) {
+        AnimationState unit;
+        int kind = (unit = findColonyUnit(i)).kind;
+        drawTile(islandIds[kind]);
+        for (int j = 0; j < troopTypes.size(); j++) {
+            AnimationState colony;
+            if ((colony = (AnimationState) troopTypes.elementAt(j)).kind == i) {
+                troopTypes.removeElementAt(j);
+            }
+        }
+        islandOwned[targetIslandIndex] = 0;
+        findSelectedFleetUnit();
+        if (viewState != 0) {
+            viewState = 3;
+            savedHeroX = heroScreenX;
+            savedHeroY = heroScreenY;
+        }
+    }
+
+    public static void clearTileMarker(int i, boolean repaint) {
+        if (markerOffsetsA[i] != 0) {
+            tileData[markerOffsetsA[i]] = 64;
+            tileData[markerOffsetsA[i] + 1] = 65;
+        }
+        if (repaint) {
+            redrawMap();
+        }
+    }
+
+    public static void setTileMarkerB(int i, boolean repaint) {
+        if (markerOffsetsB[i] != 0) {
+            tileData[markerOffsetsB[i]] = 78;
+            tileData[markerOffsetsB[i] + 1] = 79;
+            tileData[markerOffsetsB[i] + 128] = 94;
+            tileData[markerOffsetsB[i] + 128 + 1] = 95;
+        }
+        if (repaint) {
+            redrawMap();
+        }
+    }
+
+    public static void setTileMarkerC(int i, boolean repaint) {
+        if (markerOffsetsC[i] != 0) {
+            tileData[markerOffsetsC[i]] = 90;
+            tileData[markerOffsetsC[i] + 1] = 91;
+            tileData[markerOffsetsC[i] + 128] = 106;
+            tileData[markerOffsetsC[i] + 128 + 1] = 107;
+        }
+        if (repaint) {
+            redrawMap();
+        }
+    }
+
+    public static void setTileMarkerA(int i, boolean playerColony, boolean repaint) {
+        if (flagTileOffsets[i] != 0) {
+            if (playerColony) {
+                if (MenuScreens.c_region != 0) {
+                    tileData[flagTileOffsets[i]] = 93;
+                } else {
+                    tileData[flagTileOffsets[i]] = 92;
+                }
+            } else if (MenuScreens.c_region == 0) {
+                tileData[flagTileOffsets[i]] = 93;
+            } else {
+                tileData[flagTileOffsets[i]] = 92;
+            }
+            tileData[flagTileOffsets[i] + 128] = 108;
+        }
+        if (repaint) {
+            redrawMap();
+        }
+    }
+
+    public static void setShipTile(int i, boolean repaint) {
+        switch (islandTypes[i]) {
+            case 0:
+                tileData[shipTileOffsets[i]] = 86;
+                tileData[shipTileOffsets[i] + 1] = 87;
+                tileData[shipTileOffsets[i] + 128] = 103;
+                tileData[shipTileOffsets[i] + 128 + 1] = 103;
+                break;
+            case 1:
+                tileData[shipTileOffsets[i]] = 80;
+                tileData[shipTileOffsets[i] + 1] = 81;
+                tileData[shipTileOffsets[i] + 128] = 96;
+                tileData[shipTileOffsets[i] + 1 + 128] = 97;
+                break;
+            case 2:
+                tileData[shipTileOffsets[i]] = 88;
+                tileData[shipTileOffsets[i] + 128] = 104;
+                break;
+            case 3:
+                tileData[shipTileOffsets[i]] = 84;
+                tileData[shipTileOffsets[i] + 1] = 85;
+                tileData[shipTileOffsets[i] + 128] = 100;
+                tileData[shipTileOffsets[i] + 128 + 1] = 101;
+                break;
+            case 4:
+                tileData[shipTileOffsets[i]] = 82;
+                tileData[shipTileOffsets[i] + 1] = 83;
+                tileData[shipTileOffsets[i] + 128] = 98;
+                tileData[shipTileOffsets[i] + 128 + 1] = 99;
+                break;
+        }
+        if (repaint) {
+            redrawMap();
+        }
+    }
+
+    /**
+     * Show in-game modal message
+     *
+     * @param text     message text
+     * @param type     message kind
+     * @param duration wait time
+     * @param action   message action id
+     * @param icon     portrait id
+     */
+    public static void showMessage(String text, int type, int duration, int action, int icon) {
+        messageText = text;
+        messageType = type;
+        messageDuration = duration;
+        messageAction = action;
+        messageElapsed = 0;
+        messageVisible = true;
+        messageIcon = icon;
+    }
+
+    /**
+     * Render the modal message
+     *
+     * @param g context
+     */
+    private static void drawMessage(Graphics g) {
+        if (!messageVisible) {
+            return;
+        }
+        g.drawImage(messageBox, screenCenterX, 164, 33);
+        if (messageIcon != -1) {
+            drawWrappedText(g, messageText, 130, screenCenterX, 64);
+        } else {
+            drawWrappedText(g, messageText, 130, screenCenterX, 24);
+        }
+        if (messageIcon != -1) {
+            drawFramed(g, portraitImage, portraitFrames[messageIcon], screenCenterX, 60, 33);
+        }
+        switch (messageType) {
+            case 0:
+                if (messageElapsed < messageDuration) {
+                    messageElapsed++;
+                    if (messageElapsed > 10) {
+                        smallFont.drawString(g, "Ok", screenCenterX + 72 - 7, 160, 40);
+                        break;
+                    }
+                } else {
+                    messageVisible = false;
+                    if (messageAction != -1) {
+                        switch (messageAction) {
+                            case 300:
+                                showTutorial(3);
+                                break;
+                        }
+                        return;
+                    }
+                }
+                break;
+            case 1:
+                smallFont.drawString(g, "Ok", screenCenterX + 72 - 7, 160, 40);
+                break;
+            case 2:
+                smallFont.drawString(g, "No", screenCenterX + 72 - 7, 160, 40);
+                smallFont.drawString(g, "Ok", screenCenterX - 72 + 7, 160, 36);
+                break;
+        }
+    }
+
+    /**
+     * Draw wrapped text
+     *
+     * @param g     context
+     * @param width line width
+     * @param x     x
+     * @param y     y
+     */
+    public static void drawWrappedText(Graphics g, String text, int width, int x, int y) {
+        String[] cache = new String[30];
+        if (smallFont.stringWidth(text) > width) {
+            wrapText(text, width, cache, 50);
+        } else {
+            smallFont.drawString(g, text, x, y, 17);
+        }
+        for (int i = 0; i < 30; i++) {
+            if (cache[i] != null) {
+                smallFont.drawString(g, cache[i], x, y, 17);
+                y += smallFont.getLineHeight() + 1;
+            }
+        }
+    }
+
+    /**
+     * Split text into lines into the cache
+     *
+     * @param text     text
+     * @param width    line width
+     * @param cache    result cache
+     * @param maxWords max words
+     */
+    private static void wrapText(String text, int width, String[] cache, int maxWords) {
+        String[] parts = new String[maxWords];
+        int start = 0;
+        int count = 0;
+        int space = text.indexOf(" ", 0);
+        while (space != -1) {
+            parts[count] = text.substring(start, space);
+            start = space + 1;
+            count++;
+            if ((space = text.indexOf(" ", start)) == -1) {
+                parts[count] = text.substring(start);
+            }
+        }
+        int line = 0;
+        int word = 0;
+        while (word < maxWords && parts[word] != null) {
+            cache[line] = parts[word];
+            word++;
+            while (smallFont.stringWidth(cache[line] + parts[word]) < width && parts[word] != null) {
+                cache[line] = cache[line] + " " + parts[word];
+                word++;
+            }
+            line++;
+        }
+    }
+
+    /**
+     * Turn the player ship sprite toward its movement direction
+     */
+    private static void scrollHeroX() {
+        if (heroAnimCounter < 10) {
+            heroAnimCounter++;
+            return;
+        }
+        heroAnimCounter = 0;
+        if (dirX == -1) {
+            if (dirY == -1) {
+                heroDirIndexX = 1;
+            } else if (dirY == 1) {
+                heroDirIndexX = 7;
+            } else {
+                heroDirIndexX = 0;
+            }
+        } else if (dirX == 1) {
+            if (dirY == -1) {
+                heroDirIndexX = 3;
+            } else if (dirY == 1) {
+                heroDirIndexX = 5;
+            } else {
+                heroDirIndexX = 4;
+            }
+        } else if (dirY == -1) {
+            heroDirIndexX = 2;
+        } else if (dirY == 1) {
+            heroDirIndexX = 6;
+        }
+        if (heroDirIndexX > heroDirection) {
+            if (heroDirIndexX - heroDirection < heroDirection + (8 - heroDirIndexX)) {
+                heroDirection++;
+            } else {
+                heroDirection--;
+            }
+        } else if (heroDirIndexX < heroDirection) {
+            if (8 - heroDirection + heroDirIndexX < heroDirection - heroDirIndexX) {
+                heroDirection++;
+            } else {
+                heroDirection--;
+            }
+        }
+        if (heroDirection < 0) {
+            heroDirection = 7;
+        } else if (heroDirection > 7) {
+            heroDirection = 0;
+        }
+    }
+
+    /**
+     * Turn the enemy ship sprite toward its movement direction
+     */
+    private static void scrollHeroY() {
+        if (heroAnimCounter2 < 10) {
+            heroAnimCounter2++;
+            return;
+        }
+        heroAnimCounter2 = 0;
+        if (heroDirY == -1) {
+            if (heroDirY2 == -1) {
+                heroDirIndexY = 1;
+            } else if (heroDirY2 == 1) {
+                heroDirIndexY = 7;
+            } else {
+                heroDirIndexY = 0;
+            }
+        } else if (heroDirY == 1) {
+            if (heroDirY2 == -1) {
+                heroDirIndexY = 3;
+            } else if (heroDirY2 == 1) {
+                heroDirIndexY = 5;
+            } else {
+                heroDirIndexY = 4;
+            }
+        } else if (heroDirY2 == -1) {
+            heroDirIndexY = 2;
+        } else if (heroDirY2 == 1) {
+            heroDirIndexY = 6;
+        }
+        if (heroDirIndexY > heroDirX) {
+            if (heroDirIndexY - heroDirX < heroDirX + (8 - heroDirIndexY)) {
+                heroDirX++;
+            } else {
+                heroDirX--;
+            }
+        } else if (heroDirIndexY < heroDirX) {
+            if (8 - heroDirX + heroDirIndexY < heroDirX - heroDirIndexY) {
+                heroDirX++;
+            } else {
+                heroDirX--;
+            }
+        }
+        if (heroDirX < 0) {
+            heroDirX = 7;
+        } else if (heroDirX > 7) {
+            heroDirX = 0;
+        }
+    }
+
+    /**
+     * Draw the player ship at its screen position
+     *
+     * @param g context
+     */
+    private static void drawHero(Graphics g) {
+        scrollHeroX();
+        drawFramedClipped(g, heroSheet, unitFrameRects[heroDirection], worldToScreenX(heroScreenX), worldToScreenY(heroScreenY), 33);
+    }
+
+    public static void startAttack(int[] attack, int[] defence, int target) {
+        attackIncoming = true;
+        attackTarget = target;
+        attackTroops = attack;
+        attackDefence = defence;
+        gameMode = 0;
+    }
+
+    private static void drawAttackWarning() {
+        if (attackTimer == 1) {
+            showMessage("Our colony was attacked!", 0, 20, -1, 0);
+            attackTimer++;
+            return;
+        }
+        if (attackTimer < 20) {
+            attackTimer++;
+            return;
+        }
+        if (attackTimer < 40) {
+            attackTimer++;
+            autoScroll = true;
+            attackIncoming = true;
+            return;
+        }
+        attackIncoming = false;
+        attackTimer = 0;
+        autoScroll = false;
+        BattleScreen.startBattle(false, attackTroops, attackDefence, attackTarget);
+    }
+
+    /**
+     * Steer the enemy ship toward the next cell of its path
+     */
+    private static void steerHeroToRoute() {
+        if (routeIndex >= PathFinder.path.length) {
+            heroDirY = 0;
+            heroDirY2 = 0;
+            return;
+        }
+        int cell;
+        int cellX = (cell = PathFinder.path[routeIndex]) % 16 * 8 * 16 + 64;
+        int cellY = cell / 16 * 8 * 16 + 64;
+        if (targetX > cellX + 60) {
+            heroDirY = -1;
+        } else if (targetX < cellX - 60) {
+            heroDirY = 1;
+        } else {
+            heroDirY = 0;
+        }
+        if (targetY > cellY + 60) {
+            heroDirY2 = -1;
+        } else if (targetY < cellY - 60) {
+            heroDirY2 = 1;
+        } else {
+            heroDirY2 = 0;
+        }
+        if (Math.abs(targetX - cellX) <= 60 && Math.abs(targetY - cellY) <= 60) {
+            routeIndex++;
+            heroDirY = 0;
+            heroDirY2 = 0;
+        }
+    }
+
+    private static void moveHero() {
+        Fleet.update();
+        if (!Fleet.moving) {
+            return;
+        }
+        steerHeroToRoute();
+        scrollHeroY();
+        switch (heroDirY) {
+            case -1:
+                if (isWalkable(targetX - stepSizeHero, targetY)) {
+                    targetX -= stepSizeHero;
+                }
+                break;
+            case 1:
+                if (isWalkable(targetX + stepSizeHero, targetY)) {
+                    targetX += stepSizeHero;
+                }
+                break;
+        }
+        switch (heroDirY2) {
+            case -1:
+                if (isWalkable(targetX, targetY - stepSizeHero)) {
+                    targetY -= stepSizeHero;
+                }
+                break;
+            case 1:
+                if (isWalkable(targetX, targetY + stepSizeHero)) {
+                    targetY += stepSizeHero;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Make the free island the enemy ship stands at an enemy colony
+     */
+    public static AnimationState findSelectedFleetUnit() {
+        if (hasTargetIsland && islandOwned[targetIslandIndex] == 0) {
+            return addShip(targetIslandIndex);
+        }
+        return null;
+    }
+
+    private static AnimationState addShip(int index) {
+        islandOwned[index] = 2;
+        AnimationState unit = new AnimationState(index);
+        Fleet.ships.addElement(unit);
+        tileData[islandTileOffsets[index]] = 66;
+        if (MenuScreens.c_region == 0) {
+            tileData[islandTileOffsets[index] + 1] = 70;
+        } else {
+            tileData[islandTileOffsets[index] + 1] = 67;
+        }
+        tileData[islandTileOffsets[index] + 128] = 68;
+        tileData[islandTileOffsets[index] + 128 + 1] = 69;
+        redrawMap();
+        for (int i = 1; i < islandTroops.length; i++) {
+            int half = islandTroops[i] >> 1;
+            unit.counts[i] = half;
+            islandTroops[i] -= half;
+        }
+        return (AnimationState) Fleet.ships.elementAt(Fleet.ships.size() - 1);
+    }
+
+    private static void drawMap(Graphics g) {
+        if (gameMode != 3 && !pauseShown && !attackIncoming) {
+            moveHero();
+        }
+        drawFramedClipped(g, heroSheet, unitFrameRects[heroDirX], worldToScreenX(targetX), worldToScreenY(targetY), 33);
+    }
+
+    /**
+     * Add resource income from the enemy colonies
+     */
+    private static void collectIslandIncome() {
+        for (int i = 0; i < Fleet.ships.size(); i++) {
+            AnimationState unit;
+            if ((unit = (AnimationState) Fleet.ships.elementAt(i)).flags[3]) {
+                switch (unit.duration) {
+                    case 0:
+                    case 1:
+                        islandResources[1] += unit.counts[0] * upkeepScale;
+                        break;
+                    case 2:
+                        islandResources[2] += unit.counts[0] * upkeepScale;
+                        break;
+                    case 3:
+                        islandResources[3] += unit.counts[0] * upkeepScale;
+                        break;
+                    case 4:
+                        islandResources[0] += unit.counts[0] * upkeepScale;
+                        break;
+                }
+            }
+        }
+
+        for (int i = 0; i < islandResources.length; i++) {
+            if (islandResources[i] < 10) {
+                islandResources[i] = 10;
+            }
+        }
+    }
+
+    public static AnimationState findShipByColony(int i) {
+        AnimationState unit;
+        for (int j = 0; j < Fleet.ships.size(); j++) {
+            if ((unit = (AnimationState) Fleet.ships.elementAt(j)).kind == i) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    private static void drawSea(Graphics graphics) {
+        graphics.setClip(0, 0, 208, 180);
+        drawImage(graphics, mapImage, mapOffsetX, mapOffsetY, 0);
+        graphics.setClip(0, 0, 208, 208);
+    }
+
+    private boolean canMoveTo(int x, int y) {
+        int index;
+        if ((index = tileIndex(x, y)) >= 0 && index < tileData.length) {
+            if (viewState == 1) {
+                return true;
+            }
+            if (x > 0 && x < 128 * tileSize && y > 0 && y < 128 * tileSize) {
+                int id = tileIdAt(x, y);
+                islandSelected = false;
+                for (int i = 0; i < islandIds.length; i++) {
+                    if (islandIds[i] == id) {
+                        islandSelected = true;
+                        selectedIsland = i;
+                        return false;
+                    }
+                }
+                return alwaysTrue();
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static boolean isWalkable(int x, int y) {
+        if (tileIndex(x, y) < 0 || tileIndex(x, y) >= tileData.length) {
+            return false;
+        }
+        int id = tileIdAt(x, y);
+        hasTargetIsland = false;
+        for (int i = 0; i < islandIds.length; i++) {
+            if (islandIds[i] == id) {
+                hasTargetIsland = true;
+                targetIslandIndex = i;
+                if (targetIslandIndex == Fleet.targetIsland) {
+                    heroDirY = 0;
+                    heroDirY2 = 0;
+                }
+                return true;
+            }
+        }
+        return true;
+    }
+
+    public static AnimationState findColonyUnit(int i) {
+        AnimationState unit;
+        for (int j = 0; j < troopTypes.size(); j++) {
+            if ((unit = (AnimationState) troopTypes.elementAt(j)).kind == i) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    private static boolean alwaysTrue() {
+        return true;
+    }
+
+    /**
+     * Move the player ship and scroll the map with it
+     */
+    private void moveOnTile() {
+        switch (dirX) {
+            case -1:
+                if (canMoveTo(heroScreenX - stepSizeScroll, heroScreenY)) {
+                    if (worldToScreenX(heroScreenX) <= screenCenterX && scrollLeft(-stepSizeScroll)) {
+                        heroScreenX -= stepSizeScroll;
+                        scrollX -= stepSizeScroll;
+                    } else {
+                        heroScreenX -= stepSizeScroll;
+                    }
+                }
+                break;
+            case 1:
+                if (canMoveTo(heroScreenX + stepSizeScroll, heroScreenY)) {
+                    if (worldToScreenX(heroScreenX) >= screenCenterX && scrollRight(stepSizeScroll)) {
+                        heroScreenX += stepSizeScroll;
+                        scrollX += stepSizeScroll;
+                    } else {
+                        heroScreenX += stepSizeScroll;
+                    }
+                }
+                break;
+        }
+        switch (dirY) {
+            case -1:
+                if (canMoveTo(heroScreenX, heroScreenY - stepSizeScroll)) {
+                    if (worldToScreenY(heroScreenY) <= screenCenterY && scrollUp(-stepSizeScroll)) {
+                        heroScreenY -= stepSizeScroll;
+                        scrollY -= stepSizeScroll;
+                    } else {
+                        heroScreenY -= stepSizeScroll;
+                    }
+                }
+                break;
+            case 1:
+                if (canMoveTo(heroScreenX, heroScreenY + stepSizeScroll)) {
+                    if (worldToScreenY(heroScreenY) >= screenCenterY && scrollDown(stepSizeScroll)) {
+                        heroScreenY += stepSizeScroll;
+                        scrollY += stepSizeScroll;
+                    } else {
+                        heroScreenY += stepSizeScroll;
+                    }
+                }
+                break;
+        }
+    }
+
+    private boolean moveStep(int i) {
+        boolean movedX = true;
+        boolean movedY = true;
+        switch (dirX) {
+            case -1:
+                if (scrollLeft(-i)) {
+                    scrollX -= i;
+                } else {
+                    movedX = false;
+                }
+                break;
+            case 0:
+                movedX = false;
+                break;
+            case 1:
+                if (scrollRight(i)) {
+                    scrollX += i;
+                } else {
+                    movedX = false;
+                }
+                break;
+        }
+        switch (dirY) {
+            case -1:
+                if (scrollUp(-i)) {
+                    scrollY -= i;
+                } else {
+                    movedY = false;
+                }
+                break;
+            case 0:
+                movedY = false;
+                break;
+            case 1:
+                if (scrollDown(i)) {
+                    scrollY += i;
+                } else {
+                    movedY = false;
+                }
+                break;
+        }
+        if (!movedY && !movedX) {
+            return false;
+        }
+        return true;
+    }
+
+    private void steerToward(int goalX, int goalY) {
+        if (scrollX < goalX) {
+            dirX = 1;
+        } else if (scrollX > goalX) {
+            dirX = -1;
+        } else {
+            dirX = 0;
+        }
+        if (scrollY < goalY) {
+            dirY = 1;
+        } else if (scrollY > goalY) {
+            dirY = -1;
+        } else {
+            dirY = 0;
+        }
+        if (scrollX == goalX && scrollY == goalY) {
+            if (scrollX == heroScreenX && scrollY == heroScreenY) {
+                viewState = 0;
+            } else {
+                viewState = 2;
+                ColonyScreen.screenState = 0;
+            }
+            dirX = 0;
+            dirY = 0;
+        }
+        if (Math.abs(scrollX - goalX) < 8 && scrollX != goalX || Math.abs(scrollY - goalY) < 8 && scrollY != goalY) {
+            if (!moveStep(1)) {
+                if (savedHeroX == heroScreenX && savedHeroY == heroScreenY) {
+                    viewState = 0;
+                } else {
+                    viewState = 2;
+                    ColonyScreen.screenState = 0;
+                }
+                dirX = 0;
+                dirY = 0;
+            }
+        } else if (!moveStep(8)) {
+            if (savedHeroX == heroScreenX && savedHeroY == heroScreenY) {
+                viewState = 0;
+                showCostPopup = true;
+                popupTimer = 0;
+            } else {
+                viewState = 2;
+                ColonyScreen.screenState = 0;
+                showCostPopup = true;
+                popupTimer = 0;
+            }
+            dirX = 0;
+            dirY = 0;
+        }
+    }
+
+    private boolean scrollDown(int i) {
+        if (tileRow + visibleTilesY > 128) {
+            return false;
+        }
+        mapOffsetY -= i;
+        if (tileRow + visibleTilesY == 128) {
+            if (mapOffsetY < -(tileSize << 1)) {
+                mapOffsetY = -(tileSize << 1);
+                scrollY = (tileRow << tileShiftBits) + screenCenterY - mapOffsetY;
+                return false;
+            }
+        } else if (mapOffsetY <= -(tileSize << 1)) {
+            int overshoot = Math.abs(mapOffsetY + (tileSize << 1));
+            shiftMapDown();
+            mapOffsetY = -tileSize;
+            mapOffsetY -= overshoot;
+        }
+        return true;
+    }
+
+    private boolean scrollUp(int i) {
+        if (tileRow < 0) {
+            return false;
+        }
+        mapOffsetY -= i;
+        if (tileRow == 0) {
+            if (mapOffsetY >= 0) {
+                mapOffsetY = 0;
+                scrollY = (tileRow << tileShiftBits) + screenCenterY - mapOffsetY;
+                return false;
+            }
+        } else if (mapOffsetY >= 0) {
+            int overshoot = mapOffsetY;
+            shiftMapUp();
+            mapOffsetY = -tileSize;
+            mapOffsetY += overshoot;
+        }
+        return true;
+    }
+
+    private boolean scrollRight(int i) {
+        if (tileColumn + visibleTilesX > 128) {
+            return false;
+        }
+        mapOffsetX -= i;
+        if (tileColumn + visibleTilesX == 128) {
+            if (mapOffsetX < -(tileSize << 1)) {
+                mapOffsetX = -(tileSize << 1);
+                scrollX = (tileColumn << tileShiftBits) + screenCenterX - mapOffsetX;
+                return false;
+            }
+        } else if (mapOffsetX <= -(tileSize << 1)) {
+            int overshoot = Math.abs(mapOffsetX + (tileSize << 1));
+            shiftMapRight();
+            mapOffsetX = -tileSize;
+            mapOffsetX -= overshoot;
+        }
+        return true;
+    }
+
+    private boolean scrollLeft(int i) {
+        if (tileColumn < 0) {
+            return false;
+        }
+        mapOffsetX -= i;
+        if (tileColumn == 0) {
+            if (mapOffsetX > 0) {
+                mapOffsetX = 0;
+                scrollX = (tileColumn << tileShiftBits) + screenCenterX - mapOffsetX;
+                return false;
+            }
+        } else if (mapOffsetX >= 0) {
+            int overshoot = mapOffsetX;
+            shiftMapLeft();
+            mapOffsetX = -tileSize;
+            mapOffsetX += overshoot;
+        }
+        return true;
+    }
+
+    private static void redrawMap() {
+        try {
+            for (int i = 0; i < visibleTilesY; i++) {
+                for (int j = 0; j < visibleTilesX; j++) {
+                    short sid = tileAt(tileColumn + j, tileRow + i);
+                    drawFramed(mapGraphics, tileSheet, tileImageRect(sid), j << tileShiftBits, i << tileShiftBits, 0);
+                }
+            }
+            return;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+    private static void shiftMapLeft() {
+        tileColumn--;
+        for (int i = 2; i < visibleTilesX + 1; i++) {
+            mapStripGraphics.drawImage(mapImage, -bufferWidth + (i << tileShiftBits), 0, 0);
+            mapGraphics.drawImage(mapStrip, bufferWidth - (i - 1 << tileShiftBits), 0, 0);
+        }
+        for (int i = 0; i < visibleTilesY; i++) {
+            short sid = tileAt(tileColumn, tileRow + i);
+            drawFramed(mapGraphics, tileSheet, tileImageRect(sid), 0, i << tileShiftBits, 0);
+        }
+    }
+
+    private static void shiftMapRight() {
+        tileColumn++;
+        mapGraphics.drawImage(mapImage, -tileSize, 0, 0);
+        for (int i = 0; i < visibleTilesY; i++) {
+            short sid = tileAt(tileColumn + visibleTilesX - 1, tileRow + i);
+            drawFramed(mapGraphics, tileSheet, tileImageRect(sid), bufferWidth - tileSize, i << tileShiftBits, 0);
+        }
+    }
+
+    private static void shiftMapUp() {
+        tileRow--;
+        for (int i = 2; i < visibleTilesY + 1; i++) {
+            mapStripVGraphics.drawImage(mapImage, 0, -bufferHeight + (i << tileShiftBits), 0);
+            mapGraphics.drawImage(mapStripV, 0, bufferHeight - (i - 1 << tileShiftBits), 0);
+        }
+        for (int i = 0; i < visibleTilesX; i++) {
+            short sid = tileAt(tileColumn + i, tileRow);
+            drawFramed(mapGraphics, tileSheet, tileImageRect(sid), i << tileShiftBits, 0, 0);
+        }
+    }
+
+    private static void shiftMapDown() {
+        tileRow++;
+        mapGraphics.drawImage(mapImage, 0, -tileSize, 0);
+        for (int i = 0; i < visibleTilesX; i++) {
+            short sid = tileAt(tileColumn + i, tileRow + visibleTilesY - 1);
+            drawFramed(mapGraphics, tileSheet, tileImageRect(sid), i << tileShiftBits, bufferHeight - tileSize, 0);
+        }
+    }
+
+    private static int[] tileImageRect(int tile) {
+        return new int[]{(tile - ((tile >> chunkShift) << chunkShift)) << tileShiftBits, (tile >> chunkShift) << tileShiftBits, tileSize, tileSize};
+    }
+
+    private static short tileAt(int x, int y) {
+        int index;
+        if ((index = (y << 7) + x) >= 0 && index < tileData.length) {
+            return unsignedByte(tileData[index]);
+        }
+        return 25;
+    }
+
+    private static int tileIndex(int x, int y) {
+        int tileX = tileToScreenX(x);
+        int tileY;
+        return ((tileY = pixelToTileY(y)) << 7) + tileX;
+    }
+
+    public static int tileIdAt(int x, int y) {
+        int cellX = x / mapScale;
+        int cellY;
+        return (cellY = y / mapScale) * mapRowWidth + cellX;
+    }
+
+    private static int tileToScreenX(int x) {
+        return x >> tileShiftBits;
+    }
+
+    private static int pixelToTileY(int y) {
+        return y >> tileShiftBits;
+    }
+
+    private static int worldToScreenX(int x) {
+        return x - (tileColumn << tileShiftBits) + mapOffsetX;
+    }
+
+    private static int worldToScreenY(int y) {
+        return y - (tileRow << tileShiftBits) + mapOffsetY;
+    }
+
+    private static int tileXOffset(int offset) {
+        return offset % 128 << tileShiftBits;
+    }
+
+    private static int tileYOffset(int offset) {
+        return offset / 128 << tileShiftBits;
+    }
+
+    protected final void keyPressed(int key) {
+        if (!localized && !attackIncoming) {
+            if (screenState == 1) {
+                if (pauseShown && key != -6) {
+                    return;
+                }
+                if (pauseShown && key == -6) {
+                    pauseShown = false;
+                    return;
+                }
+                handleKey(key);
+            } else {
+                MenuScreens.handleKey(key);
+            }
+        }
+    }
+
+    private void handleKey(int key) {
+        if (messageVisible) {
+            hudDirty = 15;
+            if (key == -6) {
+                switch (messageAction) {
+                    case -1:
+                        messageVisible = false;
+                        return;
+                    case 101:
+                        messageVisible = false;
+                        addColony(selectedIsland, true);
+                        return;
+                    case 102:
+                        for (int i = 0; i < Fleet.ships.size(); i++) {
+                            AnimationState unit;
+                            if ((unit = (AnimationState) Fleet.ships.elementAt(i)).kind == selectedIsland) {
+                                messageVisible = false;
+                                BattleScreen.startBattle(true, shipTroops, unit.counts, selectedIsland);
+                                return;
+                            }
+                        }
+                        return;
+                    case 104:
+                        showMessage("Save the current game? (This will wipe out all previously saved games)", 2, 50, 105, 0);
+                        return;
+                    case 105:
+                        saveGame();
+                        savedFlag = true;
+                        midlet.startTask(0);
+                        screenState = 0;
+                        MenuScreens.screen = 1;
+                        messageVisible = false;
+                        break;
+                }
+                return;
+            }
+            if (key == -7) {
+                switch (messageAction) {
+                    case -1:
+                    case 101:
+                    case 102:
+                    case 104:
+                        messageVisible = false;
+                        return;
+                    case 105:
+                        midlet.startTask(0);
+                        screenState = 0;
+                        MenuScreens.screen = 1;
+                        messageVisible = false;
+                        return;
+                    case 200:
+                        showTutorial(1);
+                        return;
+                    case 201:
+                        showTutorial(2);
+                        return;
+                    case 202:
+                        showTutorial(5);
+                        return;
+                    case 203:
+                        showTutorial(8);
+                        return;
+                    case 204:
+                        showTutorial(10);
+                        return;
+                    case 500:
+                        if (campaignFlag == 0) {
+                            missionIndex++;
+                            sameMission = true;
+                            midlet.startTask(0);
+                            screenState = 0;
+                            MenuScreens.screen = 12;
+                            if (missionIndex >= 10) {
+                                MenuScreens.showingInfo = 1;
+                            } else if (MenuScreens.c_region == 0) {
+                                if (unlockedEasyMissions < missionIndex) {
+                                    unlockedEasyMissions = missionIndex;
+                                }
+                            } else if (unlockedHardMissions < missionIndex) {
+                                unlockedHardMissions = missionIndex;
+                            }
+                        } else {
+                            midlet.startTask(0);
+                            screenState = 0;
+                            MenuScreens.screen = 1;
+                        }
+                        messageVisible = false;
+                        return;
+                    case 501:
+                        midlet.startTask(0);
+                        screenState = 0;
+                        MenuScreens.screen = 12;
+                        messageVisible = false;
+                        break;
+                }
+            }
+            return;
+        }
+        if (gameMode == 1 && key != 42 && key != 48 && key != 35) {
+            ColonyScreen.handleKey(key);
+            return;
+        }
+        if (gameMode == 3) {
+            BattleScreen.handleKey(key);
+            return;
+        }
+        switch (key) {
+            case -7:
+                autoScroll = false;
+                if (gameMode == 2) {
+                    if (menuPage == 1) {
+                        menuPage = 0;
+                        return;
+                    }
+                    gameMode = 0;
+                    return;
+                }
+                if (gameMode == 0) {
+                    showMessage("Do you really want to quit the game?", 2, 50, 104, 0);
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                autoScroll = false;
+                if (gameMode == 0) {
+                    if (viewState == 2) {
+                        gameMode = 1;
+                        return;
+                    }
+                    if (viewState == 0) {
+                        if (key != -6) {
+                            gameMode = 2;
+                            if (islandSelected && findColonyUnit(selectedIsland) != null) {
+                                menuPage = 2;
+                                return;
+                            }
+                            menuPage = 0;
+                            return;
+                        }
+                        pauseShown = !pauseShown;
+                        return;
+                    }
+                    break;
+                }
+                if (gameMode == 2) {
+                    if (menuPage == 0) {
+                        menuPage = 1;
+                        return;
+                    }
+                    if (menuPage == 1 && islandSelected && findColonyUnit(selectedIsland) != null && shipTroops[cityMenuRow] > 0) {
+                        AnimationState unit;
+                        if ((unit = findColonyUnit(selectedIsland)).counts[cityMenuRow] < ColonyScreen.islandCapacity[unit.duration][cityMenuRow]) {
+                            shipTroops[cityMenuRow]--;
+                            unit.counts[cityMenuRow]++;
+                            break;
+                        }
+                        showMessage("There is no space in the island!", 0, 50, -1, 1);
+                        return;
+                    }
+                }
+                break;
+            case -4:
+            case 54:
+                if (gameMode == 0) {
+                    if (!autoScroll) {
+                        dirX = 1;
+                        return;
+                    }
+                    if (menuSelection < 11) {
+                        menuSelection++;
+                        return;
+                    }
+                    menuSelection = 0;
+                    return;
+                }
+                if (gameMode == 2 && menuPage == 2) {
+                    if (cityMenuCol < shipTroops.length - 1) {
+                        cityMenuCol++;
+                        return;
+                    }
+                    cityMenuCol = 0;
+                    return;
+                }
+                break;
+            case -3:
+            case 52:
+                if (gameMode == 0) {
+                    if (!autoScroll) {
+                        dirX = -1;
+                        return;
+                    }
+                    if (menuSelection > 0) {
+                        menuSelection--;
+                        return;
+                    }
+                    menuSelection = 11;
+                    return;
+                }
+                if (gameMode == 2 && menuPage == 2) {
+                    if (cityMenuCol > 0) {
+                        cityMenuCol--;
+                        return;
+                    }
+                    cityMenuCol = shipTroops.length - 1;
+                    return;
+                }
+                break;
+            case -2:
+            case 56:
+                if (gameMode == 0) {
+                    if (!autoScroll) {
+                        dirY = 1;
+                        return;
+                    }
+                    break;
+                }
+                if (gameMode == 2) {
+                    if (menuPage != 2) {
+                        if (cityMenuRow < ColonyScreen.unitNames.length - 1) {
+                            cityMenuRow++;
+                            return;
+                        }
+                        cityMenuRow = 0;
+                        return;
+                    }
+                    if (islandSelected && findColonyUnit(selectedIsland) != null && shipTroops[cityMenuCol] > 0) {
+                        AnimationState unit;
+                        if ((unit = findColonyUnit(selectedIsland)).counts[cityMenuCol] < troopCapacity(unit, cityMenuCol, troopTypes)) {
+                            shipTroops[cityMenuCol]--;
+                            unit.counts[cityMenuCol]++;
+                            break;
+                        }
+                        showMessage("There is no space in the island!", 0, 50, -1, 1);
+                        return;
+                    }
+                }
+                break;
+            case -1:
+            case 50:
+                if (gameMode == 0) {
+                    if (!autoScroll) {
+                        dirY = -1;
+                        return;
+                    }
+                    break;
+                }
+                if (gameMode == 2) {
+                    if (menuPage != 2) {
+                        if (cityMenuRow > 0) {
+                            cityMenuRow--;
+                            return;
+                        }
+                        cityMenuRow = ColonyScreen.unitNames.length - 1;
+                        return;
+                    }
+                    if (islandSelected && findColonyUnit(selectedIsland) != null) {
+                        AnimationState unit;
+                        if ((unit = findColonyUnit(selectedIsland)).counts[cityMenuCol] > 0) {
+                            if (shipTroops[cityMenuCol] < countFlagged(troopTypes, ColonyScreen.requiredBuilding[cityMenuCol]) * ColonyScreen.unitsPerBuilding[cityMenuCol]) {
+                                shipTroops[cityMenuCol]++;
+                                unit.counts[cityMenuCol]--;
+                                break;
+                            }
+                            showMessage("There is no space in the ship!", 0, 50, -1, 1);
+                        }
+                        return;
+                    }
+                }
+                break;
+            case 35:
+                autoScroll = false;
+                if (troopTypes.size() > 0) {
+                    if (viewState != 2) {
+                        if (islandSelected && findColonyUnit(selectedIsland) != null) {
+                            for (int i = 0; i < troopTypes.size(); i++) {
+                                if (((AnimationState) troopTypes.elementAt(i)).kind == selectedIsland) {
+                                    selectedShip = (AnimationState) troopTypes.elementAt(i);
+                                    shipIndex = i;
+                                }
+                            }
+                        } else {
+                            selectedShip = (AnimationState) troopTypes.elementAt(0);
+                            shipIndex = 0;
+                        }
+                    } else {
+                        shipIndex++;
+                        if (shipIndex >= troopTypes.size()) {
+                            shipIndex = 0;
+                        }
+                        selectedShip = (AnimationState) troopTypes.elementAt(shipIndex);
+                    }
+                    if (troopTypes.size() > shipIndex) {
+                        viewState = 3;
+                        savedHeroX = tileXOffset(islandTileOffsets[selectedShip.kind]);
+                        savedHeroY = tileYOffset(islandTileOffsets[selectedShip.kind]);
+                    }
+                }
+                gameMode = 0;
+                return;
+            case 42:
+                autoScroll = false;
+                if (viewState != 0) {
+                    viewState = 3;
+                    savedHeroX = heroScreenX;
+                    savedHeroY = heroScreenY;
+                    if (islandSelected && findColonyUnit(selectedIsland) != null) {
+                        menuPage = 2;
+                    } else {
+                        menuPage = 0;
+                    }
+                }
+                showCostPopup = true;
+                gameMode = 0;
+                return;
+            case 48:
+                autoScroll = false;
+                viewState = 1;
+                gameMode = 0;
+                return;
+            case 49:
+                if (gameMode == 0) {
+                    autoScroll = !autoScroll;
+                }
+                hudDirty = 15;
+                return;
+            case 51:
+                return;
+            case 55:
+                showMessage(Midlet.texts[missionIndex * 2 + 1], 1, 30, -1, -1);
+                return;
+            case 57:
+                return;
+        }
+    }
+
+    protected final void keyReleased(int key) {
+        switch (key) {
+            case -4:
+            case -3:
+            case 52:
+            case 54:
+                dirX = 0;
+                break;
+            case -2:
+            case -1:
+            case 50:
+            case 56:
+                dirY = 0;
+                break;
+        }
+    }
+
+    public final void run() {
+        while (true) {
+            repaint();
+            serviceRepaints();
+            Thread.yield();
+            try {
+                Thread.sleep(5L);
+                continue;
+            } catch (InterruptedException ex) {
+            }
+        }
+    }
+
+    public static void loadImages() {
+        tileSheetTemp = null;
+        tileSheet = null;
+        heroSheet = null;
+        cityImage = null;
+        resourceImage = null;
+        panelImage = null;
+        shipMapImage = null;
+        isleMapImage = null;
+        mapBackground = null;
+        messageBox = null;
+        buildingIcons = null;
+        attackDefIcons = null;
+        portraitImage = null;
+        peasantIcon = null;
+        explosionImage = null;
+        arrowImage = null;
+        mapImage = null;
+        mapStrip = null;
+        mapStripV = null;
+        System.gc();
+        loadProgress = 10;
+        backImage = loadImage("/mBack.png");
+        if (MenuScreens.screen == 0) {
+            logoImage = loadImage("/l.png");
+            logoImageAlt = loadImage("/logo.png");
+        }
+        loadProgress = 20;
+        currentLogo = logoImage;
+        mapMissImage = loadImage("/mapMiss.png");
+        blueIcon = loadImage("/sBlic.png");
+        redIcon = loadImage("/sRedic.png");
+        loadProgress = 50;
+        flagsImage = loadImage("/flags.png");
+        portImage = loadImage("/portM.png");
+        waterImage = loadImage("/sw.png");
+        loadProgress = 70;
+        try {
+            Midlet.loadHelp(midlet, "/help.png");
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        loadProgress = 100;
+    }
+
+    public final void reloadImages() {
+        backImage = null;
+        logoImage = null;
+        logoImageAlt = null;
+        currentLogo = null;
+        mapMissImage = null;
+        flagsImage = null;
+        explosionImage = null;
+        cursorImage = null;
+        portImage = null;
+        BattleScreen.background = null;
+        infantryBlueImage = null;
+        infantryRedImage = null;
+        musketeerBlueImage = null;
+        musketeerRedImage = null;
+        commanderBlueImage = null;
+        commanderRedImage = null;
+        cannonBlueImage = null;
+        cannonRedImage = null;
+        blueUnitImages[0] = null;
+        blueUnitImages[1] = null;
+        blueUnitImages[2] = null;
+        blueUnitImages[3] = null;
+        redUnitImages[0] = null;
+        redUnitImages[1] = null;
+        redUnitImages[2] = null;
+        redUnitImages[3] = null;
+        waterImage = null;
+        panelImage = null;
+        explosionImage = null;
+        cursorImage = null;
+        System.gc();
+        mapImage = Image.createImage(bufferWidth, bufferHeight);
+        mapGraphics = mapImage.getGraphics();
+        mapStrip = Image.createImage(tileSize, bufferHeight);
+        mapStripGraphics = mapStrip.getGraphics();
+        mapStripV = Image.createImage(bufferWidth, tileSize);
+        mapStripVGraphics = mapStripV.getGraphics();
+        tileSheetTemp = loadImage("/tile.png");
+        tileSheet = tileSheetTemp;
+        loadProgress = 10;
+        heroSheet = loadImage("/hero.png");
+        cityImage = loadImage("/zdania.png");
+        resourceImage = loadImage("/resourses.png");
+        panelImage = loadImage("/pan.png");
+        isleMapImage = loadImage("/mIsle.png");
+        shipMapImage = loadImage("/mShip.png");
+        mapBackground = loadImage("/map1.png");
+        loadProgress = 40;
+        messageBox = loadImage("/mess.png");
+        buildingIcons = loadImage("/icBS.png");
+        attackDefIcons = loadImage("/icAtDef.png");
+        if (MenuScreens.c_region == 0) {
+            portraitImage = loadImage("/portrets.png");
+        } else {
+            portraitImage = loadImage("/portrets1.png");
+        }
+        loadProgress = 60;
+        peasantIcon = loadImage("/peas.png");
+        arrowImage = loadImage("/obArrow.png");
+        loadProgress = 80;
+        if (sameMission) {
+            initMap();
+            if (MenuScreens.loadRequested) {
+                loadGame();
+                MenuScreens.loadRequested = false;
+            } else if (campaignFlag == 0) {
+                applyMissionSetup();
+            }
+            sameMission = false;
+        }
+        loadProgress = 90;
+        redrawMap();
+        hudDirty = 15;
+        gameMode = 0;
+        viewState = 0;
+        loadProgress = 100;
+    }
+
+    public static void loadBattleImages() {
+        tileSheetTemp = null;
+        tileSheet = null;
+        heroSheet = null;
+        cityImage = null;
+        resourceImage = null;
+        panelImage = null;
+        shipMapImage = null;
+        isleMapImage = null;
+        mapBackground = null;
+        messageBox = null;
+        buildingIcons = null;
+        attackDefIcons = null;
+        portraitImage = null;
+        peasantIcon = null;
+        arrowImage = null;
+        mapImage = null;
+        mapStrip = null;
+        mapStripV = null;
+        System.gc();
+        loadProgress = 10;
+        if (random(0, 1) == 1) {
+            BattleScreen.background = loadImage("/backBat1.png");
+        } else {
+            BattleScreen.background = loadImage("/backBat2.png");
+        }
+        loadProgress = 20;
+        infantryBlueImage = loadImage("/pehotinesBlue.png");
+        infantryRedImage = loadImage("/pehotinesRed.png");
+        musketeerBlueImage = loadImage("/mushketerBlue.png");
+        musketeerRedImage = loadImage("/mushketerRed.png");
+        loadProgress = 30;
+        commanderBlueImage = loadImage("/komandirBlue.png");
+        commanderRedImage = loadImage("/komandirRed.png");
+        cannonBlueImage = loadImage("/pushkaBlue.png");
+        cannonRedImage = loadImage("/pushkaRed.png");
+        loadProgress = 40;
+        blueUnitImages[0] = infantryBlueImage;
+        blueUnitImages[1] = musketeerBlueImage;
+        blueUnitImages[2] = commanderBlueImage;
+        blueUnitImages[3] = cannonBlueImage;
+        redUnitImages[0] = infantryRedImage;
+        redUnitImages[1] = musketeerRedImage;
+        redUnitImages[2] = commanderRedImage;
+        redUnitImages[3] = cannonRedImage;
+        waterImage = loadImage("/sw.png");
+        loadImage("/iconBat.png");
+        loadProgress = 60;
+        loadImage("/panKol.png");
+        panelImage = loadImage("/panB.png");
+        loadProgress = 80;
+        explosionImage = loadImage("/vzriv.png");
+        cursorImage = loadImage("/cur.png");
+        loadProgress = 100;
+    }
+
+    /**
+     * Build a random 16x16 map of island types and start positions
+     */
+    private static void generateRandomMap() {
+        mapTypes = new byte[256];
+        for (int i = 0; i < mapTypes.length; i++) {
+            mapTypes[i] = 0;
+        }
+        for (int i = 0; i < 1; i++) {
+            for (int type = 6; type < 24; type += 6) {
+                int cell;
+                for (cell = random(0, 255); mapTypes[cell] != 0; cell = random(0, 255)) {
+                }
+                mapTypes[cell] = (byte) random(type, type + 5);
+            }
+        }
+        int nextType = 0;
+        for (int row = 0; row < 16; row++) {
+            for (int col = 0; col < mapRowWidth; col++) {
+                if (random(0, 10) == 5) {
+                    if (mapTypes[row * 16 + col] == 0) {
+                        mapTypes[row * 16 + col] = (byte) random(nextType, nextType + 5);
+                        nextType += 6;
+                        if (nextType > 24) {
+                            nextType = 0;
+                        }
+                    }
+                } else if (mapTypes[row * 16 + col] == 0) {
+                    mapTypes[row * 16 + col] = 100;
+                }
+            }
+        }
+        int start;
+        for (start = random(16, 111); mapTypes[start] != 100 || start % 16 == 0 || start % 16 == 15; start = random(16, 111)) {
+        }
+        heroScreenX = start % 16 * 8 * tileSize + 64;
+        heroScreenY = start / 16 * 8 * tileSize + 64;
+        tileColumn = start % 16 * 8 - 2;
+        tileRow = start / 16 * 8 - 3;
+        scrollX = (tileColumn << tileShiftBits) + screenCenterX - mapOffsetX;
+        scrollY = (tileRow << tileShiftBits) + screenCenterY - mapOffsetY;
+        int enemyStart;
+        for (enemyStart = random(16, 111); mapTypes[enemyStart] != 100 || enemyStart % 16 == 0 || enemyStart % 16 == 15; enemyStart = random(16, 111)) {
+        }
+        targetX = enemyStart % 16 * 8 * tileSize + 64;
+        targetY = enemyStart / 16 * 8 * tileSize + 64;
+    }
+
+    private void loadMissionMap() {
+        InputStream resourceAsStream;
+        if (MenuScreens.c_region == 0) {
+            resourceAsStream = getClass().getResourceAsStream("/m" + missionIndex + ".png");
+        } else {
+            resourceAsStream = getClass().getResourceAsStream("/m" + missionIndex + "f.png");
+        }
+        try {
+            mapTypes = new byte[256];
+            resourceAsStream.read(mapTypes, 0, 256);
+        } catch (IOException ex) {
+        }
+        for (int i = 0; i < mapTypes.length; i++) {
+            if (mapTypes[i] == 0) {
+                mapTypes[i] = 100;
+            } else if (mapTypes[i] == 31) {
+                heroScreenX = i % 16 * 8 * tileSize + 64;
+                heroScreenY = i / 16 * 8 * tileSize + 64;
+                tileColumn = i % 16 * 8 - 2;
+                tileRow = i / 16 * 8 - 3;
+                scrollX = (tileColumn << tileShiftBits) + screenCenterX - mapOffsetX;
+                scrollY = (tileRow << tileShiftBits) + screenCenterY - mapOffsetY;
+                mapTypes[i] = 100;
+            } else if (mapTypes[i] == 32) {
+                targetX = i % 16 * 8 * tileSize + 64;
+                targetY = i / 16 * 8 * tileSize + 64;
+                mapTypes[i] = 100;
+            } else {
+                mapTypes[i]--;
+            }
+        }
+    }
+
+    private void initMap() {
+        if (campaignFlag == 1) {
+            if (!MenuScreens.loadRequested) {
+                try {
+                    generateRandomMap();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        } else {
+            loadMissionMap();
+        }
+        InputStream islesStream = getClass().getResourceAsStream("/isles.png");
+        try {
+            islesData = new byte[1920];
+            islesStream.read(islesData, 0, 1920);
+        } catch (IOException ex) {
+        }
+        InputStream landStream = getClass().getResourceAsStream("/islesLand.png");
+        try {
+            islesLandData = new byte[1920];
+            landStream.read(islesLandData, 0, 1920);
+        } catch (IOException ex) {
+        }
+        for (int i = 0; i < 30; i++) {
+            cachedA[i] = -100;
+            cachedB[i] = -100;
+            cachedC[i] = -100;
+            cachedD[i] = -100;
+            cachedE[i] = -100;
+            cachedF[i] = -100;
+        }
+        // Each island template is an 8x8 block of 64 tiles
+        for (int i = 0; i < 1920; i++) {
+            int template = i / 64;
+            int cell = (i / 8 - template * 8) * 8 + i % 8;
+            switch (islesData[i]) {
+                case 64:
+                    cachedD[template] = cell;
+                    break;
+                case 66:
+                    cachedA[template] = cell;
+                    break;
+                case 78:
+                    cachedE[template] = cell;
+                    break;
+                case 80:
+                    cachedB[template] = cell;
+                    break;
+                case 82:
+                    cachedB[template] = cell;
+                    break;
+                case 84:
+                    cachedB[template] = cell;
+                    break;
+                case 86:
+                    cachedB[template] = cell;
+                    break;
+                case 88:
+                    cachedB[template] = cell;
+                    break;
+                case 90:
+                    cachedF[template] = cell;
+                    break;
+                case 92:
+                    cachedC[template] = cell;
+                    break;
+                case 122:
+                    cachedD[template] = cell;
+                    break;
+            }
+        }
+        try {
+            tileData = new byte[16384];
+            for (int i = 0; i < 256; i++) {
+                drawTile(i);
+            }
+        } catch (Exception ex) {
+        }
+        Vector islands = new Vector();
+        Vector origins = new Vector();
+        for (int i = 0; i < 256; i++) {
+            if (mapTypes[i] != 100) {
+                islands.addElement(new Integer(i));
+                origins.addElement(new Integer(i / 16 * 128 * 8 + i % 16 * 8));
+            }
+        }
+        islandIds = new int[islands.size()];
+        islandOwned = new int[islands.size()];
+        islandTileOffsets = new int[islands.size()];
+        flagTileOffsets = new int[islands.size()];
+        markerOffsetsA = new int[islands.size()];
+        shipTileOffsets = new int[islands.size()];
+        markerOffsetsB = new int[islands.size()];
+        markerOffsetsC = new int[islands.size()];
+        islandTypes = new int[islands.size()];
+        for (int i = 0; i < islands.size(); i++) {
+            islandIds[i] = ((Integer) islands.elementAt(i)).intValue();
+            islandOwned[i] = 0;
+            switch (mapTypes[islandIds[i]] / 6) {
+                case 0:
+                    islandTypes[i] = 0;
+                    break;
+                case 1:
+                    islandTypes[i] = 3;
+                    break;
+                case 2:
+                    islandTypes[i] = 4;
+                    break;
+                case 3:
+                    islandTypes[i] = 1;
+                    break;
+                case 4:
+                    islandTypes[i] = 2;
+                    break;
+            }
+            int origin = ((Integer) origins.elementAt(i)).intValue();
+            int offset = cachedA[mapTypes[islandIds[i]]] / 8 * 128 + cachedA[mapTypes[islandIds[i]]] % 8;
+            islandTileOffsets[i] = origin + offset;
+            offset = cachedC[mapTypes[islandIds[i]]] / 8 * 128 + cachedC[mapTypes[islandIds[i]]] % 8;
+            flagTileOffsets[i] = origin + offset;
+            offset = cachedB[mapTypes[islandIds[i]]] / 8 * 128 + cachedB[mapTypes[islandIds[i]]] % 8;
+            shipTileOffsets[i] = origin + offset;
+            if (cachedD[mapTypes[islandIds[i]]] != -100) {
+                offset = cachedD[mapTypes[islandIds[i]]] / 8 * 128 + cachedD[mapTypes[islandIds[i]]] % 8;
+                markerOffsetsA[i] = origin + offset;
+            }
+            if (cachedE[mapTypes[islandIds[i]]] != -100) {
+                offset = cachedE[mapTypes[islandIds[i]]] / 8 * 128 + cachedE[mapTypes[islandIds[i]]] % 8;
+                markerOffsetsB[i] = origin + offset;
+            }
+            if (cachedF[mapTypes[islandIds[i]]] != -100) {
+                offset = cachedF[mapTypes[islandIds[i]]] / 8 * 128 + cachedF[mapTypes[islandIds[i]]] % 8;
+                markerOffsetsC[i] = origin + offset;
+            }
+        }
+    }
+
+    /**
+     * Write the 8x8 tile block of a map cell into the tile map
+     */
+    private static void drawTile(int cell) {
+        int origin = cell / 16 * 128 * 8 + cell % 16 * 8;
+        if (mapTypes[cell] == 100) {
+            for (int row = 0; row < 8; row++) {
+                for (int col = 0; col < 8; col++) {
+                    tileData[origin + row * 128 + col] = 25;
+                }
+            }
+            return;
+        }
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 8; col++) {
+                tileData[origin + row * 128 + col] = islesLandData[mapTypes[cell] * 64 + row * 8 + col];
+            }
+        }
+    }
+
+    public static int countFlagged(Vector vector, int flag) {
+        int count = 0;
+        for (int i = 0; i < vector.size(); i++) {
+            AnimationState unit;
+            if ((unit = (AnimationState) vector.elementAt(i)).flags[flag]) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static Image loadImage(String path) {
+        try {
+            System.out.println("" + path);
+            return Image.createImage(path);
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public static void drawImage(Graphics graphics, Image image, int x, int y, int anchor) {
+        if (image != null) {
+            graphics.drawImage(image, x, y, anchor);
+        }
+    }
+
+    public static void drawFramed(Graphics graphics, Image image, int[] rect, int x, int y, int anchor) {
+        if (image == null) {
+            return;
+        }
+        graphics.setClip(0, 0, bufferWidth, bufferHeight);
+        int left = x + anchorOffsetX(rect[2], anchor);
+        int top = y + anchorOffsetY(rect[3], anchor);
+        graphics.clipRect(left, top, rect[2], rect[3]);
+        if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
+            graphics.drawImage(image, left - rect[0], top - rect[1], 0);
+        }
+        graphics.setClip(0, 0, bufferWidth, bufferHeight);
+    }
+
+    private static void drawFramedClipped(Graphics graphics, Image image, int[] rect, int x, int y, int anchor) {
+        if (image == null) {
+            return;
+        }
+        graphics.setClip(0, 0, 208, 180);
+        int left = x + anchorOffsetX(rect[2], anchor);
+        int top = y + anchorOffsetY(rect[3], anchor);
+        graphics.clipRect(left, top, rect[2], rect[3]);
+        if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
+            graphics.drawImage(image, left - rect[0], top - rect[1], 0);
+        }
+        graphics.setClip(0, 0, bufferWidth, bufferHeight);
+    }
+
+    private static int anchorOffsetX(int width, int anchor) {
+        if ((anchor & 1) == 1) {
+            return -(width >>> 1);
+        }
+        if ((anchor & 8) == 8) {
+            return -width;
+        }
+        return 0;
+    }
+
+    private static int anchorOffsetY(int height, int anchor) {
+        if ((anchor & 2) == 2) {
+            return -(height >>> 1);
+        }
+        if ((anchor & 0x20) == 32) {
+            return -height;
+        }
+        return 0;
+    }
+
+    public static int random(int min, int max) {
+        return min + (random.nextInt() & 0x7fffffff) % (max - min + 1);
+    }
+
+    private static short unsignedByte(byte value) {
+        return (short) (value >= 0 ? (int) value : 256 + value);
+    }
+
+    public static void saveSettings() {
+        try {
+            try {
+                if (recordStoreExists("SSTORE_CW")) {
+                    RecordStore.deleteRecordStore("SSTORE_CW");
+                }
+            } catch (RecordStoreException ex) {
+            }
+            RecordStore store = RecordStore.openRecordStore("SSTORE_CW", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(50);
+            DataOutputStream data;
+            (data = new DataOutputStream(baos)).writeBoolean(SoundPlayer.isEnabled());
+            data.writeInt(c_difficulty);
+            data.writeInt(c_mapSize);
+            data.writeBoolean(savedFlag);
+            data.writeInt(unlockedEasyMissions);
+            data.writeInt(unlockedHardMissions);
+            store.addRecord(baos.toByteArray(), 0, baos.size());
+            store.closeRecordStore();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static void saveGame() {
+        try {
+            try {
+                if (recordStoreExists("GSTORE_CW")) {
+                    RecordStore.deleteRecordStore("GSTORE_CW");
+                }
+            } catch (RecordStoreException ex) {
+            }
+            RecordStore store = RecordStore.openRecordStore("GSTORE_CW", true);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(500);
+            DataOutputStream data;
+            (data = new DataOutputStream(baos)).writeInt(missionIndex);
+            data.writeInt(MenuScreens.c_region);
+            data.writeInt(campaignFlag);
+            data.writeInt(heroScreenX);
+            data.writeInt(heroScreenY);
+            data.writeInt(targetX);
+            data.writeInt(targetY);
+            for (int i = 0; i < shipTroops.length; i++) {
+                data.writeInt(shipTroops[i]);
+                data.writeInt(islandTroops[i]);
+            }
+            for (int i = 0; i < shipResources.length; i++) {
+                data.writeInt(shipResources[i]);
+                data.writeInt(islandResources[i]);
+            }
+            data.writeInt(troopTypes.size());
+            for (int i = 0; i < troopTypes.size(); i++) {
+                AnimationState unit = (AnimationState) troopTypes.elementAt(i);
+                data.writeInt(unit.kind);
+                for (int j = 0; j < unit.counts.length; j++) {
+                    data.writeInt(unit.counts[j]);
+                }
+                for (int j = 0; j < unit.flags.length; j++) {
+                    data.writeBoolean(unit.flags[j]);
+                }
+            }
+            data.writeInt(Fleet.ships.size());
+            for (int i = 0; i < Fleet.ships.size(); i++) {
+                AnimationState unit = (AnimationState) Fleet.ships.elementAt(i);
+                data.writeInt(unit.kind);
+                for (int j = 0; j < unit.counts.length; j++) {
+                    data.writeInt(unit.counts[j]);
+                }
+                for (int j = 0; j < unit.flags.length; j++) {
+                    data.writeBoolean(unit.flags[j]);
+                }
+            }
+            if (campaignFlag == 1) {
+                for (int i = 0; i < mapTypes.length; i++) {
+                    data.writeByte(mapTypes[i]);
+                }
+            }
+            store.addRecord(baos.toByteArray(), 0, baos.size());
+            store.closeRecordStore();
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static void loadSettings() {
+        RecordStore store = null;
+        try {
+            if (recordStoreExists("SSTORE_CW")) {
+                store = RecordStore.openRecordStore("SSTORE_CW", false);
+                ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
+                DataInputStream dis;
+                SoundPlayer.setEnabled((dis = new DataInputStream(bais)).readBoolean());
+                c_difficulty = dis.readInt();
+                c_mapSize = dis.readInt();
+                savedFlag = dis.readBoolean();
+                unlockedEasyMissions = dis.readInt();
+                unlockedHardMissions = dis.readInt();
+                store.closeRecordStore();
+            }
+            return;
+        } catch (Exception ex) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+                return;
+            } catch (RecordStoreException ex2) {
+                return;
+            }
+        }
+    }
+
+    public static final void loadGame() {
+        RecordStore store = null;
+        try {
+            if (recordStoreExists("GSTORE_CW")) {
+                store = RecordStore.openRecordStore("GSTORE_CW", false);
+                ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
+                DataInputStream dis;
+                missionIndex = (dis = new DataInputStream(bais)).readInt();
+                MenuScreens.c_region = dis.readInt();
+                campaignFlag = dis.readInt();
+                heroScreenX = dis.readInt();
+                heroScreenY = dis.readInt();
+                tileColumn = heroScreenX / 16 - 2;
+                tileRow = heroScreenY / 16 - 3;
+                if (tileRow < 0) {
+                    tileRow = 0;
+                }
+                if (tileColumn < 0) {
+                    tileColumn = 0;
+                }
+                scrollX = (tileColumn << tileShiftBits) + screenCenterX - mapOffsetX;
+                scrollY = (tileRow << tileShiftBits) + screenCenterY - mapOffsetY;
+                targetX = dis.readInt();
+                targetY = dis.readInt();
+                for (int i = 0; i < shipTroops.length; i++) {
+                    shipTroops[i] = dis.readInt();
+                    islandTroops[i] = dis.readInt();
+                }
+                for (int i = 0; i < shipResources.length; i++) {
+                    shipResources[i] = dis.readInt();
+                    islandResources[i] = dis.readInt();
+                }
+                troopTypes.removeAllElements();
+                Fleet.ships.removeAllElements();
+                int colonyCount = dis.readInt();
+                for (int i = 0; i < colonyCount; i++) {
+                    int kind = dis.readInt();
+                    int count0 = dis.readInt();
+                    int count1 = dis.readInt();
+                    int count2 = dis.readInt();
+                    int count3 = dis.readInt();
+                    int count4 = dis.readInt();
+                    dis.readBoolean();
+                    boolean flag1 = dis.readBoolean();
+                    boolean flag2 = dis.readBoolean();
+                    addUnit(true, kind, count0, count1, count2, count3, count4, dis.readBoolean(),
+                            flag1, flag2, dis.readBoolean());
+                }
+                int enemyCount = dis.readInt();
+                for (int i = 0; i < enemyCount; i++) {
+                    int kind = dis.readInt();
+                    int count0 = dis.readInt();
+                    int count1 = dis.readInt();
+                    int count2 = dis.readInt();
+                    int count3 = dis.readInt();
+                    int count4 = dis.readInt();
+                    dis.readBoolean();
+                    boolean flag1 = dis.readBoolean();
+                    boolean flag2 = dis.readBoolean();
+                    addUnit(false, kind, count0, count1, count2, count3, count4, dis.readBoolean(),
+                            flag1, flag2, dis.readBoolean());
+                }
+                if (campaignFlag == 1) {
+                    mapTypes = new byte[256];
+                    for (int i = 0; i < mapTypes.length; i++) {
+                        mapTypes[i] = dis.readByte();
+                    }
+                }
+                store.closeRecordStore();
+            }
+            return;
+        } catch (Exception ex) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+                return;
+            } catch (RecordStoreException ex2) {
+                return;
+            }
+        }
+    }
+
+    private static boolean recordStoreExists(String string) {
+        try {
+            RecordStore recordstore;
+            (recordstore = RecordStore.openRecordStore(string, false)).closeRecordStore();
+            return true;
+        } catch (Exception exception) {
+            return false;
+        }
+    }
+
+    static int troopCapacity(AnimationState unit, int index, Vector vector) {
+        int capacity = ColonyScreen.islandCapacity[unit.duration][index];
+        if (index == 0) {
+            return capacity;
+        }
+        return countFlagged(vector, ColonyScreen.requiredBuilding[index]) * capacity;
+    }
+}

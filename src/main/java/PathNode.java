@@ -1,0 +1,9 @@
+public final class PathNode{
+	public int index, cost;
+	public PathNode parent;
+	
+	public PathNode (int index, int cost, PathNode parent) {
+		this.index = index;
+		this.parent = parent;
+	}
+}

@@ -383,7 +383,7 @@ public final class ColonyScreen {
         AnimationState ship = IslandConquestCanvas.selectedShip;
 
         IslandConquestCanvas.largeFont.drawString(g, "" + ship.counts[selectedUnit], 45, 40, 24);
-        IslandConquestCanvas.smallFont.drawString(g, "max " + IslandConquestCanvas.troopCapacity(ship, selectedUnit, IslandConquestCanvas.colonies), 45, 55, 24);
+        IslandConquestCanvas.smallFont.drawString(g, "max " + IslandConquestCanvas.troopCapacity(ship, selectedUnit, IslandConquestCanvas.troopTypes), 45, 55, 24);
 
         g.setColor(16769792);
         if (selectedSide == 0) {
@@ -530,9 +530,9 @@ public final class ColonyScreen {
                                     payCost(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts);
                                     IslandConquestCanvas.setShipTile(IslandConquestCanvas.selectedShip.kind, true);
                                     ship.flags[3] = true;
-                                    if (IslandConquestCanvas.colonies.size() == 4) {
+                                    if (IslandConquestCanvas.troopTypes.size() == 4) {
                                         IslandConquestCanvas.showTutorial(6);
-                                    } else if (IslandConquestCanvas.colonies.isEmpty()) {
+                                    } else if (IslandConquestCanvas.troopTypes.isEmpty()) {
                                         IslandConquestCanvas.showTutorial(4);
                                     }
                                 } else if (!ship.flags[3]) {
@@ -710,7 +710,7 @@ public final class ColonyScreen {
                     }
                 } else if (screenState == 7) {
                     if (IslandConquestCanvas.shipTroops[islandResourceIndex] > 0) {
-                        if (ship.counts[islandResourceIndex] < IslandConquestCanvas.troopCapacity(ship, islandResourceIndex, IslandConquestCanvas.colonies)) {
+                        if (ship.counts[islandResourceIndex] < IslandConquestCanvas.troopCapacity(ship, islandResourceIndex, IslandConquestCanvas.troopTypes)) {
                             IslandConquestCanvas.shipTroops[islandResourceIndex]--;
                             ship.counts[islandResourceIndex]++;
                         } else {
@@ -753,7 +753,7 @@ public final class ColonyScreen {
                     }
                 } else if (screenState == 7) {
                     if (ship.counts[islandResourceIndex] > 0) {
-                        if (IslandConquestCanvas.shipTroops[islandResourceIndex] < IslandConquestCanvas.countFlagged(IslandConquestCanvas.colonies, resourceSlotIndex[islandResourceIndex]) * unitCapacity[islandResourceIndex]) {
+                        if (IslandConquestCanvas.shipTroops[islandResourceIndex] < IslandConquestCanvas.countFlagged(IslandConquestCanvas.troopTypes, resourceSlotIndex[islandResourceIndex]) * unitCapacity[islandResourceIndex]) {
                             IslandConquestCanvas.shipTroops[islandResourceIndex]++;
                             ship.counts[islandResourceIndex]--;
                         } else {
@@ -767,7 +767,7 @@ public final class ColonyScreen {
 
     private static void tryBuildUnit(AnimationState ship, int unitIndex2) {
         if (canAfford(unitIndex2, IslandConquestCanvas.shipResources, unitBuildCosts) && isBuildingAvailable(unitIndex2)) {
-            if (ship.counts[unitIndex2] < IslandConquestCanvas.troopCapacity(ship, unitIndex2, IslandConquestCanvas.colonies)) {
+            if (ship.counts[unitIndex2] < IslandConquestCanvas.troopCapacity(ship, unitIndex2, IslandConquestCanvas.troopTypes)) {
                 payCost(unitIndex2, IslandConquestCanvas.shipResources, unitBuildCosts);
                 ship.counts[unitIndex2]++;
             } else {

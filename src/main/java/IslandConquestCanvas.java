@@ -459,15 +459,15 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         for (int i = 0; i < BattleScreen.defaultStats.length; i++) {
             BattleScreen.stats[i] = BattleScreen.defaultStats[i];
         }
-        for (int i = 0; i < ColonyScreen.costs[4].length; i++) {
-            ColonyScreen.costs[4][i] = 300;
+        for (int i = 0; i < ColonyScreen.unitBuildCosts[4].length; i++) {
+            ColonyScreen.unitBuildCosts[4][i] = 300;
         }
         midlet.startTask(1);
         showTutorial(0);
     }
 
     private static void applyMissionSetup() {
-        if (MenuScreens.c_region == 0) {
+        if (MenuScreens.countryIndex == 0) {
             switch (missionIndex) {
                 case 0:
                     shipResources[1] = 3000;
@@ -652,7 +652,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
      */
     private static int checkMissionResult() {
         if (campaignFlag == 0) {
-            if (MenuScreens.c_region == 0) {
+            if (MenuScreens.countryIndex == 0) {
                 switch (missionIndex) {
                     case 0:
                         return checkDefaultResult();
@@ -858,7 +858,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             case 0:
                 switch (i) {
                     case 0:
-                        if (MenuScreens.c_region == 0) {
+                        if (MenuScreens.countryIndex == 0) {
                             showMessage("You are welcome on board, admiral! My name is Jack Stone, I'm the captain of the ship named \u00abFast\u00bb. Let me  bring you up to date", 1, 50, 200, 1);
                             return;
                         }
@@ -971,7 +971,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
         int heroMapX = tileToScreenX(heroScreenX);
         int heroMapY = pixelToTileY(heroScreenY);
-        if (MenuScreens.c_region == 0) {
+        if (MenuScreens.countryIndex == 0) {
             g.setColor(16711680);
         } else {
             g.setColor(255);
@@ -980,7 +980,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         if (ColonyScreen.researched[0]) {
             int targetMapX = tileToScreenX(targetX);
             int targetMapY = pixelToTileY(targetY);
-            if (MenuScreens.c_region == 0) {
+            if (MenuScreens.countryIndex == 0) {
                 g.setColor(255);
             } else {
                 g.setColor(16711680);
@@ -1025,13 +1025,13 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
         drawFramed(g, peasantIcon, new int[]{2, 0, 19, 14}, panelIconX, panelY + 128 + 7, 20);
         for (int i = 0; i < resourceIconFrames.length - 1; i++) {
-            if (MenuScreens.c_region == 0) {
+            if (MenuScreens.countryIndex == 0) {
                 drawFramed(g, redIcon, resourceIconFramesRed[i], panelIconX + 23 + 20 * i, panelY + 128 + 7, 20);
             } else {
                 drawFramed(g, blueIcon, resourceIconFrames[i], panelIconX + 23 + 20 * i, panelY + 128 + 7, 20);
             }
         }
-        if (MenuScreens.c_region == 0) {
+        if (MenuScreens.countryIndex == 0) {
             drawFramed(g, redIcon, resourceIconFramesRed[3], panelIconX + 20 + 60, panelY + 128 + 9, 20);
         } else {
             drawFramed(g, blueIcon, resourceIconFrames[3], panelIconX + 20 + 60, panelY + 128 + 9 - 2, 20);
@@ -1054,7 +1054,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             if (menuSelection < 6) {
                 if (unit.flags[menuSelection - 1]) {
                     drawFramed(g, buildingIcons, iconFrames[6], panelX + x, panelY + y, 0);
-                } else if (ColonyScreen.buildAllowed[menuSelection - 1][unit.duration]) {
+                } else if (ColonyScreen.buildingUnlocked[menuSelection - 1][unit.duration]) {
                     drawFramed(g, buildingIcons, iconFrames[7], panelX + x, panelY + y, 0);
                 } else {
                     drawFramed(g, buildingIcons, iconFrames[8], panelX + x, panelY + y, 0);
@@ -1105,14 +1105,14 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     case 1:
                     case 2:
                     case 3:
-                        if (MenuScreens.c_region == 0) {
+                        if (MenuScreens.countryIndex == 0) {
                             drawFramed(g, redIcon, cityIconFramesRed[cityMenuRow - 1], 50, 40, 0);
                         } else {
                             drawFramed(g, blueIcon, cityIconFrames[cityMenuRow - 1], 50, 40, 0);
                         }
                         break;
                     case 4:
-                        if (MenuScreens.c_region == 0) {
+                        if (MenuScreens.countryIndex == 0) {
                             drawFramed(g, redIcon, cityIconFramesRed[cityMenuRow - 1], 50, 34, 0);
                         } else {
                             drawFramed(g, blueIcon, cityIconFrames[cityMenuRow - 1], 50, 34, 0);
@@ -1121,9 +1121,9 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 }
                 for (int i = 0; i < 5; i++) {
                     if (i < 3) {
-                        smallFont.drawString(g, ColonyScreen.unitInfo[cityMenuRow][i], 92, 40 + i * 10, 0);
+                        smallFont.drawString(g, ColonyScreen.unitDescriptions[cityMenuRow][i], 92, 40 + i * 10, 0);
                     } else {
-                        smallFont.drawString(g, ColonyScreen.unitInfo[cityMenuRow][i], ColonyScreen.infoX, 40 + i * 10, 17);
+                        smallFont.drawString(g, ColonyScreen.unitDescriptions[cityMenuRow][i], ColonyScreen.descX2, 40 + i * 10, 17);
                     }
                 }
                 largeFont.drawString(g, "" + shipTroops[cityMenuRow], 45, 40, 24);
@@ -1143,7 +1143,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 smallFont.drawString(g, "" + shipTroops[0], 15, 80, 0);
                 smallFont.drawString(g, "" + unit.counts[0], 15, 127, 36);
                 for (int i = 0; i < shipTroops.length - 1; i++) {
-                    if (MenuScreens.c_region == 0) {
+                    if (MenuScreens.countryIndex == 0) {
                         drawFramed(g, redIcon, cityIconFramesRed[i], 46 + i * 36, 40, 0);
                         drawFramed(g, redIcon, cityIconFramesRed[i], 46 + i * 36, 162, 36);
                     } else {
@@ -1166,8 +1166,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
      */
     private static int maxTroopsFor(int i) {
         int count;
-        if ((count = countFlagged(troopTypes, ColonyScreen.requiredBuilding[i])) > 0) {
-            return count * ColonyScreen.unitsPerBuilding[i];
+        if ((count = countFlagged(troopTypes, ColonyScreen.resourceSlotIndex[i])) > 0) {
+            return count * ColonyScreen.unitCapacity[i];
         }
         return 20;
     }
@@ -1200,14 +1200,14 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 drawFramed(g, peasantIcon, new int[]{0, 0, 19, 14}, screenCenterX - 43 + 0 - 6, 2, 20);
                 smallFont.drawString(g, "" + cost[0], screenCenterX - 43 + 0, 15, 20);
                 for (int i = 0; i < resourceIconFrames.length - 1; i++) {
-                    if (MenuScreens.c_region == 0) {
+                    if (MenuScreens.countryIndex == 0) {
                         drawFramed(g, redIcon, resourceIconFramesRed[i], screenCenterX - 25 + 20 * i + 1, 2, 20);
                     } else {
                         drawFramed(g, blueIcon, resourceIconFrames[i], screenCenterX - 25 + 20 * i + 1, 2, 20);
                     }
                     smallFont.drawString(g, "" + cost[i + 1], screenCenterX - 25 + 20 * i + 1, 15, 20);
                 }
-                if (MenuScreens.c_region == 0) {
+                if (MenuScreens.countryIndex == 0) {
                     drawFramed(g, redIcon, resourceIconFramesRed[3], screenCenterX - 25 + 60 - 6, 4, 20);
                 } else {
                     drawFramed(g, blueIcon, resourceIconFrames[3], screenCenterX - 25 + 60 - 6, 4, 20);
@@ -1274,7 +1274,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         troopTypes.addElement(new AnimationState(i));
         colonyNames.addElement(islandNames[random(0, islandNames.length - 1)]);
         tileData[islandTileOffsets[i]] = 66;
-        if (MenuScreens.c_region == 0) {
+        if (MenuScreens.countryIndex == 0) {
             tileData[islandTileOffsets[i] + 1] = 67;
         } else {
             tileData[islandTileOffsets[i] + 1] = 70;
@@ -1359,12 +1359,12 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     public static void setTileMarkerA(int i, boolean playerColony, boolean repaint) {
         if (flagTileOffsets[i] != 0) {
             if (playerColony) {
-                if (MenuScreens.c_region != 0) {
+                if (MenuScreens.countryIndex != 0) {
                     tileData[flagTileOffsets[i]] = 93;
                 } else {
                     tileData[flagTileOffsets[i]] = 92;
                 }
-            } else if (MenuScreens.c_region == 0) {
+            } else if (MenuScreens.countryIndex == 0) {
                 tileData[flagTileOffsets[i]] = 93;
             } else {
                 tileData[flagTileOffsets[i]] = 92;
@@ -1757,7 +1757,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         AnimationState unit = new AnimationState(index);
         Fleet.ships.addElement(unit);
         tileData[islandTileOffsets[index]] = 66;
-        if (MenuScreens.c_region == 0) {
+        if (MenuScreens.countryIndex == 0) {
             tileData[islandTileOffsets[index] + 1] = 70;
         } else {
             tileData[islandTileOffsets[index] + 1] = 67;
@@ -2310,7 +2310,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                             MenuScreens.screen = 12;
                             if (missionIndex >= 10) {
                                 MenuScreens.showingInfo = 1;
-                            } else if (MenuScreens.c_region == 0) {
+                            } else if (MenuScreens.countryIndex == 0) {
                                 if (unlockedEasyMissions < missionIndex) {
                                     unlockedEasyMissions = missionIndex;
                                 }
@@ -2388,7 +2388,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     }
                     if (menuPage == 1 && islandSelected && findColonyUnit(selectedIsland) != null && shipTroops[cityMenuRow] > 0) {
                         AnimationState unit;
-                        if ((unit = findColonyUnit(selectedIsland)).counts[cityMenuRow] < ColonyScreen.islandCapacity[unit.duration][cityMenuRow]) {
+                        if ((unit = findColonyUnit(selectedIsland)).counts[cityMenuRow] < ColonyScreen.unitCosts[unit.duration][cityMenuRow]) {
                             shipTroops[cityMenuRow]--;
                             unit.counts[cityMenuRow]++;
                             break;
@@ -2495,7 +2495,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     if (islandSelected && findColonyUnit(selectedIsland) != null) {
                         AnimationState unit;
                         if ((unit = findColonyUnit(selectedIsland)).counts[cityMenuCol] > 0) {
-                            if (shipTroops[cityMenuCol] < countFlagged(troopTypes, ColonyScreen.requiredBuilding[cityMenuCol]) * ColonyScreen.unitsPerBuilding[cityMenuCol]) {
+                            if (shipTroops[cityMenuCol] < countFlagged(troopTypes, ColonyScreen.resourceSlotIndex[cityMenuCol]) * ColonyScreen.unitCapacity[cityMenuCol]) {
                                 shipTroops[cityMenuCol]++;
                                 unit.counts[cityMenuCol]--;
                                 break;
@@ -2640,7 +2640,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         waterImage = loadImage("/sw.png");
         loadProgress = 70;
         try {
-            Midlet.loadHelp(midlet, "/help.png");
+            Midlet.loadLabels(midlet, "/help.png");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -2699,7 +2699,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         messageBox = loadImage("/mess.png");
         buildingIcons = loadImage("/icBS.png");
         attackDefIcons = loadImage("/icAtDef.png");
-        if (MenuScreens.c_region == 0) {
+        if (MenuScreens.countryIndex == 0) {
             portraitImage = loadImage("/portrets.png");
         } else {
             portraitImage = loadImage("/portrets1.png");
@@ -2832,7 +2832,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
 
     private void loadMissionMap() {
         InputStream resourceAsStream;
-        if (MenuScreens.c_region == 0) {
+        if (MenuScreens.countryIndex == 0) {
             resourceAsStream = getClass().getResourceAsStream("/m" + missionIndex + ".png");
         } else {
             resourceAsStream = getClass().getResourceAsStream("/m" + missionIndex + "f.png");
@@ -3140,7 +3140,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream baos = new ByteArrayOutputStream(500);
             DataOutputStream data;
             (data = new DataOutputStream(baos)).writeInt(missionIndex);
-            data.writeInt(MenuScreens.c_region);
+            data.writeInt(MenuScreens.countryIndex);
             data.writeInt(campaignFlag);
             data.writeInt(heroScreenX);
             data.writeInt(heroScreenY);
@@ -3225,7 +3225,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream dis;
                 missionIndex = (dis = new DataInputStream(bais)).readInt();
-                MenuScreens.c_region = dis.readInt();
+                MenuScreens.countryIndex = dis.readInt();
                 campaignFlag = dis.readInt();
                 heroScreenX = dis.readInt();
                 heroScreenY = dis.readInt();
@@ -3300,6 +3300,28 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Read from the saved game what the menu needs before its map is built
+     */
+    public static void resumeSavedGame() {
+        MenuScreens.loadRequested = true;
+        try {
+            RecordStore store = RecordStore.openRecordStore("GSTORE_CW", false);
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
+            missionIndex = dis.readInt();
+            MenuScreens.countryIndex = dis.readInt();
+            campaignFlag = dis.readInt();
+            if (campaignFlag == 1) {
+                mapTypes = new byte[256];
+                System.arraycopy(record, record.length - 256, mapTypes, 0, 256);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
     private static boolean recordStoreExists(String string) {
         try {
             RecordStore recordstore;
@@ -3311,10 +3333,10 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     }
 
     static int troopCapacity(AnimationState unit, int index, Vector vector) {
-        int capacity = ColonyScreen.islandCapacity[unit.duration][index];
+        int capacity = ColonyScreen.unitCosts[unit.duration][index];
         if (index == 0) {
             return capacity;
         }
-        return countFlagged(vector, ColonyScreen.requiredBuilding[index]) * capacity;
+        return countFlagged(vector, ColonyScreen.resourceSlotIndex[index]) * capacity;
     }
 }

@@ -118,9 +118,9 @@ public final class MenuScreens {
                     case MISSION_SELECT:
                         int Nmissions = 0;
                         if (countryIndex == 0) {
-                            Nmissions = IslandConquestCanvas.unlockedEnglishMissions;
+                            Nmissions = IslandConquestCanvas.unlockedEasyMissions;
                         } else {
-                            Nmissions = IslandConquestCanvas.unlockedFrenchMissions;
+                            Nmissions = IslandConquestCanvas.unlockedHardMissions;
                         }
                         if (selectedMission > 0) {
                             selectedMission--;
@@ -173,9 +173,9 @@ public final class MenuScreens {
                     case MISSION_SELECT:
                         int Nmissions = 0;
                         if (countryIndex == 0) {
-                            Nmissions = IslandConquestCanvas.unlockedEnglishMissions;
+                            Nmissions = IslandConquestCanvas.unlockedEasyMissions;
                         } else {
-                            Nmissions = IslandConquestCanvas.unlockedFrenchMissions;
+                            Nmissions = IslandConquestCanvas.unlockedHardMissions;
                         }
                         if (selectedMission < Nmissions) {
                             selectedMission++;
@@ -199,17 +199,17 @@ public final class MenuScreens {
                                 }
                                 break;
                             case 1:
-                                if (IslandConquestCanvas.complexity < 2) {
-                                    IslandConquestCanvas.complexity++;
+                                if (IslandConquestCanvas.c_difficulty < 2) {
+                                    IslandConquestCanvas.c_difficulty++;
                                 } else {
-                                    IslandConquestCanvas.complexity = 0;
+                                    IslandConquestCanvas.c_difficulty = 0;
                                 }
                                 break;
                             case 2:
-                                if (IslandConquestCanvas.gameSpeed < 2) {
-                                    IslandConquestCanvas.gameSpeed++;
+                                if (IslandConquestCanvas.c_mapSize < 2) {
+                                    IslandConquestCanvas.c_mapSize++;
                                 } else {
-                                    IslandConquestCanvas.gameSpeed = 0;
+                                    IslandConquestCanvas.c_mapSize = 0;
                                 }
                                 break;
                         }
@@ -236,17 +236,17 @@ public final class MenuScreens {
                                 }
                                 break;
                             case 1:
-                                if (IslandConquestCanvas.complexity > 0) {
-                                    IslandConquestCanvas.complexity--;
+                                if (IslandConquestCanvas.c_difficulty > 0) {
+                                    IslandConquestCanvas.c_difficulty--;
                                 } else {
-                                    IslandConquestCanvas.complexity = 2;
+                                    IslandConquestCanvas.c_difficulty = 2;
                                 }
                                 break;
                             case 2:
-                                if (IslandConquestCanvas.gameSpeed > 0) {
-                                    IslandConquestCanvas.gameSpeed--;
+                                if (IslandConquestCanvas.c_mapSize > 0) {
+                                    IslandConquestCanvas.c_mapSize--;
                                 } else {
-                                    IslandConquestCanvas.gameSpeed = 2;
+                                    IslandConquestCanvas.c_mapSize = 2;
                                 }
                         }
                         break;
@@ -328,17 +328,17 @@ public final class MenuScreens {
                                 }
                                 break;
                             case 1:
-                                if (IslandConquestCanvas.complexity > 0) {
-                                    IslandConquestCanvas.complexity--;
+                                if (IslandConquestCanvas.c_difficulty > 0) {
+                                    IslandConquestCanvas.c_difficulty--;
                                 } else {
-                                    IslandConquestCanvas.complexity = 2;
+                                    IslandConquestCanvas.c_difficulty = 2;
                                 }
                                 break;
                             case 2:
-                                if (IslandConquestCanvas.gameSpeed > 0) {
-                                    IslandConquestCanvas.gameSpeed--;
+                                if (IslandConquestCanvas.c_mapSize > 0) {
+                                    IslandConquestCanvas.c_mapSize--;
                                 } else {
-                                    IslandConquestCanvas.gameSpeed = 2;
+                                    IslandConquestCanvas.c_mapSize = 2;
                                 }
                                 break;
                         }
@@ -364,20 +364,20 @@ public final class MenuScreens {
                                     IslandConquestCanvas.screenState = 1;
                                     IslandConquestCanvas.midlet.startTask(1);
                                 }
-                                IslandConquestCanvas.freshStart = true;
+                                IslandConquestCanvas.sameMission = true;
                                 break;
                             case 1:
                                 //COMPANY SELECTED
                                 screen = CAMPAIGN_COUNTRY_SELECT;
                                 IslandConquestCanvas.campaignFlag = 0; //init campaign
-                                IslandConquestCanvas.freshStart = true; //fresh start
+                                IslandConquestCanvas.sameMission = true; //fresh start
                                 playing = false;
                                 break;
                             case 2:
                                 //SINGLE MAP SELECTED
                                 screen = CAMPAIGN_COUNTRY_SELECT;
                                 IslandConquestCanvas.campaignFlag = 1;
-                                IslandConquestCanvas.freshStart = true; //fresh start
+                                IslandConquestCanvas.sameMission = true; //fresh start
                                 playing = false;
                                 break;
                         }
@@ -394,8 +394,8 @@ public final class MenuScreens {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            if (((countryIndex == 0) && (IslandConquestCanvas.unlockedEnglishMissions > 0))
-                                    || ((countryIndex == 1) && (IslandConquestCanvas.unlockedFrenchMissions > 0))) {
+                            if (((countryIndex == 0) && (IslandConquestCanvas.unlockedEasyMissions > 0))
+                                    || ((countryIndex == 1) && (IslandConquestCanvas.unlockedHardMissions > 0))) {
 
                                 screen = MISSION_SELECT;
 
@@ -405,7 +405,7 @@ public final class MenuScreens {
                             }
                         } else {
                             IslandConquestCanvas.screenState = 1;
-                            IslandConquestCanvas.playMission();
+                            IslandConquestCanvas.resetGame();
                         }
                         break;
                     case CAMPAIGN_BRIEFING:
@@ -415,7 +415,7 @@ public final class MenuScreens {
                             if (IslandConquestCanvas.missionIndex < 10) {
                                 IslandConquestCanvas.screenState = 1;
                                 if (playing == false) {
-                                    IslandConquestCanvas.playMission();
+                                    IslandConquestCanvas.resetGame();
                                 } else {
                                     IslandConquestCanvas.screenState = 1;
                                     IslandConquestCanvas.midlet.startTask(1);
@@ -438,7 +438,7 @@ public final class MenuScreens {
     }
 
     private static void rollShake() {
-        shakeOffset = IslandConquestCanvas.randomInt(0, 6) - 3;
+        shakeOffset = IslandConquestCanvas.random(0, 6) - 3;
     }
 
     private static void drawMainMenu(Graphics g) {
@@ -523,8 +523,8 @@ public final class MenuScreens {
         } else {
             IslandConquestCanvas.smallFont.drawString(g, "OFF", 181, centerY - 45, g.TOP | g.RIGHT);
         }
-        IslandConquestCanvas.smallFont.drawString(g, difficultyNames[IslandConquestCanvas.complexity], 181, centerY - 10, g.TOP | g.RIGHT);
-        IslandConquestCanvas.smallFont.drawString(g, speedNames[IslandConquestCanvas.gameSpeed], 181, centerY + 25, g.TOP | g.RIGHT);
+        IslandConquestCanvas.smallFont.drawString(g, difficultyNames[IslandConquestCanvas.c_difficulty], 181, centerY - 10, g.TOP | g.RIGHT);
+        IslandConquestCanvas.smallFont.drawString(g, speedNames[IslandConquestCanvas.c_mapSize], 181, centerY + 25, g.TOP | g.RIGHT);
 
         IslandConquestCanvas.drawFramed(g, IslandConquestCanvas.blueIcon,
                 IslandConquestCanvas.cityIconFrames[2], 10, centerY - 50 + subIndex * 33,
@@ -562,10 +562,14 @@ public final class MenuScreens {
     };
 
     private static void rollJitter() {
-        jitterX = IslandConquestCanvas.randomInt(-2, 2);
-        jitterY = IslandConquestCanvas.randomInt(-1, 1);
+        jitterX = IslandConquestCanvas.random(-2, 2);
+        jitterY = IslandConquestCanvas.random(-1, 1);
     }
     public static int countryIndex = 0;
+    /**
+     * True while the game being started is the saved one
+     */
+    public static boolean loadRequested = false;
 
     private static void drawGameType(Graphics g) {
         g.drawImage(IslandConquestCanvas.backImage, 0, 0, 0);
@@ -608,8 +612,8 @@ public final class MenuScreens {
     private static void drawCountrySelect(Graphics g) {
         g.drawImage(IslandConquestCanvas.backImage, 0, 0, 0);
         drawTitle(g, "Choose the country");
-        IslandConquestCanvas.drawFramed(g, IslandConquestCanvas.flagImage, new int[]{0, 0, 40, 20}, centerX - 15, 55, g.TOP | g.RIGHT);
-        IslandConquestCanvas.drawFramed(g, IslandConquestCanvas.flagImage, new int[]{40, 0, 40, 20}, centerX + 15, 55, g.TOP | g.LEFT);
+        IslandConquestCanvas.drawFramed(g, IslandConquestCanvas.flagsImage, new int[]{0, 0, 40, 20}, centerX - 15, 55, g.TOP | g.RIGHT);
+        IslandConquestCanvas.drawFramed(g, IslandConquestCanvas.flagsImage, new int[]{40, 0, 40, 20}, centerX + 15, 55, g.TOP | g.LEFT);
         g.setColor(0xffffff);
         if (countryIndex == 0) {
             g.drawRect(centerX - 15 - 41, 54, 41, 21);
@@ -669,9 +673,9 @@ public final class MenuScreens {
         drawTitle(g, "Choose the mission");
         int Nmissions;
         if (countryIndex == 0) {
-            Nmissions = IslandConquestCanvas.unlockedEnglishMissions;
+            Nmissions = IslandConquestCanvas.unlockedEasyMissions;
         } else {
-            Nmissions = IslandConquestCanvas.unlockedFrenchMissions;
+            Nmissions = IslandConquestCanvas.unlockedHardMissions;
         }
         for (int i = 0; i <= Nmissions; i++) {
             if (i == selectedMission) {

@@ -1,0 +1,138 @@
+import java.util.Vector;
+
+/**
+ * The enemy side: its colonies, and the turn of its ship, which the canvas
+ * sails along PathFinder.path
+ */
+public final class Fleet {
+    /**
+     * Enemy colonies
+     */
+    public static Vector ships = new Vector();
+    /**
+     * Military strength of the enemy ship and of the player colony it goes for
+     */
+    public static int strength = 0;
+    public static int secondStrength = 0;
+    public static boolean moving = false;
+    public static int targetIsland = 0;
+    private static final int[] unitWeights = {0, 1, 3, 8, 50};
+    private static long lastPurchase = 0;
+    private static int[] islands;
+
+    public static void update() {
+        if (islands != IslandConquestCanvas.islandOwned) {
+            // a new map: the old route is gone
+            islands = IslandConquestCanvas.islandOwned;
+            moving = false;
+        }
+        strength = strengthOf(IslandConquestCanvas.islandTroops);
+        recruit();
+        if (!moving) {
+            int target = chooseTarget(strength);
+            if (target < 0 || IslandConquestCanvas.islandOwned[target] == 0 && IslandConquestCanvas.islandTroops[0] == 0) {
+                // nothing to go for, or no peasants to land yet
+                return;
+            }
+            targetIsland = target;
+            if (IslandConquestCanvas.islandOwned[target] == 1) {
+                secondStrength = strengthOf(IslandConquestCanvas.findColonyUnit(target).counts);
+            }
+            int here = IslandConquestCanvas.tileIdAt(IslandConquestCanvas.targetX, IslandConquestCanvas.targetY);
+            if (here == IslandConquestCanvas.islandIds[target]) {
+                arrive();
+                return;
+            }
+            PathFinder.findPath(here, IslandConquestCanvas.islandIds[target], IslandConquestCanvas.mapTypes, 16, 16);
+            IslandConquestCanvas.routeIndex = 0;
+            moving = true;
+        } else if (IslandConquestCanvas.routeIndex >= PathFinder.path.length) {
+            moving = false;
+            arrive();
+        }
+    }
+
+    /**
+     * True when the enemy has nothing left to go for
+     */
+    public static boolean isIdle() {
+        return chooseTarget(strengthOf(IslandConquestCanvas.islandTroops)) < 0;
+    }
+
+    /**
+     * The nearest free island, else the nearest player colony weaker than the
+     * ship; -1 when there is none
+     */
+    private static int chooseTarget(int shipStrength) {
+        int here = IslandConquestCanvas.tileIdAt(IslandConquestCanvas.targetX, IslandConquestCanvas.targetY);
+        int free = -1;
+        int weak = -1;
+        for (int i = 0; i < IslandConquestCanvas.islandIds.length; i++) {
+            int owner = IslandConquestCanvas.islandOwned[i];
+            if (owner == 0 && (free < 0 || distance(here, i) < distance(here, free))) {
+                free = i;
+            } else if (owner == 1 && (weak < 0 || distance(here, i) < distance(here, weak))) {
+                AnimationState colony = IslandConquestCanvas.findColonyUnit(i);
+                if (colony != null && strengthOf(colony.counts) < shipStrength) {
+                    weak = i;
+                }
+            }
+        }
+        return free >= 0 ? free : weak;
+    }
+
+    private static int distance(int cell, int island) {
+        int id = IslandConquestCanvas.islandIds[island];
+        return Math.max(Math.abs(cell % 16 - id % 16), Math.abs(cell / 16 - id / 16));
+    }
+
+    private static int strengthOf(int[] troops) {
+        int sum = 0;
+        for (int i = 1; i < 5; i++) {
+            sum += troops[i] * unitWeights[i];
+        }
+        return sum;
+    }
+
+    /**
+     * The ship has reached its target island: colonize it or attack it
+     */
+    private static void arrive() {
+        int[] troops = IslandConquestCanvas.islandTroops;
+        if (IslandConquestCanvas.islandOwned[targetIsland] == 0) {
+            AnimationState colony = IslandConquestCanvas.findSelectedFleetUnit();
+            if (colony != null) {
+                int peasants = (troops[0] + 1) >> 1;
+                colony.counts[0] = peasants;
+                troops[0] -= peasants;
+                colony.flags[3] = true;
+                IslandConquestCanvas.setShipTile(colony.kind, true);
+            }
+        } else if (IslandConquestCanvas.islandOwned[targetIsland] == 1) {
+            AnimationState colony = IslandConquestCanvas.findColonyUnit(targetIsland);
+            secondStrength = strengthOf(colony.counts);
+            if (secondStrength < strength) {
+                IslandConquestCanvas.startAttack(troops, colony.counts, targetIsland);
+            }
+        }
+    }
+
+    /**
+     * Buy one unit for the ship each income period: peasants while it has few
+     * to land, else the strongest unit it can afford
+     */
+    private static void recruit() {
+        if (System.currentTimeMillis() - lastPurchase < IslandConquestCanvas.updateInterval) {
+            return;
+        }
+        lastPurchase = System.currentTimeMillis();
+        int unit = IslandConquestCanvas.islandTroops[0] < 2 ? 0 : 4;
+        while (unit > 0 && !ColonyScreen.canAfford(unit, IslandConquestCanvas.islandResources, ColonyScreen.unitBuildCosts)) {
+            unit--;
+        }
+        if (ColonyScreen.canAfford(unit, IslandConquestCanvas.islandResources, ColonyScreen.unitBuildCosts)) {
+            ColonyScreen.payCost(unit, IslandConquestCanvas.islandResources, ColonyScreen.unitBuildCosts);
+            IslandConquestCanvas.islandTroops[unit]++;
+        }
+    }
+}

@@ -2325,6 +2325,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         messageVisible = false;
                         return;
                     case 501:
+                        sameMission = true;
                         midlet.startTask(0);
                         screenState = 0;
                         MenuScreens.screen = 12;

@@ -3260,13 +3260,20 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     int count2 = dis.readInt();
                     int count3 = dis.readInt();
                     int count4 = dis.readInt();
-                    dis.readBoolean();
+                    boolean houses = dis.readBoolean();
                     boolean flag1 = dis.readBoolean();
                     boolean flag2 = dis.readBoolean();
                     addUnit(true, kind, count0, count1, count2, count3, count4, dis.readBoolean(),
                             flag1, flag2, dis.readBoolean());
+                    if (houses) {
+                        findColonyUnit(kind).flags[0] = true;
+                        clearTileMarker(kind, false);
+                    }
                 }
                 int enemyCount = dis.readInt();
+                // addShip gives each colony half the enemy ship's troops: keep those that were saved
+                int[] enemyTroops = new int[islandTroops.length];
+                System.arraycopy(islandTroops, 0, enemyTroops, 0, enemyTroops.length);
                 for (int i = 0; i < enemyCount; i++) {
                     int kind = dis.readInt();
                     int count0 = dis.readInt();
@@ -3280,6 +3287,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     addUnit(false, kind, count0, count1, count2, count3, count4, dis.readBoolean(),
                             flag1, flag2, dis.readBoolean());
                 }
+                System.arraycopy(enemyTroops, 0, islandTroops, 0, enemyTroops.length);
                 if (campaignFlag == 1) {
                     mapTypes = new byte[256];
                     for (int i = 0; i < mapTypes.length; i++) {

@@ -85,7 +85,9 @@ public final class GameDriver {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out: message " + IslandConquestCanvas.messageVisible + " "
+                        + IslandConquestCanvas.messageAction + " " + IslandConquestCanvas.messageText + ", mode "
+                        + IslandConquestCanvas.gameMode + ", attack " + IslandConquestCanvas.attackIncoming);
             }
             pause(10);
         }
@@ -115,7 +117,7 @@ public final class GameDriver {
     public static void startGame(int type, int country, int mission) {
         MenuScreens.menuIndex = 0;
         press(FIRE);
-        while (MenuScreens.optionIndex != type) {
+        for (int i = 0; i < 3 && MenuScreens.optionIndex != type; i++) {
             press(DOWN);
         }
         press(FIRE);
@@ -124,7 +126,7 @@ public final class GameDriver {
         }
         press(FIRE);
         if (MenuScreens.screen == MenuScreens.MISSION_SELECT) {
-            while (MenuScreens.selectedMission != mission) {
+            for (int i = 0; i < 10 && MenuScreens.selectedMission != mission; i++) {
                 press(DOWN);
             }
             press(FIRE);

@@ -48,11 +48,12 @@ public class SaveGameTest {
         }, 20000);
         GameDriver.quietEnemy();
         IslandConquestCanvas.islandTroops[1] = 8;
-        // the player colonizes an island
+        // the player colonizes an island the enemy does not sail to
         int free = 0;
-        while (IslandConquestCanvas.islandOwned[free] != 0) {
+        while (IslandConquestCanvas.islandOwned[free] != 0 || free == Fleet.targetIsland) {
             free++;
         }
+        assertTrue(free < IslandConquestCanvas.islandOwned.length);
         IslandConquestCanvas.selectedIsland = free;
         IslandConquestCanvas.showMessage("Is this island to be colonized?", 2, 10, 101, 1);
         GameDriver.press(GameDriver.SOFT_LEFT);
@@ -82,9 +83,10 @@ public class SaveGameTest {
         IslandConquestCanvas.mapTypes = null;
         MenuScreens.menuIndex = 0;
         GameDriver.press(GameDriver.FIRE);
-        while (MenuScreens.optionIndex != 0) {
+        for (int i = 0; i < 3 && MenuScreens.optionIndex != 0; i++) {
             GameDriver.press(GameDriver.UP);
         }
+        assertEquals(0, MenuScreens.optionIndex);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.loaded();
         assertEquals(1, IslandConquestCanvas.screenState);

@@ -1,0 +1,142 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The enemy's turn: it colonizes, earns, recruits and attacks weaker colonies.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FleetTest {
+
+    private static int enemyMoney() {
+        int sum = 0;
+        for (int i = 0; i < 4; i++) {
+            sum += IslandConquestCanvas.islandResources[i];
+        }
+        return sum;
+    }
+
+    @Test
+    public void a_enemyColonizesEarnsRecruitsAndAttacks() {
+        GameDriver.startToMenu();
+        GameDriver.startGame(1, 0, 0);
+        assertFalse(Fleet.isIdle());
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return Fleet.ships.size() > 0;
+            }
+        }, 20000);
+        AnimationState colony = (AnimationState) Fleet.ships.elementAt(0);
+        assertTrue(colony.counts[0] > 0);
+        assertTrue(colony.flags[3]);
+        assertEquals(2, IslandConquestCanvas.islandOwned[colony.kind]);
+        assertTrue(IslandConquestCanvas.islandTroops[4] > 0); // bought artillery
+        assertTrue(Fleet.strength >= 50);
+
+        // no money and no peasants: what it has next, its colonies earned
+        for (int i = 0; i < 4; i++) {
+            IslandConquestCanvas.islandResources[i] = 10;
+        }
+        IslandConquestCanvas.islandTroops[0] = 0;
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return enemyMoney() > 40 || IslandConquestCanvas.islandTroops[0] > 0;
+            }
+        }, 5000);
+
+        // the player colonizes the island above the ship; no free island is left
+        GameDriver.closeMessages();
+        GameDriver.press(49);
+        GameDriver.sail(GameDriver.UP, new GameDriver.Condition() {
+            public boolean holds() {
+                return IslandConquestCanvas.messageVisible && IslandConquestCanvas.messageAction == 101;
+            }
+        });
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        for (int i = 0; i < IslandConquestCanvas.islandOwned.length; i++) {
+            if (IslandConquestCanvas.islandOwned[i] == 0) {
+                IslandConquestCanvas.islandOwned[i] = 2;
+            }
+        }
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return IslandConquestCanvas.attackIncoming;
+            }
+        }, 30000);
+        assertEquals(25, IslandConquestCanvas.attackTarget);
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return "Our colony was attacked!".equals(IslandConquestCanvas.messageText);
+            }
+        }, 5000);
+        GameDriver.waitFor(new GameDriver.Condition() {
+            public boolean holds() {
+                return IslandConquestCanvas.gameMode == 3;
+            }
+        }, 5000);
+        GameDriver.loaded();
+    }
+
+    @Test
+    public void b_targetIsTheNearestFreeIslandThroughWater() {
+        GameDriver.freeze();
+        GameDriver.quietEnemy();
+        IslandConquestCanvas.troopTypes.removeAllElements();
+        for (int i = 0; i < IslandConquestCanvas.islandOwned.length; i++) {
+            IslandConquestCanvas.islandOwned[i] = 2;
+        }
+        IslandConquestCanvas.islandOwned[0] = 0;
+        IslandConquestCanvas.islandOwned[4] = 0;
+        IslandConquestCanvas.islandTroops[0] = 3;
+        IslandConquestCanvas.targetX = 13 * 128 + 64; // the enemy's start, top right
+        IslandConquestCanvas.targetY = 64;
+        Fleet.moving = false;
+        assertFalse(Fleet.isIdle());
+        Fleet.update();
+        assertTrue(Fleet.moving);
+        assertEquals(4, Fleet.targetIsland);
+        int[] path = PathFinder.path;
+        assertEquals(IslandConquestCanvas.islandIds[4], path[path.length - 1]);
+        for (int i = 0; i < path.length - 1; i++) {
+            assertEquals(100, IslandConquestCanvas.mapTypes[path[i]]);
+        }
+    }
+
+    @Test
+    public void c_strongerColonyIsLeftAloneAndWeakerOneAttacked() {
+        IslandConquestCanvas.islandOwned[0] = 2;
+        IslandConquestCanvas.islandOwned[4] = 2;
+        AnimationState colony = new AnimationState(29);
+        IslandConquestCanvas.troopTypes.addElement(colony);
+        IslandConquestCanvas.islandOwned[29] = 1;
+        IslandConquestCanvas.islandTroops[1] = 10; // strength 10
+        colony.counts[1] = 4;
+        colony.counts[2] = 2; // strength 10
+        Fleet.moving = false;
+        assertTrue(Fleet.isIdle());
+        Fleet.update();
+        assertFalse(Fleet.moving);
+
+        colony.counts[2] = 1; // strength 7
+        assertFalse(Fleet.isIdle());
+        Fleet.update();
+        assertTrue(Fleet.moving);
+        assertEquals(29, Fleet.targetIsland);
+        assertEquals(7, Fleet.secondStrength);
+        assertEquals(10, Fleet.strength);
+    }
+
+    @Test
+    public void d_noPeasantsNoColonizing() {
+        IslandConquestCanvas.troopTypes.removeAllElements();
+        IslandConquestCanvas.islandOwned[29] = 2;
+        IslandConquestCanvas.islandOwned[4] = 0;
+        IslandConquestCanvas.islandTroops[0] = 0;
+        Fleet.moving = false;
+        Fleet.update();
+        assertFalse(Fleet.moving);
+        assertFalse(Fleet.isIdle());
+    }
+}

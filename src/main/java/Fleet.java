@@ -127,10 +127,10 @@ public final class Fleet {
         }
         lastPurchase = System.currentTimeMillis();
         int unit = IslandConquestCanvas.islandTroops[0] < 2 ? 0 : 4;
-        while (unit > 0 && !ColonyScreen.canAfford(unit, IslandConquestCanvas.islandResources, ColonyScreen.unitBuildCosts)) {
+        while (unit >= 0 && !ColonyScreen.canAfford(unit, IslandConquestCanvas.islandResources, ColonyScreen.unitBuildCosts)) {
             unit--;
         }
-        if (ColonyScreen.canAfford(unit, IslandConquestCanvas.islandResources, ColonyScreen.unitBuildCosts)) {
+        if (unit >= 0) {
             ColonyScreen.payCost(unit, IslandConquestCanvas.islandResources, ColonyScreen.unitBuildCosts);
             IslandConquestCanvas.islandTroops[unit]++;
         }

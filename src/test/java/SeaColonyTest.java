@@ -214,20 +214,16 @@ public class SeaColonyTest {
 
     @Test
     public void i_barracksAndAcademyOnMetalAndWoodIslands() {
-        sailRightTo(5 * 128 + 64);
-        colonizeAbove();
-        assertEquals(1, IslandConquestCanvas.islandOwned[26]);
-        GameDriver.closeMessages();
-        enterColony();
-        build(3);
-        assertTrue(colony(26).flags[1]);
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        sailRightTo(8 * 128 + 64);
-        colonizeAbove();
-        assertEquals(1, IslandConquestCanvas.islandOwned[27]);
-        GameDriver.closeMessages();
-        enterColony();
-        build(3);
-        assertTrue(colony(27).flags[2]);
+        // island 26 (metal) lists Barracks last, island 27 (wood) Academy
+        for (int island = 26; island <= 27; island++) {
+            sailRightTo((5 + 3 * (island - 26)) * 128 + 64); // columns 5 and 8
+            colonizeAbove();
+            assertEquals(1, IslandConquestCanvas.islandOwned[island]);
+            GameDriver.closeMessages();
+            enterColony();
+            build(3);
+            assertTrue(colony(island).flags[island - 25]);
+            GameDriver.press(GameDriver.SOFT_RIGHT);
+        }
     }
 }

@@ -2566,6 +2566,9 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             case 51:
                 return;
             case 55:
+                if (campaignFlag != 0) {
+                    return;
+                }
                 showMessage(Midlet.texts[missionIndex * 2 + 1], 1, 30, -1, -1);
                 return;
             case 57:

@@ -39,6 +39,15 @@ public class SaveGameTest {
     }
 
     @Test
+    public void ab_sevenShowsNoMissionTextOnASingleMap() {
+        GameDriver.press(55);
+        assertFalse(IslandConquestCanvas.messageVisible);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.message(104); // the keys still reach the game
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+    }
+
+    @Test
     public void b_quitAndSaveGoesBackToTheMenu() {
         // the enemy takes its first island, then stays still
         GameDriver.waitFor(new GameDriver.Condition() {

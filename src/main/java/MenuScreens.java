@@ -371,6 +371,7 @@ public final class MenuScreens {
                                 screen = CAMPAIGN_COUNTRY_SELECT;
                                 IslandConquestCanvas.campaignFlag = 0; //init campaign
                                 IslandConquestCanvas.sameMission = true; //fresh start
+                                loadRequested = false;
                                 playing = false;
                                 break;
                             case 2:
@@ -378,6 +379,7 @@ public final class MenuScreens {
                                 screen = CAMPAIGN_COUNTRY_SELECT;
                                 IslandConquestCanvas.campaignFlag = 1;
                                 IslandConquestCanvas.sameMission = true; //fresh start
+                                loadRequested = false;
                                 playing = false;
                                 break;
                         }

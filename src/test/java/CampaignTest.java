@@ -20,6 +20,18 @@ public class CampaignTest {
         assertEquals(MenuScreens.MAIN_MENU, MenuScreens.screen);
     }
 
+    private static void continueAndGoBack() {
+        MenuScreens.menuIndex = 0;
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 3 && MenuScreens.optionIndex != 0; i++) {
+            GameDriver.press(GameDriver.UP);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(MenuScreens.CAMPAIGN_BRIEFING, MenuScreens.screen);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(MenuScreens.MAIN_MENU, MenuScreens.screen);
+    }
+
     @Test
     public void a_englandFirstMissionStartsFromTheBriefing() {
         GameDriver.startToMenu();
@@ -124,5 +136,26 @@ public class CampaignTest {
         assertTrue(Midlet.texts[21].indexOf("England rules the seas") >= 0);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(MenuScreens.MAIN_MENU, MenuScreens.screen);
+    }
+
+    @Test
+    public void g_newGameAfterContinueAndBackStartsFresh() {
+        GameDriver.startGame(1, 0, 0);
+        IslandConquestCanvas.shipTroops[0] = 15;
+        GameDriver.closeMessages();
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.message(104);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.message(105);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.loaded();
+        continueAndGoBack();
+        GameDriver.startGame(1, 0, 0);
+        assertEquals(20, IslandConquestCanvas.shipTroops[0]);
+        quitWithoutSaving();
+        continueAndGoBack();
+        GameDriver.startGame(2, 0, 0);
+        assertEquals(10, IslandConquestCanvas.shipTroops[0]);
+        assertEquals(0, IslandConquestCanvas.troopTypes.size());
     }
 }

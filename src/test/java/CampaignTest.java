@@ -10,12 +10,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
 
-    private static void quitWithoutSaving() {
+    private static void quit(boolean save) {
         GameDriver.closeMessages();
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.message(104);
         GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.message(105);
+        GameDriver.press(save ? GameDriver.SOFT_LEFT : GameDriver.SOFT_RIGHT);
         GameDriver.loaded();
         assertEquals(MenuScreens.MAIN_MENU, MenuScreens.screen);
     }
@@ -50,7 +51,7 @@ public class CampaignTest {
         assertEquals(3000, IslandConquestCanvas.shipResources[2]);
         assertEquals(20, IslandConquestCanvas.shipTroops[0]);
         assertEquals(200, IslandConquestCanvas.messageAction); // the captain's tutorial
-        quitWithoutSaving();
+        quit(false);
     }
 
     @Test
@@ -65,7 +66,7 @@ public class CampaignTest {
         assertTrue(Fleet.ships.size() >= 8);
         assertEquals(50, IslandConquestCanvas.shipTroops[0]);
         assertEquals(20, IslandConquestCanvas.shipTroops[1]);
-        quitWithoutSaving();
+        quit(false);
     }
 
     @Test
@@ -79,7 +80,7 @@ public class CampaignTest {
             assertEquals(1, IslandConquestCanvas.islandOwned[own[i]]);
         }
         assertEquals(6, IslandConquestCanvas.troopTypes.size());
-        quitWithoutSaving();
+        quit(false);
     }
 
     @Test
@@ -142,17 +143,11 @@ public class CampaignTest {
     public void g_newGameAfterContinueAndBackStartsFresh() {
         GameDriver.startGame(1, 0, 0);
         IslandConquestCanvas.shipTroops[0] = 15;
-        GameDriver.closeMessages();
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.message(104);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.message(105);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.loaded();
+        quit(true);
         continueAndGoBack();
         GameDriver.startGame(1, 0, 0);
         assertEquals(20, IslandConquestCanvas.shipTroops[0]);
-        quitWithoutSaving();
+        quit(false);
         continueAndGoBack();
         GameDriver.startGame(2, 0, 0);
         assertEquals(10, IslandConquestCanvas.shipTroops[0]);

@@ -552,7 +552,7 @@ public final class ColonyScreen {
                         break;
                     case 5:
                         if (selectedSide == 0) {
-                            tryBuildUnit(ship, unitIndex);
+                            tryBuildUnit(ship, selectedUnit);
                         } else if (ship.kind == IslandConquestCanvas.selectedIsland) {
                             screenState = 7;
                         }
@@ -656,7 +656,7 @@ public final class ColonyScreen {
                         if (shipSlotState < 4) {
                             selectedShipSlot = shipSlotState;
                         }
-                        if (shipSlotState > 4) {
+                        if (shipSlotState >= 4) {
                             shipSlotState -= 4;
                         }
                         break;

@@ -45,7 +45,7 @@ public final class Fleet {
             }
             PathFinder.findPath(here, IslandConquestCanvas.islandIds[target], IslandConquestCanvas.mapTypes, 16, 16);
             IslandConquestCanvas.routeIndex = 0;
-            moving = true;
+            moving = PathFinder.path != null;
         } else if (IslandConquestCanvas.routeIndex >= PathFinder.path.length) {
             moving = false;
             arrive();

@@ -687,7 +687,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         if (checkDefaultResult() == 1) {
                             return 1;
                         }
-                        for (int i = 21; i < 28; i++) {
+                        for (int i = 21; i <= 28; i++) {
                             if (islandOwned[i] != 1) {
                                 return 2;
                             }
@@ -2262,8 +2262,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         showMessage("Save the current game? (This will wipe out all previously saved games)", 2, 50, 105, 0);
                         return;
                     case 105:
-                        saveGame();
-                        savedFlag = true;
+                        savedFlag = saveGame();
                         midlet.startTask(0);
                         screenState = 0;
                         MenuScreens.screen = 1;
@@ -2844,6 +2843,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         try {
             mapTypes = new byte[256];
             resourceAsStream.read(mapTypes, 0, 256);
+            resourceAsStream.close();
         } catch (IOException ex) {
         }
         for (int i = 0; i < mapTypes.length; i++) {
@@ -2883,12 +2883,14 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         try {
             islesData = new byte[1920];
             islesStream.read(islesData, 0, 1920);
+            islesStream.close();
         } catch (IOException ex) {
         }
         InputStream landStream = getClass().getResourceAsStream("/islesLand.png");
         try {
             islesLandData = new byte[1920];
             landStream.read(islesLandData, 0, 1920);
+            landStream.close();
         } catch (IOException ex) {
         }
         for (int i = 0; i < 30; i++) {
@@ -3108,6 +3110,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     }
 
     public static void saveSettings() {
+        RecordStore store = null;
         try {
             try {
                 if (recordStoreExists("SSTORE_CW")) {
@@ -3115,7 +3118,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 }
             } catch (RecordStoreException ex) {
             }
-            RecordStore store = RecordStore.openRecordStore("SSTORE_CW", true);
+            store = RecordStore.openRecordStore("SSTORE_CW", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream(50);
             DataOutputStream data;
             (data = new DataOutputStream(baos)).writeBoolean(SoundPlayer.isEnabled());
@@ -3128,11 +3131,18 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             store.closeRecordStore();
             return;
         } catch (Exception ex) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException ex2) {
+            }
             return;
         }
     }
 
-    private static void saveGame() {
+    private static boolean saveGame() {
+        RecordStore store = null;
         try {
             try {
                 if (recordStoreExists("GSTORE_CW")) {
@@ -3140,7 +3150,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 }
             } catch (RecordStoreException ex) {
             }
-            RecordStore store = RecordStore.openRecordStore("GSTORE_CW", true);
+            store = RecordStore.openRecordStore("GSTORE_CW", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream(500);
             DataOutputStream data;
             (data = new DataOutputStream(baos)).writeInt(missionIndex);
@@ -3187,9 +3197,15 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             }
             store.addRecord(baos.toByteArray(), 0, baos.size());
             store.closeRecordStore();
-            return;
+            return true;
         } catch (Exception ex) {
-            return;
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (RecordStoreException ex2) {
+            }
+            return false;
         }
     }
 

@@ -400,9 +400,11 @@ public final class MenuScreens {
                                     || ((countryIndex == 1) && (IslandConquestCanvas.unlockedHardMissions > 0))) {
 
                                 screen = MISSION_SELECT;
+                                selectedMission = Math.min(selectedMission, countryIndex == 0 ? IslandConquestCanvas.unlockedEasyMissions : IslandConquestCanvas.unlockedHardMissions);
 
                             } else {
                                 screen = CAMPAIGN_BRIEFING;
+                                IslandConquestCanvas.missionIndex = 0;
                                 showingInfo = 0;
                             }
                         } else {

@@ -46,8 +46,8 @@ public final class Midlet extends MIDlet implements Runnable {
      * Destroy the shell and save settings
      */
     public final void destroyApp(boolean unconditional) {
-        notifyDestroyed();
         IslandConquestCanvas.saveSettings();
+        notifyDestroyed();
     }
 
     /**
@@ -86,6 +86,7 @@ public final class Midlet extends MIDlet implements Runnable {
         for (int i = 0; i < textCount; i++) {
             texts[i] = dataInput.readUTF();
         }
+        dataInput.close();
     }
 
     /**
@@ -101,5 +102,6 @@ public final class Midlet extends MIDlet implements Runnable {
         for (int i = 0; i < labelCount; i++) {
             labels[i] = dataInput.readUTF();
         }
+        dataInput.close();
     }
 }

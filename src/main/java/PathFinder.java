@@ -59,7 +59,7 @@ public final class PathFinder {
 				openList.removeElementAt(index);
 			} else {
 				found = true;
-				buildPath((PathNode)closedList.elementAt(closedList.size() - 1));
+				path = null;
 			}
 		}
 	}
@@ -80,10 +80,10 @@ public final class PathFinder {
 		
 		if(openList.size() > 0) {
 			
-			int index = ((PathNode)openList.elementAt(0)).cost;
+			int index = 0;
 			
 			for (int i = 0; i < openList.size(); i++) {
-				if(((PathNode)openList.elementAt(index)).cost < ((PathNode)openList.elementAt(0)).cost)
+				if(((PathNode)openList.elementAt(i)).cost < ((PathNode)openList.elementAt(index)).cost)
 					index = i;
 			}
 			return index;

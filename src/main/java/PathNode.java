@@ -4,6 +4,7 @@ public final class PathNode{
 	
 	public PathNode (int index, int cost, PathNode parent) {
 		this.index = index;
+		this.cost = cost;
 		this.parent = parent;
 	}
 }

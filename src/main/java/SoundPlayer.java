@@ -95,10 +95,6 @@ public final class SoundPlayer {
         if (player == null) {
             return;
         }
-        if (repeat) {
-            player.setLoopCount(-1);
-        }
-
         // if a sound of equal or higher priority is already playing, leave it
         // playing
         if (((current != null) && (current.player != null) && (current.player.getState() == Player.STARTED)) && (current.priority >= priority)) {
@@ -109,6 +105,9 @@ public final class SoundPlayer {
 
         // start the sound
         try {
+            if (repeat) {
+                player.setLoopCount(-1);
+            }
             player.start();
             current = this;
         } catch (Exception e) {

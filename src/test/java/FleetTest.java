@@ -139,4 +139,36 @@ public class FleetTest {
         assertFalse(Fleet.moving);
         assertFalse(Fleet.isIdle());
     }
+
+    @Test
+    public void e_routeHeadsForTheGoalAndThereIsNoneToAWalledInIsland() {
+        byte[] sea = new byte[256];
+        for (int i = 0; i < sea.length; i++) {
+            sea[i] = 100;
+        }
+        PathFinder.findPath(5 * 16 + 5, 12 * 16 + 5, sea, 16, 16);
+        assertEquals(8, PathFinder.path.length);
+        for (int i = 0; i < 8; i++) {
+            assertEquals((5 + i) * 16 + 5, PathFinder.path[i]);
+        }
+        assertEquals(8, PathFinder.closedList.size()); // the cheapest cell first: none off the way
+        for (int i = 0; i < 8; i++) {
+            sea[5 * 16 + 5 + PathFinder.neighborOffsets[i]] = 0;
+        }
+        PathFinder.findPath(5 * 16 + 5, 12 * 16 + 5, sea, 16, 16); // the start walled in
+        assertNull(PathFinder.path);
+
+        // the free island is walled in by land: the enemy ship stays
+        int island = IslandConquestCanvas.islandIds[4];
+        for (int i = 0; i < 8; i++) {
+            IslandConquestCanvas.mapTypes[island + PathFinder.neighborOffsets[i]] = 0;
+        }
+        IslandConquestCanvas.islandTroops[0] = 3;
+        Fleet.moving = false;
+        Fleet.update();
+        assertNull(PathFinder.path);
+        assertFalse(Fleet.moving);
+        Fleet.update();
+        assertFalse(Fleet.moving);
+    }
 }

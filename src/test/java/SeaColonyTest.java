@@ -167,7 +167,15 @@ public class SeaColonyTest {
         GameDriver.press(GameDriver.DOWN);
         assertEquals(0, IslandConquestCanvas.shipTroops[1]);
         assertEquals(2, colony(25).counts[1]);
+        // back on the page of the peasants chosen there, Ok builds a peasant
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.UP);
+        assertEquals(19, colony(25).counts[0]);
         GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.press(GameDriver.LEFT);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(20, colony(25).counts[0]);
+        assertEquals(2, colony(25).counts[1]);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(0, ColonyScreen.screenState);

@@ -159,31 +159,18 @@ public class CampaignTest {
         quit(false);
         IslandConquestCanvas.unlockedEasyMissions = 5;
         IslandConquestCanvas.unlockedHardMissions = 0;
-        chooseCountry(0);
+        GameDriver.chooseCountry(1, 0);
         GameDriver.press(GameDriver.UP); // the list wraps to mission 6
         GameDriver.press(GameDriver.FIRE);
         assertEquals(5, IslandConquestCanvas.missionIndex);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        chooseCountry(1);
+        GameDriver.chooseCountry(1, 1);
         assertEquals(MenuScreens.CAMPAIGN_BRIEFING, MenuScreens.screen);
         assertEquals(0, IslandConquestCanvas.missionIndex);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         IslandConquestCanvas.unlockedHardMissions = 1;
-        chooseCountry(1);
+        GameDriver.chooseCountry(1, 1);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, IslandConquestCanvas.missionIndex);
-    }
-
-    private static void chooseCountry(int country) {
-        MenuScreens.menuIndex = 0;
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 3 && MenuScreens.optionIndex != 1; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        if (MenuScreens.countryIndex != country) {
-            GameDriver.press(GameDriver.RIGHT);
-        }
-        GameDriver.press(GameDriver.FIRE);
     }
 }

@@ -113,8 +113,8 @@ public final class GameDriver {
         }, 30000);
     }
 
-    /** From the main menu: Game, the game type, the country, the mission, then into the sea. */
-    public static void startGame(int type, int country, int mission) {
+    /** From the main menu: Game, the game type, then the country. */
+    public static void chooseCountry(int type, int country) {
         MenuScreens.menuIndex = 0;
         press(FIRE);
         for (int i = 0; i < 3 && MenuScreens.optionIndex != type; i++) {
@@ -125,6 +125,11 @@ public final class GameDriver {
             press(RIGHT);
         }
         press(FIRE);
+    }
+
+    /** From the main menu: Game, the game type, the country, the mission, then into the sea. */
+    public static void startGame(int type, int country, int mission) {
+        chooseCountry(type, country);
         if (MenuScreens.screen == MenuScreens.MISSION_SELECT) {
             for (int i = 0; i < 10 && MenuScreens.selectedMission != mission; i++) {
                 press(DOWN);

@@ -106,6 +106,7 @@ public final class BitmapFont {
 				cursorX += (curr[1]).intValue() + 1; // 1 px spacing between chars
 			} 
 		}
+		g.setClip(clipLeft, clipTop, clipRight, clipBottom);
 	}
 	private void drawChar(Graphics g, char c, int x, int y, int anchor) {
 	currentGlyph = (Integer[]) glyphs.get(String.valueOf(c));

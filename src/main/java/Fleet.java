@@ -13,7 +13,7 @@ public final class Fleet {
      * Military strength of the enemy ship and of the player colony it goes for
      */
     public static int strength = 0;
-    public static int secondStrength = 0;
+    public static int targetStrength = 0;
     public static boolean moving = false;
     public static int targetIsland = 0;
     private static final int[] unitWeights = {0, 1, 3, 8, 50};
@@ -26,19 +26,19 @@ public final class Fleet {
             islands = IslandConquestCanvas.islandOwned;
             moving = false;
         }
-        strength = strengthOf(IslandConquestCanvas.islandTroops);
+        strength = strengthOf(IslandConquestCanvas.enemyShipTroops);
         recruit();
         if (!moving) {
             int target = chooseTarget(strength);
-            if (target < 0 || IslandConquestCanvas.islandOwned[target] == 0 && IslandConquestCanvas.islandTroops[0] == 0) {
+            if (target < 0 || IslandConquestCanvas.islandOwned[target] == 0 && IslandConquestCanvas.enemyShipTroops[0] == 0) {
                 // nothing to go for, or no peasants to land yet
                 return;
             }
             targetIsland = target;
             if (IslandConquestCanvas.islandOwned[target] == 1) {
-                secondStrength = strengthOf(IslandConquestCanvas.findColonyUnit(target).counts);
+                targetStrength = strengthOf(IslandConquestCanvas.findColonyUnit(target).counts);
             }
-            int here = IslandConquestCanvas.tileIdAt(IslandConquestCanvas.targetX, IslandConquestCanvas.targetY);
+            int here = IslandConquestCanvas.tileIdAt(IslandConquestCanvas.enemyX, IslandConquestCanvas.enemyY);
             if (here == IslandConquestCanvas.islandIds[target]) {
                 arrive();
                 return;
@@ -56,7 +56,7 @@ public final class Fleet {
      * True when the enemy has nothing left to go for
      */
     public static boolean isIdle() {
-        return chooseTarget(strengthOf(IslandConquestCanvas.islandTroops)) < 0;
+        return chooseTarget(strengthOf(IslandConquestCanvas.enemyShipTroops)) < 0;
     }
 
     /**
@@ -64,7 +64,7 @@ public final class Fleet {
      * ship; -1 when there is none
      */
     private static int chooseTarget(int shipStrength) {
-        int here = IslandConquestCanvas.tileIdAt(IslandConquestCanvas.targetX, IslandConquestCanvas.targetY);
+        int here = IslandConquestCanvas.tileIdAt(IslandConquestCanvas.enemyX, IslandConquestCanvas.enemyY);
         int free = -1;
         int weak = -1;
         for (int i = 0; i < IslandConquestCanvas.islandIds.length; i++) {
@@ -98,7 +98,7 @@ public final class Fleet {
      * The ship has reached its target island: colonize it or attack it
      */
     private static void arrive() {
-        int[] troops = IslandConquestCanvas.islandTroops;
+        int[] troops = IslandConquestCanvas.enemyShipTroops;
         if (IslandConquestCanvas.islandOwned[targetIsland] == 0) {
             AnimationState colony = IslandConquestCanvas.findSelectedFleetUnit();
             if (colony != null) {
@@ -110,8 +110,8 @@ public final class Fleet {
             }
         } else if (IslandConquestCanvas.islandOwned[targetIsland] == 1) {
             AnimationState colony = IslandConquestCanvas.findColonyUnit(targetIsland);
-            secondStrength = strengthOf(colony.counts);
-            if (secondStrength < strength) {
+            targetStrength = strengthOf(colony.counts);
+            if (targetStrength < strength) {
                 IslandConquestCanvas.startAttack(troops, colony.counts, targetIsland);
             }
         }
@@ -126,13 +126,13 @@ public final class Fleet {
             return;
         }
         lastPurchase = System.currentTimeMillis();
-        int unit = IslandConquestCanvas.islandTroops[0] < 2 ? 0 : 4;
-        while (unit >= 0 && !ColonyScreen.canAfford(unit, IslandConquestCanvas.islandResources, ColonyScreen.unitBuildCosts)) {
+        int unit = IslandConquestCanvas.enemyShipTroops[0] < 2 ? 0 : 4;
+        while (unit >= 0 && !ColonyScreen.canAfford(unit, IslandConquestCanvas.enemyResources, ColonyScreen.unitBuildCosts)) {
             unit--;
         }
         if (unit >= 0) {
-            ColonyScreen.payCost(unit, IslandConquestCanvas.islandResources, ColonyScreen.unitBuildCosts);
-            IslandConquestCanvas.islandTroops[unit]++;
+            ColonyScreen.payCost(unit, IslandConquestCanvas.enemyResources, ColonyScreen.unitBuildCosts);
+            IslandConquestCanvas.enemyShipTroops[unit]++;
         }
     }
 }

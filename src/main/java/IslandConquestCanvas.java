@@ -250,15 +250,15 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
      * Troops on the player's ship
      */
     public static int[] shipTroops = new int[]{10, 0, 50, 0, 0};
-    public static int targetX;
-    public static int targetY;
-    private static int heroDirX = 0;
-    private static int heroDirY = 1;
-    private static int heroDirY2 = -1;
-    public static int[] islandTroops = new int[]{10, 0, 0, 0, 0};
-    public static int[] islandResources = new int[]{100, 100, 100, 100};
-    public static boolean hasTargetIsland = false;
-    public static int targetIslandIndex = 0;
+    public static int enemyX;
+    public static int enemyY;
+    private static int enemyDirection = 0;
+    private static int enemyDirX = 1;
+    private static int enemyDirY = -1;
+    public static int[] enemyShipTroops = new int[]{10, 0, 0, 0, 0};
+    public static int[] enemyResources = new int[]{100, 100, 100, 100};
+    public static boolean enemyAtIsland = false;
+    public static int enemyIsland = 0;
     boolean islandSelected = false;
     public static int selectedIsland = -1;
     public static int[] islandIds;
@@ -360,8 +360,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     public static int messageIcon = -1;
     static int heroDirIndexX = 0;
     static int heroAnimCounter = 0;
-    static int heroDirIndexY = 0;
-    static int heroAnimCounter2 = 0;
+    static int enemyTargetDirection = 0;
+    static int enemyTurnDelay = 0;
     public static boolean attackIncoming = false;
     public static int attackTimer = 0;
     public static int attackTarget = 0;
@@ -371,10 +371,10 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     /**
      * Movement steps of the enemy ship and of the player ship
      */
-    public static int stepSizeHero = 2;
+    public static int enemyStepSize = 2;
     public static int stepSizeScroll = 2;
     public static int incomeScale = 5;
-    public static int upkeepScale = 5;
+    public static int enemyIncomeScale = 5;
     private static int[] cachedA = new int[30];
     private static int[] cachedB = new int[30];
     private static int[] cachedC = new int[30];
@@ -402,55 +402,55 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
 
     public static void resetGame() {
         messageVisible = false;
-        targetX = 1712;
-        targetY = 432;
+        enemyX = 1712;
+        enemyY = 432;
         troopTypes.removeAllElements();
         Fleet.ships.removeAllElements();
         gameMode = 0;
         viewState = 0;
         for (int i = 0; i < shipResources.length; i++) {
             shipResources[i] = 500;
-            islandResources[i] = 500;
+            enemyResources[i] = 500;
         }
         shipTroops[0] = 10;
-        islandTroops[0] = 10;
+        enemyShipTroops[0] = 10;
         for (int i = 1; i < shipTroops.length; i++) {
             shipTroops[i] = 0;
-            islandTroops[i] = 0;
+            enemyShipTroops[i] = 0;
         }
         switch (c_difficulty) {
             case 0:
-                stepSizeHero = 2;
+                enemyStepSize = 2;
                 stepSizeScroll = 2;
                 incomeScale = 3;
-                upkeepScale = 3;
+                enemyIncomeScale = 3;
                 break;
             case 1:
-                stepSizeHero = 4;
+                enemyStepSize = 4;
                 stepSizeScroll = 4;
                 incomeScale = 5;
-                upkeepScale = 5;
+                enemyIncomeScale = 5;
                 break;
             case 2:
-                stepSizeHero = 8;
+                enemyStepSize = 8;
                 stepSizeScroll = 8;
                 incomeScale = 8;
-                upkeepScale = 8;
+                enemyIncomeScale = 8;
                 break;
         }
         switch (c_mapSize) {
             case 0:
-                stepSizeHero >>= 1;
-                upkeepScale -= 2;
+                enemyStepSize >>= 1;
+                enemyIncomeScale -= 2;
                 incomeScale += 2;
                 break;
             case 1:
                 if (c_difficulty != 0) {
-                    stepSizeHero--;
+                    enemyStepSize--;
                 }
                 break;
             case 2:
-                upkeepScale++;
+                enemyIncomeScale++;
                 break;
         }
         for (int i = 0; i < ColonyScreen.researched.length; i++) {
@@ -475,11 +475,11 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     shipResources[3] = 3000;
                     shipResources[2] = 3000;
                     shipTroops[0] = 20;
-                    islandTroops[0] = 20;
-                    islandResources[1] = 1500;
-                    islandResources[0] = 1500;
-                    islandResources[3] = 1500;
-                    islandResources[2] = 1500;
+                    enemyShipTroops[0] = 20;
+                    enemyResources[1] = 1500;
+                    enemyResources[0] = 1500;
+                    enemyResources[3] = 1500;
+                    enemyResources[2] = 1500;
                     return;
                 case 1:
                     addUnit(false, 10, 10, random(5, 30), random(5, 20), random(5, 20), random(2, 4), true, false, false, false);
@@ -511,12 +511,12 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     addUnit(true, 26, 10, random(5, 20), random(5, 20), random(5, 15), 1, true, false, false, false);
                     addUnit(true, 27, 10, random(5, 20), random(5, 20), random(5, 15), 1, true, false, false, false);
                     addUnit(true, 28, 10, random(5, 20), random(5, 20), random(5, 15), 1, true, false, false, false);
-                    islandTroops[0] = 50;
-                    islandTroops[1] = 30;
-                    islandResources[1] = 10000;
-                    islandResources[0] = 10000;
-                    islandResources[3] = 10000;
-                    islandResources[2] = 10000;
+                    enemyShipTroops[0] = 50;
+                    enemyShipTroops[1] = 30;
+                    enemyResources[1] = 10000;
+                    enemyResources[0] = 10000;
+                    enemyResources[3] = 10000;
+                    enemyResources[2] = 10000;
                     break;
             }
             return;
@@ -536,13 +536,13 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 addUnit(true, 13, 10, 0, random(5, 20), 3, 1, true, false, false, false);
                 addUnit(true, 14, 10, 0, random(5, 20), 3, 1, true, false, false, false);
                 addUnit(true, 15, 10, 0, random(5, 20), 3, 1, true, false, false, false);
-                islandResources[1] = 7000;
-                islandResources[0] = 7000;
-                islandResources[3] = 7000;
-                islandResources[2] = 7000;
-                islandTroops[0] = 50;
-                islandTroops[1] = 50;
-                islandTroops[2] = 10;
+                enemyResources[1] = 7000;
+                enemyResources[0] = 7000;
+                enemyResources[3] = 7000;
+                enemyResources[2] = 7000;
+                enemyShipTroops[0] = 50;
+                enemyShipTroops[1] = 50;
+                enemyShipTroops[2] = 10;
                 return;
             case 6:
                 addUnit(false, 10, 10, 10, random(5, 20), 10, 0, true, false, false, false);
@@ -631,8 +631,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 break;
         }
         if (gameMode != 3 && System.currentTimeMillis() - lastUpdateTime > updateInterval) {
-            collectShipIncome();
-            collectIslandIncome();
+            collectPlayerIncome();
+            collectEnemyIncome();
             lastUpdateTime = System.currentTimeMillis();
             hudDirty = 15;
         }
@@ -780,7 +780,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     }
 
     private static int checkDefaultResult() {
-        if (Fleet.ships.isEmpty() && islandTroops[1] + islandTroops[2] + islandTroops[3] + islandTroops[4] == 0 && Fleet.isIdle()) {
+        if (Fleet.ships.isEmpty() && enemyShipTroops[1] + enemyShipTroops[2] + enemyShipTroops[3] + enemyShipTroops[4] == 0 && Fleet.isIdle()) {
             return 1;
         }
         return (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) ? 2 : 0;
@@ -789,7 +789,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     /**
      * Add resource income from the player's colonies
      */
-    private static void collectShipIncome() {
+    private static void collectPlayerIncome() {
         for (int i = 0; i < troopTypes.size(); i++) {
             AnimationState unit;
             if ((unit = (AnimationState) troopTypes.elementAt(i)).flags[3]) {
@@ -820,7 +820,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     private void drawWorld(Graphics g) {
         if (gameMode != 3) {
             drawSea(g);
-            drawMap(g);
+            drawEnemy(g);
             drawHero(g);
             drawIslandPrompt();
         }
@@ -928,13 +928,13 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     private static void drawResourceDebug(Graphics g) {
         g.setColor(-1);
         g.fillRect(0, 0, 208, 208);
-        smallFont.drawString(g, "food " + islandResources[1], 5, 5, 0);
-        smallFont.drawString(g, "metal " + islandResources[3], 5, 15, 0);
-        smallFont.drawString(g, "gold " + islandResources[2], 5, 25, 0);
-        smallFont.drawString(g, "wood " + islandResources[0], 5, 35, 0);
+        smallFont.drawString(g, "food " + enemyResources[1], 5, 5, 0);
+        smallFont.drawString(g, "metal " + enemyResources[3], 5, 15, 0);
+        smallFont.drawString(g, "gold " + enemyResources[2], 5, 25, 0);
+        smallFont.drawString(g, "wood " + enemyResources[0], 5, 35, 0);
         smallFont.drawString(g, "en str " + Fleet.strength, 5, 50, 0);
-        smallFont.drawString(g, "en str1 " + Fleet.secondStrength, 5, 65, 0);
-        smallFont.drawString(g, "en u on ship " + islandTroops[0] + " , " + islandTroops[1] + " , " + islandTroops[2] + " , " + islandTroops[3], 5, 80, 0);
+        smallFont.drawString(g, "en str1 " + Fleet.targetStrength, 5, 65, 0);
+        smallFont.drawString(g, "en u on ship " + enemyShipTroops[0] + " , " + enemyShipTroops[1] + " , " + enemyShipTroops[2] + " , " + enemyShipTroops[3], 5, 80, 0);
     }
 
     /**
@@ -978,15 +978,15 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
         g.fillRect(panelX + heroMapX, panelY + heroMapY, 2, 2);
         if (ColonyScreen.researched[0]) {
-            int targetMapX = tileToScreenX(targetX);
-            int targetMapY = pixelToTileY(targetY);
+            int targetMapX = tileToScreenX(enemyX);
+            int targetMapY = pixelToTileY(enemyY);
             if (MenuScreens.countryIndex == 0) {
                 g.setColor(255);
             } else {
                 g.setColor(16711680);
             }
             g.fillRect(panelX + targetMapX, panelY + targetMapY, 2, 2);
-            smallFont.drawString(g, "" + islandTroops[1], panelX + targetMapX, panelY + targetMapY, 0);
+            smallFont.drawString(g, "" + enemyShipTroops[1], panelX + targetMapX, panelY + targetMapY, 0);
             if (PathFinder.path != null) {
                 for (int i = 0; i < PathFinder.path.length; i++) {
                     int x = PathFinder.path[i] % 16 << 3;
@@ -1313,7 +1313,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 troopTypes.removeElementAt(j);
             }
         }
-        islandOwned[targetIslandIndex] = 0;
+        islandOwned[enemyIsland] = 0;
         findSelectedFleetUnit();
         if (viewState != 0) {
             viewState = 3;
@@ -1539,7 +1539,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     /**
      * Turn the player ship sprite toward its movement direction
      */
-    private static void scrollHeroX() {
+    private static void turnHero() {
         if (heroAnimCounter < 10) {
             heroAnimCounter++;
             return;
@@ -1589,50 +1589,50 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     /**
      * Turn the enemy ship sprite toward its movement direction
      */
-    private static void scrollHeroY() {
-        if (heroAnimCounter2 < 10) {
-            heroAnimCounter2++;
+    private static void turnEnemy() {
+        if (enemyTurnDelay < 10) {
+            enemyTurnDelay++;
             return;
         }
-        heroAnimCounter2 = 0;
-        if (heroDirY == -1) {
-            if (heroDirY2 == -1) {
-                heroDirIndexY = 1;
-            } else if (heroDirY2 == 1) {
-                heroDirIndexY = 7;
+        enemyTurnDelay = 0;
+        if (enemyDirX == -1) {
+            if (enemyDirY == -1) {
+                enemyTargetDirection = 1;
+            } else if (enemyDirY == 1) {
+                enemyTargetDirection = 7;
             } else {
-                heroDirIndexY = 0;
+                enemyTargetDirection = 0;
             }
-        } else if (heroDirY == 1) {
-            if (heroDirY2 == -1) {
-                heroDirIndexY = 3;
-            } else if (heroDirY2 == 1) {
-                heroDirIndexY = 5;
+        } else if (enemyDirX == 1) {
+            if (enemyDirY == -1) {
+                enemyTargetDirection = 3;
+            } else if (enemyDirY == 1) {
+                enemyTargetDirection = 5;
             } else {
-                heroDirIndexY = 4;
+                enemyTargetDirection = 4;
             }
-        } else if (heroDirY2 == -1) {
-            heroDirIndexY = 2;
-        } else if (heroDirY2 == 1) {
-            heroDirIndexY = 6;
+        } else if (enemyDirY == -1) {
+            enemyTargetDirection = 2;
+        } else if (enemyDirY == 1) {
+            enemyTargetDirection = 6;
         }
-        if (heroDirIndexY > heroDirX) {
-            if (heroDirIndexY - heroDirX < heroDirX + (8 - heroDirIndexY)) {
-                heroDirX++;
+        if (enemyTargetDirection > enemyDirection) {
+            if (enemyTargetDirection - enemyDirection < enemyDirection + (8 - enemyTargetDirection)) {
+                enemyDirection++;
             } else {
-                heroDirX--;
+                enemyDirection--;
             }
-        } else if (heroDirIndexY < heroDirX) {
-            if (8 - heroDirX + heroDirIndexY < heroDirX - heroDirIndexY) {
-                heroDirX++;
+        } else if (enemyTargetDirection < enemyDirection) {
+            if (8 - enemyDirection + enemyTargetDirection < enemyDirection - enemyTargetDirection) {
+                enemyDirection++;
             } else {
-                heroDirX--;
+                enemyDirection--;
             }
         }
-        if (heroDirX < 0) {
-            heroDirX = 7;
-        } else if (heroDirX > 7) {
-            heroDirX = 0;
+        if (enemyDirection < 0) {
+            enemyDirection = 7;
+        } else if (enemyDirection > 7) {
+            enemyDirection = 0;
         }
     }
 
@@ -1642,7 +1642,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
      * @param g context
      */
     private static void drawHero(Graphics g) {
-        scrollHeroX();
+        turnHero();
         drawFramedClipped(g, heroSheet, unitFrameRects[heroDirection], worldToScreenX(heroScreenX), worldToScreenY(heroScreenY), 33);
     }
 
@@ -1679,64 +1679,64 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     /**
      * Steer the enemy ship toward the next cell of its path
      */
-    private static void steerHeroToRoute() {
+    private static void steerEnemyAlongRoute() {
         if (routeIndex >= PathFinder.path.length) {
-            heroDirY = 0;
-            heroDirY2 = 0;
+            enemyDirX = 0;
+            enemyDirY = 0;
             return;
         }
         int cell;
         int cellX = (cell = PathFinder.path[routeIndex]) % 16 * 8 * 16 + 64;
         int cellY = cell / 16 * 8 * 16 + 64;
-        if (targetX > cellX + 60) {
-            heroDirY = -1;
-        } else if (targetX < cellX - 60) {
-            heroDirY = 1;
+        if (enemyX > cellX + 60) {
+            enemyDirX = -1;
+        } else if (enemyX < cellX - 60) {
+            enemyDirX = 1;
         } else {
-            heroDirY = 0;
+            enemyDirX = 0;
         }
-        if (targetY > cellY + 60) {
-            heroDirY2 = -1;
-        } else if (targetY < cellY - 60) {
-            heroDirY2 = 1;
+        if (enemyY > cellY + 60) {
+            enemyDirY = -1;
+        } else if (enemyY < cellY - 60) {
+            enemyDirY = 1;
         } else {
-            heroDirY2 = 0;
+            enemyDirY = 0;
         }
-        if (Math.abs(targetX - cellX) <= 60 && Math.abs(targetY - cellY) <= 60) {
+        if (Math.abs(enemyX - cellX) <= 60 && Math.abs(enemyY - cellY) <= 60) {
             routeIndex++;
-            heroDirY = 0;
-            heroDirY2 = 0;
+            enemyDirX = 0;
+            enemyDirY = 0;
         }
     }
 
-    private static void moveHero() {
+    private static void moveEnemy() {
         Fleet.update();
         if (!Fleet.moving) {
             return;
         }
-        steerHeroToRoute();
-        scrollHeroY();
-        switch (heroDirY) {
+        steerEnemyAlongRoute();
+        turnEnemy();
+        switch (enemyDirX) {
             case -1:
-                if (isWalkable(targetX - stepSizeHero, targetY)) {
-                    targetX -= stepSizeHero;
+                if (isWalkable(enemyX - enemyStepSize, enemyY)) {
+                    enemyX -= enemyStepSize;
                 }
                 break;
             case 1:
-                if (isWalkable(targetX + stepSizeHero, targetY)) {
-                    targetX += stepSizeHero;
+                if (isWalkable(enemyX + enemyStepSize, enemyY)) {
+                    enemyX += enemyStepSize;
                 }
                 break;
         }
-        switch (heroDirY2) {
+        switch (enemyDirY) {
             case -1:
-                if (isWalkable(targetX, targetY - stepSizeHero)) {
-                    targetY -= stepSizeHero;
+                if (isWalkable(enemyX, enemyY - enemyStepSize)) {
+                    enemyY -= enemyStepSize;
                 }
                 break;
             case 1:
-                if (isWalkable(targetX, targetY + stepSizeHero)) {
-                    targetY += stepSizeHero;
+                if (isWalkable(enemyX, enemyY + enemyStepSize)) {
+                    enemyY += enemyStepSize;
                 }
                 break;
         }
@@ -1746,8 +1746,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
      * Make the free island the enemy ship stands at an enemy colony
      */
     public static AnimationState findSelectedFleetUnit() {
-        if (hasTargetIsland && islandOwned[targetIslandIndex] == 0) {
-            return addShip(targetIslandIndex);
+        if (enemyAtIsland && islandOwned[enemyIsland] == 0) {
+            return addShip(enemyIsland);
         }
         return null;
     }
@@ -1765,49 +1765,49 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         tileData[islandTileOffsets[index] + 128] = 68;
         tileData[islandTileOffsets[index] + 128 + 1] = 69;
         redrawMap();
-        for (int i = 1; i < islandTroops.length; i++) {
-            int half = islandTroops[i] >> 1;
+        for (int i = 1; i < enemyShipTroops.length; i++) {
+            int half = enemyShipTroops[i] >> 1;
             unit.counts[i] = half;
-            islandTroops[i] -= half;
+            enemyShipTroops[i] -= half;
         }
         return (AnimationState) Fleet.ships.elementAt(Fleet.ships.size() - 1);
     }
 
-    private static void drawMap(Graphics g) {
+    private static void drawEnemy(Graphics g) {
         if (gameMode != 3 && !pauseShown && !attackIncoming) {
-            moveHero();
+            moveEnemy();
         }
-        drawFramedClipped(g, heroSheet, unitFrameRects[heroDirX], worldToScreenX(targetX), worldToScreenY(targetY), 33);
+        drawFramedClipped(g, heroSheet, unitFrameRects[enemyDirection], worldToScreenX(enemyX), worldToScreenY(enemyY), 33);
     }
 
     /**
      * Add resource income from the enemy colonies
      */
-    private static void collectIslandIncome() {
+    private static void collectEnemyIncome() {
         for (int i = 0; i < Fleet.ships.size(); i++) {
             AnimationState unit;
             if ((unit = (AnimationState) Fleet.ships.elementAt(i)).flags[3]) {
                 switch (unit.duration) {
                     case 0:
                     case 1:
-                        islandResources[1] += unit.counts[0] * upkeepScale;
+                        enemyResources[1] += unit.counts[0] * enemyIncomeScale;
                         break;
                     case 2:
-                        islandResources[2] += unit.counts[0] * upkeepScale;
+                        enemyResources[2] += unit.counts[0] * enemyIncomeScale;
                         break;
                     case 3:
-                        islandResources[3] += unit.counts[0] * upkeepScale;
+                        enemyResources[3] += unit.counts[0] * enemyIncomeScale;
                         break;
                     case 4:
-                        islandResources[0] += unit.counts[0] * upkeepScale;
+                        enemyResources[0] += unit.counts[0] * enemyIncomeScale;
                         break;
                 }
             }
         }
 
-        for (int i = 0; i < islandResources.length; i++) {
-            if (islandResources[i] < 10) {
-                islandResources[i] = 10;
+        for (int i = 0; i < enemyResources.length; i++) {
+            if (enemyResources[i] < 10) {
+                enemyResources[i] = 10;
             }
         }
     }
@@ -1856,14 +1856,14 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             return false;
         }
         int id = tileIdAt(x, y);
-        hasTargetIsland = false;
+        enemyAtIsland = false;
         for (int i = 0; i < islandIds.length; i++) {
             if (islandIds[i] == id) {
-                hasTargetIsland = true;
-                targetIslandIndex = i;
-                if (targetIslandIndex == Fleet.targetIsland) {
-                    heroDirY = 0;
-                    heroDirY2 = 0;
+                enemyAtIsland = true;
+                enemyIsland = i;
+                if (enemyIsland == Fleet.targetIsland) {
+                    enemyDirX = 0;
+                    enemyDirY = 0;
                 }
                 return true;
             }
@@ -2829,8 +2829,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         int enemyStart;
         for (enemyStart = random(16, 111); mapTypes[enemyStart] != 100 || enemyStart % 16 == 0 || enemyStart % 16 == 15; enemyStart = random(16, 111)) {
         }
-        targetX = enemyStart % 16 * 8 * tileSize + 64;
-        targetY = enemyStart / 16 * 8 * tileSize + 64;
+        enemyX = enemyStart % 16 * 8 * tileSize + 64;
+        enemyY = enemyStart / 16 * 8 * tileSize + 64;
     }
 
     private void loadMissionMap() {
@@ -2858,8 +2858,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 scrollY = (tileRow << tileShiftBits) + screenCenterY - mapOffsetY;
                 mapTypes[i] = 100;
             } else if (mapTypes[i] == 32) {
-                targetX = i % 16 * 8 * tileSize + 64;
-                targetY = i / 16 * 8 * tileSize + 64;
+                enemyX = i % 16 * 8 * tileSize + 64;
+                enemyY = i / 16 * 8 * tileSize + 64;
                 mapTypes[i] = 100;
             } else {
                 mapTypes[i]--;
@@ -3158,15 +3158,15 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             data.writeInt(campaignFlag);
             data.writeInt(heroScreenX);
             data.writeInt(heroScreenY);
-            data.writeInt(targetX);
-            data.writeInt(targetY);
+            data.writeInt(enemyX);
+            data.writeInt(enemyY);
             for (int i = 0; i < shipTroops.length; i++) {
                 data.writeInt(shipTroops[i]);
-                data.writeInt(islandTroops[i]);
+                data.writeInt(enemyShipTroops[i]);
             }
             for (int i = 0; i < shipResources.length; i++) {
                 data.writeInt(shipResources[i]);
-                data.writeInt(islandResources[i]);
+                data.writeInt(enemyResources[i]);
             }
             data.writeInt(troopTypes.size());
             for (int i = 0; i < troopTypes.size(); i++) {
@@ -3259,15 +3259,15 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 }
                 scrollX = (tileColumn << tileShiftBits) + screenCenterX - mapOffsetX;
                 scrollY = (tileRow << tileShiftBits) + screenCenterY - mapOffsetY;
-                targetX = dis.readInt();
-                targetY = dis.readInt();
+                enemyX = dis.readInt();
+                enemyY = dis.readInt();
                 for (int i = 0; i < shipTroops.length; i++) {
                     shipTroops[i] = dis.readInt();
-                    islandTroops[i] = dis.readInt();
+                    enemyShipTroops[i] = dis.readInt();
                 }
                 for (int i = 0; i < shipResources.length; i++) {
                     shipResources[i] = dis.readInt();
-                    islandResources[i] = dis.readInt();
+                    enemyResources[i] = dis.readInt();
                 }
                 troopTypes.removeAllElements();
                 Fleet.ships.removeAllElements();
@@ -3291,8 +3291,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 }
                 int enemyCount = dis.readInt();
                 // addShip gives each colony half the enemy ship's troops: keep those that were saved
-                int[] enemyTroops = new int[islandTroops.length];
-                System.arraycopy(islandTroops, 0, enemyTroops, 0, enemyTroops.length);
+                int[] enemyTroops = new int[enemyShipTroops.length];
+                System.arraycopy(enemyShipTroops, 0, enemyTroops, 0, enemyTroops.length);
                 for (int i = 0; i < enemyCount; i++) {
                     int kind = dis.readInt();
                     int count0 = dis.readInt();
@@ -3306,7 +3306,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     addUnit(false, kind, count0, count1, count2, count3, count4, dis.readBoolean(),
                             flag1, flag2, dis.readBoolean());
                 }
-                System.arraycopy(enemyTroops, 0, islandTroops, 0, enemyTroops.length);
+                System.arraycopy(enemyTroops, 0, enemyShipTroops, 0, enemyTroops.length);
                 if (campaignFlag == 1) {
                     mapTypes = new byte[256];
                     for (int i = 0; i < mapTypes.length; i++) {

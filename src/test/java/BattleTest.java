@@ -102,8 +102,8 @@ public class BattleTest {
         assertSame(enemy, IslandConquestCanvas.findShipByColony(11));
 
         // the enemy attacks the colony on island 25, which has no soldier
-        IslandConquestCanvas.hasTargetIsland = true;
-        IslandConquestCanvas.targetIslandIndex = 25;
+        IslandConquestCanvas.enemyAtIsland = true;
+        IslandConquestCanvas.enemyIsland = 25;
         int[] enemyShip = {0, 10, 0, 0, 0};
         BattleScreen.startBattle(false, enemyShip, tenth.counts, 25);
         GameDriver.loaded();
@@ -115,7 +115,7 @@ public class BattleTest {
 
         // the enemy attacks the colony on island 26, which has artillery
         sixth.counts[4] = 5;
-        IslandConquestCanvas.targetIslandIndex = 26;
+        IslandConquestCanvas.enemyIsland = 26;
         BattleScreen.startBattle(false, enemyShip, sixth.counts, 26);
         GameDriver.loaded();
         fire();

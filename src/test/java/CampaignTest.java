@@ -105,8 +105,8 @@ public class CampaignTest {
         assertEquals(8, IslandConquestCanvas.troopTypes.size());
         // the enemy ship takes the colony on island 21
         GameDriver.freeze();
-        IslandConquestCanvas.hasTargetIsland = true;
-        IslandConquestCanvas.targetIslandIndex = 21;
+        IslandConquestCanvas.enemyAtIsland = true;
+        IslandConquestCanvas.enemyIsland = 21;
         IslandConquestCanvas.loseColony(21);
         IslandConquestCanvas.screenState = 1;
         GameDriver.message(501);

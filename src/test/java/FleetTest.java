@@ -13,7 +13,7 @@ public class FleetTest {
     private static int enemyMoney() {
         int sum = 0;
         for (int i = 0; i < 4; i++) {
-            sum += IslandConquestCanvas.islandResources[i];
+            sum += IslandConquestCanvas.enemyResources[i];
         }
         return sum;
     }
@@ -32,17 +32,17 @@ public class FleetTest {
         assertTrue(colony.counts[0] > 0);
         assertTrue(colony.flags[3]);
         assertEquals(2, IslandConquestCanvas.islandOwned[colony.kind]);
-        assertTrue(IslandConquestCanvas.islandTroops[4] > 0); // bought artillery
+        assertTrue(IslandConquestCanvas.enemyShipTroops[4] > 0); // bought artillery
         assertTrue(Fleet.strength >= 50);
 
         // no money and no peasants: what it has next, its colonies earned
         for (int i = 0; i < 4; i++) {
-            IslandConquestCanvas.islandResources[i] = 10;
+            IslandConquestCanvas.enemyResources[i] = 10;
         }
-        IslandConquestCanvas.islandTroops[0] = 0;
+        IslandConquestCanvas.enemyShipTroops[0] = 0;
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
-                return enemyMoney() > 40 || IslandConquestCanvas.islandTroops[0] > 0;
+                return enemyMoney() > 40 || IslandConquestCanvas.enemyShipTroops[0] > 0;
             }
         }, 5000);
 
@@ -89,9 +89,9 @@ public class FleetTest {
         }
         IslandConquestCanvas.islandOwned[0] = 0;
         IslandConquestCanvas.islandOwned[4] = 0;
-        IslandConquestCanvas.islandTroops[0] = 3;
-        IslandConquestCanvas.targetX = 13 * 128 + 64; // the enemy's start, top right
-        IslandConquestCanvas.targetY = 64;
+        IslandConquestCanvas.enemyShipTroops[0] = 3;
+        IslandConquestCanvas.enemyX = 13 * 128 + 64; // the enemy's start, top right
+        IslandConquestCanvas.enemyY = 64;
         Fleet.moving = false;
         assertFalse(Fleet.isIdle());
         Fleet.update();
@@ -111,7 +111,7 @@ public class FleetTest {
         AnimationState colony = new AnimationState(29);
         IslandConquestCanvas.troopTypes.addElement(colony);
         IslandConquestCanvas.islandOwned[29] = 1;
-        IslandConquestCanvas.islandTroops[1] = 10; // strength 10
+        IslandConquestCanvas.enemyShipTroops[1] = 10; // strength 10
         colony.counts[1] = 4;
         colony.counts[2] = 2; // strength 10
         Fleet.moving = false;
@@ -124,7 +124,7 @@ public class FleetTest {
         Fleet.update();
         assertTrue(Fleet.moving);
         assertEquals(29, Fleet.targetIsland);
-        assertEquals(7, Fleet.secondStrength);
+        assertEquals(7, Fleet.targetStrength);
         assertEquals(10, Fleet.strength);
     }
 
@@ -133,7 +133,7 @@ public class FleetTest {
         IslandConquestCanvas.troopTypes.removeAllElements();
         IslandConquestCanvas.islandOwned[29] = 2;
         IslandConquestCanvas.islandOwned[4] = 0;
-        IslandConquestCanvas.islandTroops[0] = 0;
+        IslandConquestCanvas.enemyShipTroops[0] = 0;
         Fleet.moving = false;
         Fleet.update();
         assertFalse(Fleet.moving);
@@ -163,7 +163,7 @@ public class FleetTest {
         for (int i = 0; i < 8; i++) {
             IslandConquestCanvas.mapTypes[island + PathFinder.neighborOffsets[i]] = 0;
         }
-        IslandConquestCanvas.islandTroops[0] = 3;
+        IslandConquestCanvas.enemyShipTroops[0] = 3;
         Fleet.moving = false;
         Fleet.update();
         assertNull(PathFinder.path);

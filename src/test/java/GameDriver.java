@@ -153,10 +153,10 @@ public final class GameDriver {
     /** Leaves the enemy without troops and money, so that it stays still. */
     public static void quietEnemy() {
         for (int i = 0; i < 5; i++) {
-            IslandConquestCanvas.islandTroops[i] = 0;
+            IslandConquestCanvas.enemyShipTroops[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
-            IslandConquestCanvas.islandResources[i] = 10;
+            IslandConquestCanvas.enemyResources[i] = 10;
         }
     }
 

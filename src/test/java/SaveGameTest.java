@@ -56,7 +56,7 @@ public class SaveGameTest {
             }
         }, 20000);
         GameDriver.quietEnemy();
-        IslandConquestCanvas.islandTroops[1] = 8;
+        IslandConquestCanvas.enemyShipTroops[1] = 8;
         // the player colonizes an island the enemy does not sail to
         int free = 0;
         while (IslandConquestCanvas.islandOwned[free] != 0 || free == Fleet.targetIsland) {
@@ -78,7 +78,7 @@ public class SaveGameTest {
         map = (byte[]) IslandConquestCanvas.mapTypes.clone();
         owners = (int[]) IslandConquestCanvas.islandOwned.clone();
         ship = (int[]) IslandConquestCanvas.shipTroops.clone();
-        enemyShip = (int[]) IslandConquestCanvas.islandTroops.clone();
+        enemyShip = (int[]) IslandConquestCanvas.enemyShipTroops.clone();
         resources = (int[]) IslandConquestCanvas.shipResources.clone();
         colony = (int[]) IslandConquestCanvas.findColonyUnit(free).counts.clone();
         GameDriver.press(GameDriver.SOFT_LEFT);
@@ -103,7 +103,7 @@ public class SaveGameTest {
         assertTrue(Arrays.equals(map, IslandConquestCanvas.mapTypes));
         assertTrue(Arrays.equals(owners, IslandConquestCanvas.islandOwned));
         assertTrue(Arrays.equals(ship, IslandConquestCanvas.shipTroops));
-        assertEquals(Arrays.toString(enemyShip), Arrays.toString(IslandConquestCanvas.islandTroops));
+        assertEquals(Arrays.toString(enemyShip), Arrays.toString(IslandConquestCanvas.enemyShipTroops));
         assertTrue(Arrays.equals(resources, IslandConquestCanvas.shipResources));
         assertEquals(1, IslandConquestCanvas.troopTypes.size());
         AnimationState saved = (AnimationState) IslandConquestCanvas.troopTypes.elementAt(0);

@@ -150,7 +150,7 @@ public final class BattleScreen {
     private static void endBattle() {
         boolean playerWon = military(enemyTroops) == 0;
         if (playerAttacks && playerWon) {
-            IslandConquestCanvas.removeColonyTiles(island);
+            IslandConquestCanvas.captureColony(island);
         } else if (!playerAttacks && !playerWon) {
             IslandConquestCanvas.loseColony(island);
         }

@@ -115,7 +115,7 @@ public final class ColonyScreen {
 
     private static void drawBuildingList(Graphics g) {
         drawHeader(g);
-        AnimationState ship = IslandConquestCanvas.selectedShip;
+        AnimationState ship = IslandConquestCanvas.selectedColony;
         for (int i = 0; i < categoryBuildings[ship.duration].length; i++) {
             IslandConquestCanvas.largeFont.drawString(g, buildingNames[categoryBuildings[ship.duration][i]], IslandConquestCanvas.screenCenterX, 45 + 32 * i, 17);
             if (buildingIndex == i) {
@@ -139,7 +139,7 @@ public final class ColonyScreen {
     private static void drawExtractionInfo(Graphics g) {
         drawHeader(g);
         IslandConquestCanvas.drawFramed(g, IslandConquestCanvas.cityImage, new int[]{240, 0, 61, 48}, IslandConquestCanvas.screenCenterX, 40, 17);
-        AnimationState ship = IslandConquestCanvas.selectedShip;
+        AnimationState ship = IslandConquestCanvas.selectedColony;
 
         if (!ship.flags[3]) {
             IslandConquestCanvas.drawWrappedText(g, "There is no extraction in this island To start the extraction you must build a relevant building.", 198, IslandConquestCanvas.screenCenterX, IslandConquestCanvas.screenCenterY);
@@ -186,7 +186,7 @@ public final class ColonyScreen {
 
     private static void drawShip(Graphics g) {
         drawHeader(g);
-        AnimationState ship = IslandConquestCanvas.selectedShip;
+        AnimationState ship = IslandConquestCanvas.selectedColony;
         IslandConquestCanvas.smallFont.drawString(g, "Ship", IslandConquestCanvas.screenCenterX, 25, 17);
         IslandConquestCanvas.smallFont.drawString(g, "Island", IslandConquestCanvas.screenCenterX, 172, 33);
         g.drawImage(IslandConquestCanvas.peasantIcon, 10, 40, 0);
@@ -294,7 +294,7 @@ public final class ColonyScreen {
                 }
             }
         }
-        AnimationState ship = IslandConquestCanvas.selectedShip;
+        AnimationState ship = IslandConquestCanvas.selectedColony;
         boolean b = false;
 
         switch (selectedBuilding) {
@@ -380,10 +380,10 @@ public final class ColonyScreen {
                 slot++;
             }
         }
-        AnimationState ship = IslandConquestCanvas.selectedShip;
+        AnimationState ship = IslandConquestCanvas.selectedColony;
 
         IslandConquestCanvas.largeFont.drawString(g, "" + ship.counts[selectedUnit], 45, 40, 24);
-        IslandConquestCanvas.smallFont.drawString(g, "max " + IslandConquestCanvas.troopCapacity(ship, selectedUnit, IslandConquestCanvas.troopTypes), 45, 55, 24);
+        IslandConquestCanvas.smallFont.drawString(g, "max " + IslandConquestCanvas.troopCapacity(ship, selectedUnit, IslandConquestCanvas.colonies), 45, 55, 24);
 
         g.setColor(16769792);
         if (selectedSide == 0) {
@@ -402,7 +402,7 @@ public final class ColonyScreen {
     }
 
     private static boolean isBuildingAvailable(int index) {
-        AnimationState ship = IslandConquestCanvas.selectedShip;
+        AnimationState ship = IslandConquestCanvas.selectedColony;
         boolean b = false;
         switch (index) {
             case 0:
@@ -423,14 +423,14 @@ public final class ColonyScreen {
 
     private static void drawHeader(Graphics g) {
         g.drawImage(IslandConquestCanvas.isleMapImage, 0, 0, 0);
-        IslandConquestCanvas.smallFont.drawString(g, IslandConquestCanvas.colonyNames.elementAt(IslandConquestCanvas.shipIndex).toString(), IslandConquestCanvas.screenCenterX, 5, 17);
+        IslandConquestCanvas.smallFont.drawString(g, IslandConquestCanvas.colonyNames.elementAt(IslandConquestCanvas.colonyIndex).toString(), IslandConquestCanvas.screenCenterX, 5, 17);
     }
 
     public static void handleKey(int key) {
         if (IslandConquestCanvas.attackIncoming) {
             return;
         }
-        AnimationState ship = IslandConquestCanvas.selectedShip;
+        AnimationState ship = IslandConquestCanvas.selectedColony;
         switch (key) {
             case -7:
                 switch (screenState) {
@@ -499,7 +499,7 @@ public final class ColonyScreen {
                             case 1:
                                 if (canAfford(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts) && !ship.flags[0]) {
                                     payCost(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts);
-                                    IslandConquestCanvas.clearTileMarker(IslandConquestCanvas.selectedShip.kind, true);
+                                    IslandConquestCanvas.clearTileMarker(IslandConquestCanvas.selectedColony.kind, true);
                                     ship.flags[0] = true;
                                     IslandConquestCanvas.showTutorial(7);
                                 } else if (!ship.flags[0]) {
@@ -509,7 +509,7 @@ public final class ColonyScreen {
                             case 2:
                                 if (canAfford(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts) && !ship.flags[1]) {
                                     payCost(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts);
-                                    IslandConquestCanvas.setTileMarkerB(IslandConquestCanvas.selectedShip.kind, true);
+                                    IslandConquestCanvas.setTileMarkerB(IslandConquestCanvas.selectedColony.kind, true);
                                     ship.flags[1] = true;
                                     IslandConquestCanvas.showTutorial(9);
                                 } else if (!ship.flags[1]) {
@@ -519,7 +519,7 @@ public final class ColonyScreen {
                             case 3:
                                 if (canAfford(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts) && !ship.flags[2]) {
                                     payCost(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts);
-                                    IslandConquestCanvas.setTileMarkerC(IslandConquestCanvas.selectedShip.kind, true);
+                                    IslandConquestCanvas.setTileMarkerC(IslandConquestCanvas.selectedColony.kind, true);
                                     ship.flags[2] = true;
                                 } else if (!ship.flags[2]) {
                                     IslandConquestCanvas.showMessage("Для постройки недостаточно ресурсов!", 0, 50, -1, 1);
@@ -528,11 +528,11 @@ public final class ColonyScreen {
                             case 4:
                                 if (canAfford(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts) && !ship.flags[3]) {
                                     payCost(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts);
-                                    IslandConquestCanvas.setShipTile(IslandConquestCanvas.selectedShip.kind, true);
+                                    IslandConquestCanvas.setShipTile(IslandConquestCanvas.selectedColony.kind, true);
                                     ship.flags[3] = true;
-                                    if (IslandConquestCanvas.troopTypes.size() == 4) {
+                                    if (IslandConquestCanvas.colonies.size() == 4) {
                                         IslandConquestCanvas.showTutorial(6);
-                                    } else if (IslandConquestCanvas.troopTypes.isEmpty()) {
+                                    } else if (IslandConquestCanvas.colonies.isEmpty()) {
                                         IslandConquestCanvas.showTutorial(4);
                                     }
                                 } else if (!ship.flags[3]) {
@@ -542,7 +542,7 @@ public final class ColonyScreen {
                             case 5:
                                 if (canAfford(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts) && !ship.flags[4]) {
                                     payCost(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts);
-                                    IslandConquestCanvas.setTileMarkerA(IslandConquestCanvas.selectedShip.kind, true, true);
+                                    IslandConquestCanvas.setTileMarkerA(IslandConquestCanvas.selectedColony.kind, true, true);
                                     ship.flags[4] = true;
                                 } else if (!ship.flags[4]) {
                                     IslandConquestCanvas.showMessage("Для постройки недостаточно ресурсов!", 0, 50, -1, 1);
@@ -710,7 +710,7 @@ public final class ColonyScreen {
                     }
                 } else if (screenState == 7) {
                     if (IslandConquestCanvas.shipTroops[islandResourceIndex] > 0) {
-                        if (ship.counts[islandResourceIndex] < IslandConquestCanvas.troopCapacity(ship, islandResourceIndex, IslandConquestCanvas.troopTypes)) {
+                        if (ship.counts[islandResourceIndex] < IslandConquestCanvas.troopCapacity(ship, islandResourceIndex, IslandConquestCanvas.colonies)) {
                             IslandConquestCanvas.shipTroops[islandResourceIndex]--;
                             ship.counts[islandResourceIndex]++;
                         } else {
@@ -753,7 +753,7 @@ public final class ColonyScreen {
                     }
                 } else if (screenState == 7) {
                     if (ship.counts[islandResourceIndex] > 0) {
-                        if (IslandConquestCanvas.shipTroops[islandResourceIndex] < IslandConquestCanvas.countFlagged(IslandConquestCanvas.troopTypes, resourceSlotIndex[islandResourceIndex]) * unitCapacity[islandResourceIndex]) {
+                        if (IslandConquestCanvas.shipTroops[islandResourceIndex] < IslandConquestCanvas.countFlagged(IslandConquestCanvas.colonies, resourceSlotIndex[islandResourceIndex]) * unitCapacity[islandResourceIndex]) {
                             IslandConquestCanvas.shipTroops[islandResourceIndex]++;
                             ship.counts[islandResourceIndex]--;
                         } else {
@@ -767,7 +767,7 @@ public final class ColonyScreen {
 
     private static void tryBuildUnit(AnimationState ship, int unitIndex2) {
         if (canAfford(unitIndex2, IslandConquestCanvas.shipResources, unitBuildCosts) && isBuildingAvailable(unitIndex2)) {
-            if (ship.counts[unitIndex2] < IslandConquestCanvas.troopCapacity(ship, unitIndex2, IslandConquestCanvas.troopTypes)) {
+            if (ship.counts[unitIndex2] < IslandConquestCanvas.troopCapacity(ship, unitIndex2, IslandConquestCanvas.colonies)) {
                 payCost(unitIndex2, IslandConquestCanvas.shipResources, unitBuildCosts);
                 ship.counts[unitIndex2]++;
             } else {

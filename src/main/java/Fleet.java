@@ -8,7 +8,7 @@ public final class Fleet {
     /**
      * Enemy colonies
      */
-    public static Vector ships = new Vector();
+    public static Vector colonies = new Vector();
     /**
      * Military strength of the enemy ship and of the player colony it goes for
      */
@@ -36,7 +36,7 @@ public final class Fleet {
             }
             targetIsland = target;
             if (IslandConquestCanvas.islandOwned[target] == 1) {
-                targetStrength = strengthOf(IslandConquestCanvas.findColonyUnit(target).counts);
+                targetStrength = strengthOf(IslandConquestCanvas.findColony(target).counts);
             }
             int here = IslandConquestCanvas.tileIdAt(IslandConquestCanvas.enemyX, IslandConquestCanvas.enemyY);
             if (here == IslandConquestCanvas.islandIds[target]) {
@@ -72,7 +72,7 @@ public final class Fleet {
             if (owner == 0 && (free < 0 || distance(here, i) < distance(here, free))) {
                 free = i;
             } else if (owner == 1 && (weak < 0 || distance(here, i) < distance(here, weak))) {
-                AnimationState colony = IslandConquestCanvas.findColonyUnit(i);
+                AnimationState colony = IslandConquestCanvas.findColony(i);
                 if (colony != null && strengthOf(colony.counts) < shipStrength) {
                     weak = i;
                 }
@@ -100,7 +100,7 @@ public final class Fleet {
     private static void arrive() {
         int[] troops = IslandConquestCanvas.enemyShipTroops;
         if (IslandConquestCanvas.islandOwned[targetIsland] == 0) {
-            AnimationState colony = IslandConquestCanvas.findSelectedFleetUnit();
+            AnimationState colony = IslandConquestCanvas.colonizeEnemyIsland();
             if (colony != null) {
                 int peasants = (troops[0] + 1) >> 1;
                 colony.counts[0] = peasants;
@@ -109,7 +109,7 @@ public final class Fleet {
                 IslandConquestCanvas.setShipTile(colony.kind, true);
             }
         } else if (IslandConquestCanvas.islandOwned[targetIsland] == 1) {
-            AnimationState colony = IslandConquestCanvas.findColonyUnit(targetIsland);
+            AnimationState colony = IslandConquestCanvas.findColony(targetIsland);
             targetStrength = strengthOf(colony.counts);
             if (targetStrength < strength) {
                 IslandConquestCanvas.startAttack(troops, colony.counts, targetIsland);

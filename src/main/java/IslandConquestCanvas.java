@@ -274,9 +274,9 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     /**
      * Player colonies
      */
-    public static Vector troopTypes = new Vector();
-    public static int shipIndex = 0;
-    public static AnimationState selectedShip;
+    public static Vector colonies = new Vector();
+    public static int colonyIndex = 0;
+    public static AnimationState selectedColony;
     /**
      * Camera state (0 - follows the ship, 1 - free scroll, 2 - at a colony,
      * 3 - moving to a target)
@@ -404,8 +404,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         messageVisible = false;
         enemyX = 1712;
         enemyY = 432;
-        troopTypes.removeAllElements();
-        Fleet.ships.removeAllElements();
+        colonies.removeAllElements();
+        Fleet.colonies.removeAllElements();
         gameMode = 0;
         viewState = 0;
         for (int i = 0; i < shipResources.length; i++) {
@@ -565,7 +565,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         if (pcolony) {
             unit = addColony(kind, false);
         } else {
-            unit = addShip(kind);
+            unit = addEnemyColony(kind);
         }
         unit.counts[0] = n0;
         unit.counts[1] = n1;
@@ -661,7 +661,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                                 && islandOwned[18] == 1 && islandOwned[19] == 1) {
                             return 1;
                         }
-                        if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                        if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
                             return 2;
                         }
                         return 0;
@@ -669,7 +669,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         if (shipResources[2] >= 30000) {
                             return 1;
                         }
-                        if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                        if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
                             return 2;
                         }
                         return 0;
@@ -679,7 +679,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         if (shipTroops[4] >= 200) {
                             return 1;
                         }
-                        if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                        if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
                             return 2;
                         }
                         return 0;
@@ -700,7 +700,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                                 && islandOwned[21] == 1 && islandOwned[22] == 1 && islandOwned[24] == 1 && islandOwned[25] == 1) {
                             return 1;
                         }
-                        if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                        if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
                             return 2;
                         }
                         return 0;
@@ -708,7 +708,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         if (shipResources[0] >= 25000) {
                             return 1;
                         }
-                        if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                        if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
                             return 2;
                         }
                         return 0;
@@ -728,7 +728,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     if (shipTroops[1] >= 100 && shipTroops[4] >= 50) {
                         return 1;
                     }
-                    if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                    if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
                         return 2;
                     }
                     return 0;
@@ -744,7 +744,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     if (shipResources[0] >= 40000) {
                         return 1;
                     }
-                    if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                    if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
                         return 2;
                     }
                     return 0;
@@ -752,7 +752,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     if (islandOwned[0] == 1 && islandOwned[1] == 1 && islandOwned[2] == 1 && islandOwned[3] == 1 && islandOwned[4] == 1 && islandOwned[5] == 1) {
                         return 1;
                     }
-                    if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                    if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
                         return 2;
                     }
                     return 0;
@@ -760,7 +760,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     if (shipResources[2] >= 50000) {
                         return 1;
                     }
-                    if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                    if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
                         return 2;
                     }
                     return 0;
@@ -768,7 +768,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     if (shipResources[1] >= 25000) {
                         return 1;
                     }
-                    if (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
+                    if (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) {
                         return 2;
                     }
                     return 0;
@@ -780,19 +780,19 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     }
 
     private static int checkDefaultResult() {
-        if (Fleet.ships.isEmpty() && enemyShipTroops[1] + enemyShipTroops[2] + enemyShipTroops[3] + enemyShipTroops[4] == 0 && Fleet.isIdle()) {
+        if (Fleet.colonies.isEmpty() && enemyShipTroops[1] + enemyShipTroops[2] + enemyShipTroops[3] + enemyShipTroops[4] == 0 && Fleet.isIdle()) {
             return 1;
         }
-        return (troopTypes.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) ? 2 : 0;
+        return (colonies.isEmpty() && shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] == 0 && Fleet.isIdle()) ? 2 : 0;
     }
 
     /**
      * Add resource income from the player's colonies
      */
     private static void collectPlayerIncome() {
-        for (int i = 0; i < troopTypes.size(); i++) {
+        for (int i = 0; i < colonies.size(); i++) {
             AnimationState unit;
-            if ((unit = (AnimationState) troopTypes.elementAt(i)).flags[3]) {
+            if ((unit = (AnimationState) colonies.elementAt(i)).flags[3]) {
                 switch (unit.duration) {
                     case 0:
                     case 1:
@@ -995,8 +995,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     g.drawRect(panelX + x, panelY + y, 8, 8);
                 }
             }
-            for (int i = 0; i < Fleet.ships.size(); i++) {
-                AnimationState unit = (AnimationState) Fleet.ships.elementAt(i);
+            for (int i = 0; i < Fleet.colonies.size(); i++) {
+                AnimationState unit = (AnimationState) Fleet.colonies.elementAt(i);
                 int id;
                 int x = (id = islandIds[unit.kind]) % 16 * 8;
                 int y = id / 16 * 8;
@@ -1046,8 +1046,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         if (menuSelection == 0) {
             return;
         }
-        for (int i = 0; i < troopTypes.size(); i++) {
-            AnimationState unit = (AnimationState) troopTypes.elementAt(i);
+        for (int i = 0; i < colonies.size(); i++) {
+            AnimationState unit = (AnimationState) colonies.elementAt(i);
             int id;
             int x = (id = islandIds[unit.kind]) % 16 * 8;
             int y = id / 16 * 8;
@@ -1128,14 +1128,14 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 }
                 largeFont.drawString(g, "" + shipTroops[cityMenuRow], 45, 40, 24);
                 smallFont.drawString(g, "max " + maxTroopsFor(cityMenuRow), 45, 55, 24);
-                if (islandSelected && findColonyUnit(selectedIsland) != null) {
+                if (islandSelected && findColony(selectedIsland) != null) {
                     largeFont.drawString(g, "Do land?", screenCenterX, 135, 17);
-                    AnimationState unit = findColonyUnit(selectedIsland);
+                    AnimationState unit = findColony(selectedIsland);
                     smallFont.drawString(g, "On island: " + unit.counts[cityMenuRow], screenCenterX, 155, 17);
                 }
                 break;
             case 2: {
-                AnimationState unit = findColonyUnit(selectedIsland);
+                AnimationState unit = findColony(selectedIsland);
                 smallFont.drawString(g, "Ship", screenCenterX, 25, 17);
                 smallFont.drawString(g, "Island", screenCenterX, 178, 33);
                 g.drawImage(peasantIcon, 10, 40, 0);
@@ -1166,7 +1166,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
      */
     private static int maxTroopsFor(int i) {
         int count;
-        if ((count = countFlagged(troopTypes, ColonyScreen.resourceSlotIndex[i])) > 0) {
+        if ((count = countFlagged(colonies, ColonyScreen.resourceSlotIndex[i])) > 0) {
             return count * ColonyScreen.unitCapacity[i];
         }
         return 20;
@@ -1194,7 +1194,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         cost = shipTroops;
                         break;
                     case 2:
-                        cost = selectedShip.counts;
+                        cost = selectedColony.counts;
                         break;
                 }
                 drawFramed(g, peasantIcon, new int[]{0, 0, 19, 14}, screenCenterX - 43 + 0 - 6, 2, 20);
@@ -1244,7 +1244,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             }
             if (islandOwned[selectedIsland] == 2) {
                 if (shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] > 0) {
-                    AnimationState unit = findShipByColony(selectedIsland);
+                    AnimationState unit = findEnemyColony(selectedIsland);
                     int strength;
                     String defence;
                     if ((strength = unit.counts[1] * 1 + unit.counts[2] * 3 + unit.counts[3] * 8 + unit.counts[4] * 50) < 20) {
@@ -1271,7 +1271,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
      */
     private static AnimationState addColony(int i, boolean repaint) {
         islandOwned[i] = 1;
-        troopTypes.addElement(new AnimationState(i));
+        colonies.addElement(new AnimationState(i));
         colonyNames.addElement(islandNames[random(0, islandNames.length - 1)]);
         tileData[islandTileOffsets[i]] = 66;
         if (MenuScreens.countryIndex == 0) {
@@ -1283,21 +1283,21 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         tileData[islandTileOffsets[i] + 128 + 1] = 69;
         if (repaint) {
             redrawMap();
-            if (troopTypes.size() == 1) {
+            if (colonies.size() == 1) {
                 showMessage("The colonization is completed!", 0, 50, 300, 2);
             } else if (!messageVisible) {
                 showMessage("The colonization is completed!", 0, 50, -1, 2);
             }
         }
-        return (AnimationState) troopTypes.elementAt(troopTypes.size() - 1);
+        return (AnimationState) colonies.elementAt(colonies.size() - 1);
     }
 
-    public static void removeColonyTiles(int i) {
-        drawTile(islandIds[findShipByColony(i).kind]);
-        for (int j = 0; j < Fleet.ships.size(); j++) {
+    public static void captureColony(int i) {
+        drawTile(islandIds[findEnemyColony(i).kind]);
+        for (int j = 0; j < Fleet.colonies.size(); j++) {
             AnimationState unit;
-            if ((unit = (AnimationState) Fleet.ships.elementAt(j)).kind == i) {
-                Fleet.ships.removeElementAt(j);
+            if ((unit = (AnimationState) Fleet.colonies.elementAt(j)).kind == i) {
+                Fleet.colonies.removeElementAt(j);
             }
         }
         addColony(i, true);
@@ -1305,16 +1305,16 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
 
     public static void loseColony(int i) {
         AnimationState unit;
-        int kind = (unit = findColonyUnit(i)).kind;
+        int kind = (unit = findColony(i)).kind;
         drawTile(islandIds[kind]);
-        for (int j = 0; j < troopTypes.size(); j++) {
+        for (int j = 0; j < colonies.size(); j++) {
             AnimationState colony;
-            if ((colony = (AnimationState) troopTypes.elementAt(j)).kind == i) {
-                troopTypes.removeElementAt(j);
+            if ((colony = (AnimationState) colonies.elementAt(j)).kind == i) {
+                colonies.removeElementAt(j);
             }
         }
         islandOwned[enemyIsland] = 0;
-        findSelectedFleetUnit();
+        colonizeEnemyIsland();
         if (viewState != 0) {
             viewState = 3;
             savedHeroX = heroScreenX;
@@ -1745,17 +1745,17 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     /**
      * Make the free island the enemy ship stands at an enemy colony
      */
-    public static AnimationState findSelectedFleetUnit() {
+    public static AnimationState colonizeEnemyIsland() {
         if (enemyAtIsland && islandOwned[enemyIsland] == 0) {
-            return addShip(enemyIsland);
+            return addEnemyColony(enemyIsland);
         }
         return null;
     }
 
-    private static AnimationState addShip(int index) {
+    private static AnimationState addEnemyColony(int index) {
         islandOwned[index] = 2;
         AnimationState unit = new AnimationState(index);
-        Fleet.ships.addElement(unit);
+        Fleet.colonies.addElement(unit);
         tileData[islandTileOffsets[index]] = 66;
         if (MenuScreens.countryIndex == 0) {
             tileData[islandTileOffsets[index] + 1] = 70;
@@ -1770,7 +1770,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             unit.counts[i] = half;
             enemyShipTroops[i] -= half;
         }
-        return (AnimationState) Fleet.ships.elementAt(Fleet.ships.size() - 1);
+        return (AnimationState) Fleet.colonies.elementAt(Fleet.colonies.size() - 1);
     }
 
     private static void drawEnemy(Graphics g) {
@@ -1784,9 +1784,9 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
      * Add resource income from the enemy colonies
      */
     private static void collectEnemyIncome() {
-        for (int i = 0; i < Fleet.ships.size(); i++) {
+        for (int i = 0; i < Fleet.colonies.size(); i++) {
             AnimationState unit;
-            if ((unit = (AnimationState) Fleet.ships.elementAt(i)).flags[3]) {
+            if ((unit = (AnimationState) Fleet.colonies.elementAt(i)).flags[3]) {
                 switch (unit.duration) {
                     case 0:
                     case 1:
@@ -1812,10 +1812,10 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static AnimationState findShipByColony(int i) {
+    public static AnimationState findEnemyColony(int i) {
         AnimationState unit;
-        for (int j = 0; j < Fleet.ships.size(); j++) {
-            if ((unit = (AnimationState) Fleet.ships.elementAt(j)).kind == i) {
+        for (int j = 0; j < Fleet.colonies.size(); j++) {
+            if ((unit = (AnimationState) Fleet.colonies.elementAt(j)).kind == i) {
                 return unit;
             }
         }
@@ -1871,10 +1871,10 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    public static AnimationState findColonyUnit(int i) {
+    public static AnimationState findColony(int i) {
         AnimationState unit;
-        for (int j = 0; j < troopTypes.size(); j++) {
-            if ((unit = (AnimationState) troopTypes.elementAt(j)).kind == i) {
+        for (int j = 0; j < colonies.size(); j++) {
+            if ((unit = (AnimationState) colonies.elementAt(j)).kind == i) {
                 return unit;
             }
         }
@@ -2249,9 +2249,9 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         addColony(selectedIsland, true);
                         return;
                     case 102:
-                        for (int i = 0; i < Fleet.ships.size(); i++) {
+                        for (int i = 0; i < Fleet.colonies.size(); i++) {
                             AnimationState unit;
-                            if ((unit = (AnimationState) Fleet.ships.elementAt(i)).kind == selectedIsland) {
+                            if ((unit = (AnimationState) Fleet.colonies.elementAt(i)).kind == selectedIsland) {
                                 messageVisible = false;
                                 BattleScreen.startBattle(true, shipTroops, unit.counts, selectedIsland);
                                 return;
@@ -2369,7 +2369,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     if (viewState == 0) {
                         if (key != -6) {
                             gameMode = 2;
-                            if (islandSelected && findColonyUnit(selectedIsland) != null) {
+                            if (islandSelected && findColony(selectedIsland) != null) {
                                 menuPage = 2;
                                 return;
                             }
@@ -2386,9 +2386,9 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         menuPage = 1;
                         return;
                     }
-                    if (menuPage == 1 && islandSelected && findColonyUnit(selectedIsland) != null && shipTroops[cityMenuRow] > 0) {
+                    if (menuPage == 1 && islandSelected && findColony(selectedIsland) != null && shipTroops[cityMenuRow] > 0) {
                         AnimationState unit;
-                        if ((unit = findColonyUnit(selectedIsland)).counts[cityMenuRow] < ColonyScreen.unitCosts[unit.duration][cityMenuRow]) {
+                        if ((unit = findColony(selectedIsland)).counts[cityMenuRow] < ColonyScreen.unitCosts[unit.duration][cityMenuRow]) {
                             shipTroops[cityMenuRow]--;
                             unit.counts[cityMenuRow]++;
                             break;
@@ -2462,9 +2462,9 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         cityMenuRow = 0;
                         return;
                     }
-                    if (islandSelected && findColonyUnit(selectedIsland) != null && shipTroops[cityMenuCol] > 0) {
+                    if (islandSelected && findColony(selectedIsland) != null && shipTroops[cityMenuCol] > 0) {
                         AnimationState unit;
-                        if ((unit = findColonyUnit(selectedIsland)).counts[cityMenuCol] < troopCapacity(unit, cityMenuCol, troopTypes)) {
+                        if ((unit = findColony(selectedIsland)).counts[cityMenuCol] < troopCapacity(unit, cityMenuCol, colonies)) {
                             shipTroops[cityMenuCol]--;
                             unit.counts[cityMenuCol]++;
                             break;
@@ -2492,10 +2492,10 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         cityMenuRow = ColonyScreen.unitNames.length - 1;
                         return;
                     }
-                    if (islandSelected && findColonyUnit(selectedIsland) != null) {
+                    if (islandSelected && findColony(selectedIsland) != null) {
                         AnimationState unit;
-                        if ((unit = findColonyUnit(selectedIsland)).counts[cityMenuCol] > 0) {
-                            if (shipTroops[cityMenuCol] < countFlagged(troopTypes, ColonyScreen.resourceSlotIndex[cityMenuCol]) * ColonyScreen.unitCapacity[cityMenuCol]) {
+                        if ((unit = findColony(selectedIsland)).counts[cityMenuCol] > 0) {
+                            if (shipTroops[cityMenuCol] < countFlagged(colonies, ColonyScreen.resourceSlotIndex[cityMenuCol]) * ColonyScreen.unitCapacity[cityMenuCol]) {
                                 shipTroops[cityMenuCol]++;
                                 unit.counts[cityMenuCol]--;
                                 break;
@@ -2508,30 +2508,30 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 break;
             case 35:
                 autoScroll = false;
-                if (troopTypes.size() > 0) {
+                if (colonies.size() > 0) {
                     if (viewState != 2) {
-                        if (islandSelected && findColonyUnit(selectedIsland) != null) {
-                            for (int i = 0; i < troopTypes.size(); i++) {
-                                if (((AnimationState) troopTypes.elementAt(i)).kind == selectedIsland) {
-                                    selectedShip = (AnimationState) troopTypes.elementAt(i);
-                                    shipIndex = i;
+                        if (islandSelected && findColony(selectedIsland) != null) {
+                            for (int i = 0; i < colonies.size(); i++) {
+                                if (((AnimationState) colonies.elementAt(i)).kind == selectedIsland) {
+                                    selectedColony = (AnimationState) colonies.elementAt(i);
+                                    colonyIndex = i;
                                 }
                             }
                         } else {
-                            selectedShip = (AnimationState) troopTypes.elementAt(0);
-                            shipIndex = 0;
+                            selectedColony = (AnimationState) colonies.elementAt(0);
+                            colonyIndex = 0;
                         }
                     } else {
-                        shipIndex++;
-                        if (shipIndex >= troopTypes.size()) {
-                            shipIndex = 0;
+                        colonyIndex++;
+                        if (colonyIndex >= colonies.size()) {
+                            colonyIndex = 0;
                         }
-                        selectedShip = (AnimationState) troopTypes.elementAt(shipIndex);
+                        selectedColony = (AnimationState) colonies.elementAt(colonyIndex);
                     }
-                    if (troopTypes.size() > shipIndex) {
+                    if (colonies.size() > colonyIndex) {
                         viewState = 3;
-                        savedHeroX = tileXOffset(islandTileOffsets[selectedShip.kind]);
-                        savedHeroY = tileYOffset(islandTileOffsets[selectedShip.kind]);
+                        savedHeroX = tileXOffset(islandTileOffsets[selectedColony.kind]);
+                        savedHeroY = tileYOffset(islandTileOffsets[selectedColony.kind]);
                     }
                 }
                 gameMode = 0;
@@ -2542,7 +2542,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     viewState = 3;
                     savedHeroX = heroScreenX;
                     savedHeroY = heroScreenY;
-                    if (islandSelected && findColonyUnit(selectedIsland) != null) {
+                    if (islandSelected && findColony(selectedIsland) != null) {
                         menuPage = 2;
                     } else {
                         menuPage = 0;
@@ -3168,9 +3168,9 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 data.writeInt(shipResources[i]);
                 data.writeInt(enemyResources[i]);
             }
-            data.writeInt(troopTypes.size());
-            for (int i = 0; i < troopTypes.size(); i++) {
-                AnimationState unit = (AnimationState) troopTypes.elementAt(i);
+            data.writeInt(colonies.size());
+            for (int i = 0; i < colonies.size(); i++) {
+                AnimationState unit = (AnimationState) colonies.elementAt(i);
                 data.writeInt(unit.kind);
                 for (int j = 0; j < unit.counts.length; j++) {
                     data.writeInt(unit.counts[j]);
@@ -3179,9 +3179,9 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     data.writeBoolean(unit.flags[j]);
                 }
             }
-            data.writeInt(Fleet.ships.size());
-            for (int i = 0; i < Fleet.ships.size(); i++) {
-                AnimationState unit = (AnimationState) Fleet.ships.elementAt(i);
+            data.writeInt(Fleet.colonies.size());
+            for (int i = 0; i < Fleet.colonies.size(); i++) {
+                AnimationState unit = (AnimationState) Fleet.colonies.elementAt(i);
                 data.writeInt(unit.kind);
                 for (int j = 0; j < unit.counts.length; j++) {
                     data.writeInt(unit.counts[j]);
@@ -3269,8 +3269,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     shipResources[i] = dis.readInt();
                     enemyResources[i] = dis.readInt();
                 }
-                troopTypes.removeAllElements();
-                Fleet.ships.removeAllElements();
+                colonies.removeAllElements();
+                Fleet.colonies.removeAllElements();
                 int colonyCount = dis.readInt();
                 for (int i = 0; i < colonyCount; i++) {
                     int kind = dis.readInt();
@@ -3285,12 +3285,12 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     addUnit(true, kind, count0, count1, count2, count3, count4, dis.readBoolean(),
                             flag1, flag2, dis.readBoolean());
                     if (houses) {
-                        findColonyUnit(kind).flags[0] = true;
+                        findColony(kind).flags[0] = true;
                         clearTileMarker(kind, false);
                     }
                 }
                 int enemyCount = dis.readInt();
-                // addShip gives each colony half the enemy ship's troops: keep those that were saved
+                // addEnemyColony gives each colony half the enemy ship's troops: keep those that were saved
                 int[] enemyTroops = new int[enemyShipTroops.length];
                 System.arraycopy(enemyShipTroops, 0, enemyTroops, 0, enemyTroops.length);
                 for (int i = 0; i < enemyCount; i++) {

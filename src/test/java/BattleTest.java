@@ -22,7 +22,7 @@ public class BattleTest {
         IslandConquestCanvas.showMessage("Is this island to be colonized?", 2, 10, 101, 1);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.closeMessages();
-        return IslandConquestCanvas.findColonyUnit(island);
+        return IslandConquestCanvas.findColony(island);
     }
 
     @Test
@@ -49,7 +49,7 @@ public class BattleTest {
         });
         assertEquals(10, IslandConquestCanvas.selectedIsland);
         IslandConquestCanvas.shipTroops[4] = 40;
-        AnimationState enemy = IslandConquestCanvas.findShipByColony(10);
+        AnimationState enemy = IslandConquestCanvas.findEnemyColony(10);
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.loaded();
         assertEquals(3, IslandConquestCanvas.gameMode);
@@ -68,8 +68,8 @@ public class BattleTest {
         GameDriver.loaded();
         assertEquals(0, IslandConquestCanvas.gameMode);
         assertEquals(1, IslandConquestCanvas.islandOwned[10]);
-        assertNull(IslandConquestCanvas.findShipByColony(10));
-        assertNotNull(IslandConquestCanvas.findColonyUnit(10));
+        assertNull(IslandConquestCanvas.findEnemyColony(10));
+        assertNotNull(IslandConquestCanvas.findColony(10));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class BattleTest {
         AnimationState tenth = colonize(25);
         AnimationState sixth = colonize(26);
         GameDriver.freeze();
-        AnimationState enemy = IslandConquestCanvas.findShipByColony(11);
+        AnimationState enemy = IslandConquestCanvas.findEnemyColony(11);
         enemy.counts[1] = 20;
         enemy.counts[2] = 0;
         enemy.counts[3] = 0;
@@ -99,7 +99,7 @@ public class BattleTest {
         assertEquals(0, attackers[4]);
         assertEquals(0, IslandConquestCanvas.gameMode);
         assertEquals(2, IslandConquestCanvas.islandOwned[11]);
-        assertSame(enemy, IslandConquestCanvas.findShipByColony(11));
+        assertSame(enemy, IslandConquestCanvas.findEnemyColony(11));
 
         // the enemy attacks the colony on island 25, which has no soldier
         IslandConquestCanvas.enemyAtIsland = true;
@@ -110,8 +110,8 @@ public class BattleTest {
         fire();
         assertEquals(0, IslandConquestCanvas.gameMode);
         assertEquals(2, IslandConquestCanvas.islandOwned[25]);
-        assertNull(IslandConquestCanvas.findColonyUnit(25));
-        assertNotNull(IslandConquestCanvas.findShipByColony(25));
+        assertNull(IslandConquestCanvas.findColony(25));
+        assertNotNull(IslandConquestCanvas.findEnemyColony(25));
 
         // the enemy attacks the colony on island 26, which has artillery
         sixth.counts[4] = 5;
@@ -122,7 +122,7 @@ public class BattleTest {
         assertEquals(0, enemyShip[1]);
         assertEquals(0, IslandConquestCanvas.gameMode);
         assertEquals(1, IslandConquestCanvas.islandOwned[26]);
-        assertSame(sixth, IslandConquestCanvas.findColonyUnit(26));
+        assertSame(sixth, IslandConquestCanvas.findColony(26));
     }
 
     @Test

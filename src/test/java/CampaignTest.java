@@ -63,7 +63,7 @@ public class CampaignTest {
         for (int i = 0; i < enemy.length; i++) {
             assertEquals(2, IslandConquestCanvas.islandOwned[enemy[i]]);
         }
-        assertTrue(Fleet.ships.size() >= 8);
+        assertTrue(Fleet.colonies.size() >= 8);
         assertEquals(50, IslandConquestCanvas.shipTroops[0]);
         assertEquals(20, IslandConquestCanvas.shipTroops[1]);
         quit(false);
@@ -79,7 +79,7 @@ public class CampaignTest {
         for (int i = 0; i < own.length; i++) {
             assertEquals(1, IslandConquestCanvas.islandOwned[own[i]]);
         }
-        assertEquals(6, IslandConquestCanvas.troopTypes.size());
+        assertEquals(6, IslandConquestCanvas.colonies.size());
         quit(false);
     }
 
@@ -102,7 +102,7 @@ public class CampaignTest {
     public void e_lostMissionGoesBackToTheBriefingAndPlaysAgain() {
         IslandConquestCanvas.unlockedEasyMissions = 5;
         GameDriver.startGame(1, 0, 5);
-        assertEquals(8, IslandConquestCanvas.troopTypes.size());
+        assertEquals(8, IslandConquestCanvas.colonies.size());
         // the enemy ship takes the colony on island 21
         GameDriver.freeze();
         IslandConquestCanvas.enemyAtIsland = true;
@@ -118,7 +118,7 @@ public class CampaignTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.loaded();
         GameDriver.pause(300);
-        assertEquals(8, IslandConquestCanvas.troopTypes.size());
+        assertEquals(8, IslandConquestCanvas.colonies.size());
         assertEquals(1, IslandConquestCanvas.islandOwned[21]);
         assertFalse(IslandConquestCanvas.messageVisible && IslandConquestCanvas.messageAction == 501);
     }
@@ -151,7 +151,7 @@ public class CampaignTest {
         continueAndGoBack();
         GameDriver.startGame(2, 0, 0);
         assertEquals(10, IslandConquestCanvas.shipTroops[0]);
-        assertEquals(0, IslandConquestCanvas.troopTypes.size());
+        assertEquals(0, IslandConquestCanvas.colonies.size());
     }
 
     @Test

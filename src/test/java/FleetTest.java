@@ -25,10 +25,10 @@ public class FleetTest {
         assertFalse(Fleet.isIdle());
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
-                return Fleet.ships.size() > 0;
+                return Fleet.colonies.size() > 0;
             }
         }, 20000);
-        AnimationState colony = (AnimationState) Fleet.ships.elementAt(0);
+        AnimationState colony = (AnimationState) Fleet.colonies.elementAt(0);
         assertTrue(colony.counts[0] > 0);
         assertTrue(colony.flags[3]);
         assertEquals(2, IslandConquestCanvas.islandOwned[colony.kind]);
@@ -83,7 +83,7 @@ public class FleetTest {
     public void b_targetIsTheNearestFreeIslandThroughWater() {
         GameDriver.freeze();
         GameDriver.quietEnemy();
-        IslandConquestCanvas.troopTypes.removeAllElements();
+        IslandConquestCanvas.colonies.removeAllElements();
         for (int i = 0; i < IslandConquestCanvas.islandOwned.length; i++) {
             IslandConquestCanvas.islandOwned[i] = 2;
         }
@@ -109,7 +109,7 @@ public class FleetTest {
         IslandConquestCanvas.islandOwned[0] = 2;
         IslandConquestCanvas.islandOwned[4] = 2;
         AnimationState colony = new AnimationState(29);
-        IslandConquestCanvas.troopTypes.addElement(colony);
+        IslandConquestCanvas.colonies.addElement(colony);
         IslandConquestCanvas.islandOwned[29] = 1;
         IslandConquestCanvas.enemyShipTroops[1] = 10; // strength 10
         colony.counts[1] = 4;
@@ -130,7 +130,7 @@ public class FleetTest {
 
     @Test
     public void d_noPeasantsNoColonizing() {
-        IslandConquestCanvas.troopTypes.removeAllElements();
+        IslandConquestCanvas.colonies.removeAllElements();
         IslandConquestCanvas.islandOwned[29] = 2;
         IslandConquestCanvas.islandOwned[4] = 0;
         IslandConquestCanvas.enemyShipTroops[0] = 0;

@@ -52,7 +52,7 @@ public class SaveGameTest {
         // the enemy takes its first island, then stays still
         GameDriver.waitFor(new GameDriver.Condition() {
             public boolean holds() {
-                return Fleet.ships.size() > 0;
+                return Fleet.colonies.size() > 0;
             }
         }, 20000);
         GameDriver.quietEnemy();
@@ -66,8 +66,8 @@ public class SaveGameTest {
         IslandConquestCanvas.selectedIsland = free;
         IslandConquestCanvas.showMessage("Is this island to be colonized?", 2, 10, 101, 1);
         GameDriver.press(GameDriver.SOFT_LEFT);
-        IslandConquestCanvas.findColonyUnit(free).counts[0] = 7;
-        IslandConquestCanvas.findColonyUnit(free).flags[0] = true; // houses
+        IslandConquestCanvas.findColony(free).counts[0] = 7;
+        IslandConquestCanvas.findColony(free).flags[0] = true; // houses
         IslandConquestCanvas.shipTroops[2] = 3;
         GameDriver.closeMessages();
 
@@ -80,7 +80,7 @@ public class SaveGameTest {
         ship = (int[]) IslandConquestCanvas.shipTroops.clone();
         enemyShip = (int[]) IslandConquestCanvas.enemyShipTroops.clone();
         resources = (int[]) IslandConquestCanvas.shipResources.clone();
-        colony = (int[]) IslandConquestCanvas.findColonyUnit(free).counts.clone();
+        colony = (int[]) IslandConquestCanvas.findColony(free).counts.clone();
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.loaded();
         assertEquals(MenuScreens.MAIN_MENU, MenuScreens.screen);
@@ -105,10 +105,10 @@ public class SaveGameTest {
         assertTrue(Arrays.equals(ship, IslandConquestCanvas.shipTroops));
         assertEquals(Arrays.toString(enemyShip), Arrays.toString(IslandConquestCanvas.enemyShipTroops));
         assertTrue(Arrays.equals(resources, IslandConquestCanvas.shipResources));
-        assertEquals(1, IslandConquestCanvas.troopTypes.size());
-        AnimationState saved = (AnimationState) IslandConquestCanvas.troopTypes.elementAt(0);
+        assertEquals(1, IslandConquestCanvas.colonies.size());
+        AnimationState saved = (AnimationState) IslandConquestCanvas.colonies.elementAt(0);
         assertTrue(Arrays.equals(colony, saved.counts));
         assertTrue(saved.flags[0]);
-        assertTrue(Fleet.ships.size() > 0);
+        assertTrue(Fleet.colonies.size() > 0);
     }
 }

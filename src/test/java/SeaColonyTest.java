@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 public class SeaColonyTest {
 
     private static AnimationState colony(int island) {
-        return IslandConquestCanvas.findColonyUnit(island);
+        return IslandConquestCanvas.findColony(island);
     }
 
     /** Enters the colony of the island the ship stands at (#, then fire). */

@@ -1,12 +1,12 @@
 public final class AnimationState {
 	int[] counts = new int[]{0,0,0,0,0};
 	public int kind;
-	public int duration;
+	public int islandType;
 	public boolean flags[] = new boolean[]{false,false,false,false,false};
 	
 	public AnimationState(int kind){
 		this.kind = kind;
-		this.duration = 
+		this.islandType = 
 			IslandConquestCanvas.islandTypes[kind];
 			
 	}

@@ -116,8 +116,8 @@ public final class ColonyScreen {
     private static void drawBuildingList(Graphics g) {
         drawHeader(g);
         AnimationState ship = IslandConquestCanvas.selectedColony;
-        for (int i = 0; i < categoryBuildings[ship.duration].length; i++) {
-            IslandConquestCanvas.largeFont.drawString(g, buildingNames[categoryBuildings[ship.duration][i]], IslandConquestCanvas.screenCenterX, 45 + 32 * i, 17);
+        for (int i = 0; i < categoryBuildings[ship.islandType].length; i++) {
+            IslandConquestCanvas.largeFont.drawString(g, buildingNames[categoryBuildings[ship.islandType][i]], IslandConquestCanvas.screenCenterX, 45 + 32 * i, 17);
             if (buildingIndex == i) {
                 g.setColor(0);
                 g.drawRect(30, 45 + 32 * i - 5, 148, 25);
@@ -144,7 +144,7 @@ public final class ColonyScreen {
         if (!ship.flags[3]) {
             IslandConquestCanvas.drawWrappedText(g, "There is no extraction in this island To start the extraction you must build a relevant building.", 198, IslandConquestCanvas.screenCenterX, IslandConquestCanvas.screenCenterY);
         } else {
-            switch (ship.duration) {
+            switch (ship.islandType) {
                 case 0:
                 case 1:
                     IslandConquestCanvas.drawWrappedText(g, ship.counts[0] + "food per hour is\\are extracted in the island", 188, IslandConquestCanvas.screenCenterX, IslandConquestCanvas.screenCenterY);
@@ -483,7 +483,7 @@ public final class ColonyScreen {
                         break;
                     case 1:
                         screenState = 4;
-                        selectedBuilding = categoryBuildings[ship.duration][buildingIndex];
+                        selectedBuilding = categoryBuildings[ship.islandType][buildingIndex];
                         break;
                     case 2:
                         screenState = 5;
@@ -499,7 +499,7 @@ public final class ColonyScreen {
                             case 1:
                                 if (canAfford(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts) && !ship.flags[0]) {
                                     payCost(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts);
-                                    IslandConquestCanvas.clearTileMarker(IslandConquestCanvas.selectedColony.kind, true);
+                                    IslandConquestCanvas.drawHouses(IslandConquestCanvas.selectedColony.kind, true);
                                     ship.flags[0] = true;
                                     IslandConquestCanvas.showTutorial(7);
                                 } else if (!ship.flags[0]) {
@@ -509,7 +509,7 @@ public final class ColonyScreen {
                             case 2:
                                 if (canAfford(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts) && !ship.flags[1]) {
                                     payCost(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts);
-                                    IslandConquestCanvas.setTileMarkerB(IslandConquestCanvas.selectedColony.kind, true);
+                                    IslandConquestCanvas.drawBarracks(IslandConquestCanvas.selectedColony.kind, true);
                                     ship.flags[1] = true;
                                     IslandConquestCanvas.showTutorial(9);
                                 } else if (!ship.flags[1]) {
@@ -519,7 +519,7 @@ public final class ColonyScreen {
                             case 3:
                                 if (canAfford(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts) && !ship.flags[2]) {
                                     payCost(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts);
-                                    IslandConquestCanvas.setTileMarkerC(IslandConquestCanvas.selectedColony.kind, true);
+                                    IslandConquestCanvas.drawAcademy(IslandConquestCanvas.selectedColony.kind, true);
                                     ship.flags[2] = true;
                                 } else if (!ship.flags[2]) {
                                     IslandConquestCanvas.showMessage("Для постройки недостаточно ресурсов!", 0, 50, -1, 1);
@@ -528,7 +528,7 @@ public final class ColonyScreen {
                             case 4:
                                 if (canAfford(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts) && !ship.flags[3]) {
                                     payCost(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts);
-                                    IslandConquestCanvas.setShipTile(IslandConquestCanvas.selectedColony.kind, true);
+                                    IslandConquestCanvas.drawExtraction(IslandConquestCanvas.selectedColony.kind, true);
                                     ship.flags[3] = true;
                                     if (IslandConquestCanvas.colonies.size() == 4) {
                                         IslandConquestCanvas.showTutorial(6);
@@ -542,7 +542,7 @@ public final class ColonyScreen {
                             case 5:
                                 if (canAfford(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts) && !ship.flags[4]) {
                                     payCost(selectedBuilding, IslandConquestCanvas.shipResources, buildCosts);
-                                    IslandConquestCanvas.setTileMarkerA(IslandConquestCanvas.selectedColony.kind, true, true);
+                                    IslandConquestCanvas.drawGarrison(IslandConquestCanvas.selectedColony.kind, true, true);
                                     ship.flags[4] = true;
                                 } else if (!ship.flags[4]) {
                                     IslandConquestCanvas.showMessage("Для постройки недостаточно ресурсов!", 0, 50, -1, 1);
@@ -685,7 +685,7 @@ public final class ColonyScreen {
                         categoryIndex = 0;
                     }
                 } else if (screenState == 1) {
-                    if (buildingIndex < categoryBuildings[ship.duration].length - 1) {
+                    if (buildingIndex < categoryBuildings[ship.islandType].length - 1) {
                         buildingIndex++;
                     } else {
                         buildingIndex = 0;
@@ -731,7 +731,7 @@ public final class ColonyScreen {
                     if (buildingIndex > 0) {
                         buildingIndex--;
                     } else {
-                        buildingIndex = categoryBuildings[ship.duration].length - 1;
+                        buildingIndex = categoryBuildings[ship.islandType].length - 1;
                     }
                 } else if (screenState == 2) {
                     if (unitIndex > 0) {

@@ -106,7 +106,7 @@ public final class Fleet {
                 colony.counts[0] = peasants;
                 troops[0] -= peasants;
                 colony.flags[3] = true;
-                IslandConquestCanvas.setShipTile(colony.kind, true);
+                IslandConquestCanvas.drawExtraction(colony.kind, true);
             }
         } else if (IslandConquestCanvas.islandOwned[targetIsland] == 1) {
             AnimationState colony = IslandConquestCanvas.findColony(targetIsland);

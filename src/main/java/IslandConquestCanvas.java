@@ -27,8 +27,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     /**
      * Highest reached mission for each side
      */
-    public static int unlockedEasyMissions = 0;
-    public static int unlockedHardMissions = 0;
+    public static int unlockedEnglandMissions = 0;
+    public static int unlockedFranceMissions = 0;
     public static boolean sameMission = true;
     /**
      * Current menu screen id
@@ -287,8 +287,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
      */
     public static int[] shipResources = new int[]{100, 100, 100, 100};
     public static int c_difficulty = 1;
-    public static int c_mapSize = 1;
-    public static boolean localized = false;
+    public static int c_speed = 1;
+    public static boolean loading = false;
     public static int[] fontWidthsLarge = new int[]{9, 9, 7, 9, 8, 8, 9, 10, 6, 6, 10, 6, 14, 10, 8, 9, 9, 8, 7, 7, 10, 10, 12, 9, 9, 7, 4, 4, 4, 4, 2, 8, 8, 8, 8, 8, 8, 8, 7, 8, 8, 12, 10, 10, 11, 10, 10, 11, 12, 6, 9, 12, 10, 14, 11, 11, 10, 11, 12, 8, 10, 11, 12, 16, 12, 12, 10, 6, 6, 7, 6, 7, 8, 9, 8, 5};
     public static int[] fontWidthsSmall = new int[]{4, 4, 4, 4, 4, 2, 4, 4, 1, 1, 4, 1, 7, 4, 5, 4, 4, 2, 4, 2, 4, 4, 5, 3, 4, 3, 1, 1, 1, 1, 2, 4, 2, 4, 4, 4, 4, 4, 4, 4, 4, 6, 6, 6, 6, 5, 5, 6, 6, 1, 4, 5, 4, 8, 6, 6, 6, 6, 6, 5, 5, 5, 5, 7, 5, 5, 5, 3, 2, 4, 2, 2, 5, 3, 4, 0};
     public static int[] fontWidthsNum = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -320,7 +320,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     /**
      * Minimap visible flag
      */
-    public static boolean autoScroll = true;
+    public static boolean minimapShown = true;
     public static boolean blinkOn = false;
     public static final int panelX = screenCenterX - 64;
     public static final int panelIconX = panelX + 7;
@@ -331,7 +331,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     public static int menuSelection = 0;
     private int cityMenuRow = 0;
     public static int cityMenuCol = 0;
-    public static boolean showCostPopup = false;
+    public static boolean showTroopsPopup = false;
     public static int popupTimer = 0;
     public static int hudDirty = 15;
     public static final int[] hudX = new int[]{23, 75, 125, 174};
@@ -438,7 +438,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 enemyIncomeScale = 8;
                 break;
         }
-        switch (c_mapSize) {
+        switch (c_speed) {
             case 0:
                 enemyStepSize >>= 1;
                 enemyIncomeScale -= 2;
@@ -573,25 +573,25 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         unit.counts[3] = n3;
         unit.counts[4] = n4;
         if (f0) {
-            setShipTile(unit.kind, false);
+            drawExtraction(unit.kind, false);
             unit.flags[3] = true;
         }
         if (f1) {
-            setTileMarkerB(unit.kind, false);
+            drawBarracks(unit.kind, false);
             unit.flags[1] = true;
         }
         if (f2) {
-            setTileMarkerC(unit.kind, false);
+            drawAcademy(unit.kind, false);
             unit.flags[2] = true;
         }
         if (f3) {
-            setTileMarkerA(unit.kind, pcolony, false);
+            drawGarrison(unit.kind, pcolony, false);
             unit.flags[4] = true;
         }
     }
 
     protected final void paint(Graphics g) {
-        if (localized) {
+        if (loading) {
             drawLoading(g);
         } else {
             switch (screenState) {
@@ -793,7 +793,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         for (int i = 0; i < colonies.size(); i++) {
             AnimationState unit;
             if ((unit = (AnimationState) colonies.elementAt(i)).flags[3]) {
-                switch (unit.duration) {
+                switch (unit.islandType) {
                     case 0:
                     case 1:
                         shipResources[1] += unit.counts[0] * incomeScale;
@@ -827,7 +827,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         if (gameMode == 1) {
             ColonyScreen.paint(g);
         } else if (gameMode == 2) {
-            drawCityMenu(g);
+            drawShipMenu(g);
         } else if (gameMode == 3) {
             BattleScreen.paint(g);
             return;
@@ -835,7 +835,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         if (gameMode != 3) {
             drawHud(g);
         }
-        if (autoScroll && !messageVisible) {
+        if (minimapShown && !messageVisible) {
             drawMinimap(g);
         }
         drawMessage(g);
@@ -969,7 +969,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        int heroMapX = tileToScreenX(heroScreenX);
+        int heroMapX = pixelToTileX(heroScreenX);
         int heroMapY = pixelToTileY(heroScreenY);
         if (MenuScreens.countryIndex == 0) {
             g.setColor(16711680);
@@ -978,7 +978,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
         g.fillRect(panelX + heroMapX, panelY + heroMapY, 2, 2);
         if (ColonyScreen.researched[0]) {
-            int targetMapX = tileToScreenX(enemyX);
+            int targetMapX = pixelToTileX(enemyX);
             int targetMapY = pixelToTileY(enemyY);
             if (MenuScreens.countryIndex == 0) {
                 g.setColor(255);
@@ -1054,7 +1054,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             if (menuSelection < 6) {
                 if (unit.flags[menuSelection - 1]) {
                     drawFramed(g, buildingIcons, iconFrames[6], panelX + x, panelY + y, 0);
-                } else if (ColonyScreen.buildingUnlocked[menuSelection - 1][unit.duration]) {
+                } else if (ColonyScreen.buildingUnlocked[menuSelection - 1][unit.islandType]) {
                     drawFramed(g, buildingIcons, iconFrames[7], panelX + x, panelY + y, 0);
                 } else {
                     drawFramed(g, buildingIcons, iconFrames[8], panelX + x, panelY + y, 0);
@@ -1063,7 +1063,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 int count = unit.counts[menuSelection - 6];
                 smallFont.drawString(g, "" + count, panelX + x, panelY + y, 20);
             } else {
-                switch (unit.duration) {
+                switch (unit.islandType) {
                     case 0:
                     case 1:
                         g.setColor(65280);
@@ -1083,7 +1083,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawCityMenu(Graphics g) {
+    private void drawShipMenu(Graphics g) {
         g.drawImage(shipMapImage, 0, 0, 0);
         g.setColor(0);
         smallFont.drawString(g, "Fast", screenCenterX + 10, 10, 17);
@@ -1181,41 +1181,41 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             numberFont.drawString(g, "" + shipResources[3], hudX[3], 200, 36);
             hudDirty = 0;
         }
-        if (showCostPopup) {
+        if (showTroopsPopup) {
             if (popupTimer < 30) {
                 popupTimer++;
                 g.setColor(12183243);
                 g.fillRect(screenCenterX - 50, 0, 100, 30);
                 g.setColor(13593902);
                 g.drawRect(screenCenterX - 50, 0, 100, 30);
-                int[] cost = shipTroops;
+                int[] troops = shipTroops;
                 switch (viewState) {
                     case 0:
-                        cost = shipTroops;
+                        troops = shipTroops;
                         break;
                     case 2:
-                        cost = selectedColony.counts;
+                        troops = selectedColony.counts;
                         break;
                 }
                 drawFramed(g, peasantIcon, new int[]{0, 0, 19, 14}, screenCenterX - 43 + 0 - 6, 2, 20);
-                smallFont.drawString(g, "" + cost[0], screenCenterX - 43 + 0, 15, 20);
+                smallFont.drawString(g, "" + troops[0], screenCenterX - 43 + 0, 15, 20);
                 for (int i = 0; i < resourceIconFrames.length - 1; i++) {
                     if (MenuScreens.countryIndex == 0) {
                         drawFramed(g, redIcon, resourceIconFramesRed[i], screenCenterX - 25 + 20 * i + 1, 2, 20);
                     } else {
                         drawFramed(g, blueIcon, resourceIconFrames[i], screenCenterX - 25 + 20 * i + 1, 2, 20);
                     }
-                    smallFont.drawString(g, "" + cost[i + 1], screenCenterX - 25 + 20 * i + 1, 15, 20);
+                    smallFont.drawString(g, "" + troops[i + 1], screenCenterX - 25 + 20 * i + 1, 15, 20);
                 }
                 if (MenuScreens.countryIndex == 0) {
                     drawFramed(g, redIcon, resourceIconFramesRed[3], screenCenterX - 25 + 60 - 6, 4, 20);
                 } else {
                     drawFramed(g, blueIcon, resourceIconFrames[3], screenCenterX - 25 + 60 - 6, 4, 20);
                 }
-                smallFont.drawString(g, "" + cost[4], screenCenterX - 25 + 60, 15, 20);
+                smallFont.drawString(g, "" + troops[4], screenCenterX - 25 + 60, 15, 20);
                 return;
             }
-            showCostPopup = false;
+            showTroopsPopup = false;
             popupTimer = 0;
         }
     }
@@ -1322,7 +1322,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void clearTileMarker(int i, boolean repaint) {
+    public static void drawHouses(int i, boolean repaint) {
         if (markerOffsetsA[i] != 0) {
             tileData[markerOffsetsA[i]] = 64;
             tileData[markerOffsetsA[i] + 1] = 65;
@@ -1332,7 +1332,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void setTileMarkerB(int i, boolean repaint) {
+    public static void drawBarracks(int i, boolean repaint) {
         if (markerOffsetsB[i] != 0) {
             tileData[markerOffsetsB[i]] = 78;
             tileData[markerOffsetsB[i] + 1] = 79;
@@ -1344,7 +1344,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void setTileMarkerC(int i, boolean repaint) {
+    public static void drawAcademy(int i, boolean repaint) {
         if (markerOffsetsC[i] != 0) {
             tileData[markerOffsetsC[i]] = 90;
             tileData[markerOffsetsC[i] + 1] = 91;
@@ -1356,7 +1356,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void setTileMarkerA(int i, boolean playerColony, boolean repaint) {
+    public static void drawGarrison(int i, boolean playerColony, boolean repaint) {
         if (flagTileOffsets[i] != 0) {
             if (playerColony) {
                 if (MenuScreens.countryIndex != 0) {
@@ -1376,7 +1376,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void setShipTile(int i, boolean repaint) {
+    public static void drawExtraction(int i, boolean repaint) {
         switch (islandTypes[i]) {
             case 0:
                 tileData[shipTileOffsets[i]] = 86;
@@ -1666,13 +1666,13 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
         if (attackTimer < 40) {
             attackTimer++;
-            autoScroll = true;
+            minimapShown = true;
             attackIncoming = true;
             return;
         }
         attackIncoming = false;
         attackTimer = 0;
-        autoScroll = false;
+        minimapShown = false;
         BattleScreen.startBattle(false, attackTroops, attackDefence, attackTarget);
     }
 
@@ -1787,7 +1787,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         for (int i = 0; i < Fleet.colonies.size(); i++) {
             AnimationState unit;
             if ((unit = (AnimationState) Fleet.colonies.elementAt(i)).flags[3]) {
-                switch (unit.duration) {
+                switch (unit.islandType) {
                     case 0:
                     case 1:
                         enemyResources[1] += unit.counts[0] * enemyIncomeScale;
@@ -2021,12 +2021,12 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         } else if (!moveStep(8)) {
             if (savedHeroX == heroScreenX && savedHeroY == heroScreenY) {
                 viewState = 0;
-                showCostPopup = true;
+                showTroopsPopup = true;
                 popupTimer = 0;
             } else {
                 viewState = 2;
                 ColonyScreen.screenState = 0;
-                showCostPopup = true;
+                showTroopsPopup = true;
                 popupTimer = 0;
             }
             dirX = 0;
@@ -2184,7 +2184,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     }
 
     private static int tileIndex(int x, int y) {
-        int tileX = tileToScreenX(x);
+        int tileX = pixelToTileX(x);
         int tileY;
         return ((tileY = pixelToTileY(y)) << 7) + tileX;
     }
@@ -2195,7 +2195,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         return (cellY = y / mapScale) * mapRowWidth + cellX;
     }
 
-    private static int tileToScreenX(int x) {
+    private static int pixelToTileX(int x) {
         return x >> tileShiftBits;
     }
 
@@ -2220,7 +2220,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     }
 
     protected final void keyPressed(int key) {
-        if (!localized && !attackIncoming) {
+        if (!loading && !attackIncoming) {
             if (screenState == 1) {
                 if (pauseShown && key != -6) {
                     return;
@@ -2310,11 +2310,11 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                             if (missionIndex >= 10) {
                                 MenuScreens.showingInfo = 1;
                             } else if (MenuScreens.countryIndex == 0) {
-                                if (unlockedEasyMissions < missionIndex) {
-                                    unlockedEasyMissions = missionIndex;
+                                if (unlockedEnglandMissions < missionIndex) {
+                                    unlockedEnglandMissions = missionIndex;
                                 }
-                            } else if (unlockedHardMissions < missionIndex) {
-                                unlockedHardMissions = missionIndex;
+                            } else if (unlockedFranceMissions < missionIndex) {
+                                unlockedFranceMissions = missionIndex;
                             }
                         } else {
                             midlet.startTask(0);
@@ -2344,7 +2344,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
         switch (key) {
             case -7:
-                autoScroll = false;
+                minimapShown = false;
                 if (gameMode == 2) {
                     if (menuPage == 1) {
                         menuPage = 0;
@@ -2360,7 +2360,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             case -6:
             case -5:
             case 53:
-                autoScroll = false;
+                minimapShown = false;
                 if (gameMode == 0) {
                     if (viewState == 2) {
                         gameMode = 1;
@@ -2388,7 +2388,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                     }
                     if (menuPage == 1 && islandSelected && findColony(selectedIsland) != null && shipTroops[cityMenuRow] > 0) {
                         AnimationState unit;
-                        if ((unit = findColony(selectedIsland)).counts[cityMenuRow] < ColonyScreen.unitCosts[unit.duration][cityMenuRow]) {
+                        if ((unit = findColony(selectedIsland)).counts[cityMenuRow] < ColonyScreen.unitCosts[unit.islandType][cityMenuRow]) {
                             shipTroops[cityMenuRow]--;
                             unit.counts[cityMenuRow]++;
                             break;
@@ -2401,7 +2401,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             case -4:
             case 54:
                 if (gameMode == 0) {
-                    if (!autoScroll) {
+                    if (!minimapShown) {
                         dirX = 1;
                         return;
                     }
@@ -2424,7 +2424,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             case -3:
             case 52:
                 if (gameMode == 0) {
-                    if (!autoScroll) {
+                    if (!minimapShown) {
                         dirX = -1;
                         return;
                     }
@@ -2447,7 +2447,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             case -2:
             case 56:
                 if (gameMode == 0) {
-                    if (!autoScroll) {
+                    if (!minimapShown) {
                         dirY = 1;
                         return;
                     }
@@ -2477,7 +2477,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             case -1:
             case 50:
                 if (gameMode == 0) {
-                    if (!autoScroll) {
+                    if (!minimapShown) {
                         dirY = -1;
                         return;
                     }
@@ -2507,7 +2507,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 35:
-                autoScroll = false;
+                minimapShown = false;
                 if (colonies.size() > 0) {
                     if (viewState != 2) {
                         if (islandSelected && findColony(selectedIsland) != null) {
@@ -2537,7 +2537,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 gameMode = 0;
                 return;
             case 42:
-                autoScroll = false;
+                minimapShown = false;
                 if (viewState != 0) {
                     viewState = 3;
                     savedHeroX = heroScreenX;
@@ -2548,17 +2548,17 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         menuPage = 0;
                     }
                 }
-                showCostPopup = true;
+                showTroopsPopup = true;
                 gameMode = 0;
                 return;
             case 48:
-                autoScroll = false;
+                minimapShown = false;
                 viewState = 1;
                 gameMode = 0;
                 return;
             case 49:
                 if (gameMode == 0) {
-                    autoScroll = !autoScroll;
+                    minimapShown = !minimapShown;
                 }
                 hudDirty = 15;
                 return;
@@ -3123,10 +3123,10 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             DataOutputStream data;
             (data = new DataOutputStream(baos)).writeBoolean(SoundPlayer.isEnabled());
             data.writeInt(c_difficulty);
-            data.writeInt(c_mapSize);
+            data.writeInt(c_speed);
             data.writeBoolean(savedFlag);
-            data.writeInt(unlockedEasyMissions);
-            data.writeInt(unlockedHardMissions);
+            data.writeInt(unlockedEnglandMissions);
+            data.writeInt(unlockedFranceMissions);
             store.addRecord(baos.toByteArray(), 0, baos.size());
             store.closeRecordStore();
             return;
@@ -3218,10 +3218,10 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                 DataInputStream dis;
                 SoundPlayer.setEnabled((dis = new DataInputStream(bais)).readBoolean());
                 c_difficulty = dis.readInt();
-                c_mapSize = dis.readInt();
+                c_speed = dis.readInt();
                 savedFlag = dis.readBoolean();
-                unlockedEasyMissions = dis.readInt();
-                unlockedHardMissions = dis.readInt();
+                unlockedEnglandMissions = dis.readInt();
+                unlockedFranceMissions = dis.readInt();
                 store.closeRecordStore();
             }
             return;
@@ -3286,7 +3286,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                             flag1, flag2, dis.readBoolean());
                     if (houses) {
                         findColony(kind).flags[0] = true;
-                        clearTileMarker(kind, false);
+                        drawHouses(kind, false);
                     }
                 }
                 int enemyCount = dis.readInt();
@@ -3361,7 +3361,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     }
 
     static int troopCapacity(AnimationState unit, int index, Vector vector) {
-        int capacity = ColonyScreen.unitCosts[unit.duration][index];
+        int capacity = ColonyScreen.unitCosts[unit.islandType][index];
         if (index == 0) {
             return capacity;
         }

@@ -118,9 +118,9 @@ public final class MenuScreens {
                     case MISSION_SELECT:
                         int Nmissions = 0;
                         if (countryIndex == 0) {
-                            Nmissions = IslandConquestCanvas.unlockedEasyMissions;
+                            Nmissions = IslandConquestCanvas.unlockedEnglandMissions;
                         } else {
-                            Nmissions = IslandConquestCanvas.unlockedHardMissions;
+                            Nmissions = IslandConquestCanvas.unlockedFranceMissions;
                         }
                         if (selectedMission > 0) {
                             selectedMission--;
@@ -173,9 +173,9 @@ public final class MenuScreens {
                     case MISSION_SELECT:
                         int Nmissions = 0;
                         if (countryIndex == 0) {
-                            Nmissions = IslandConquestCanvas.unlockedEasyMissions;
+                            Nmissions = IslandConquestCanvas.unlockedEnglandMissions;
                         } else {
-                            Nmissions = IslandConquestCanvas.unlockedHardMissions;
+                            Nmissions = IslandConquestCanvas.unlockedFranceMissions;
                         }
                         if (selectedMission < Nmissions) {
                             selectedMission++;
@@ -206,10 +206,10 @@ public final class MenuScreens {
                                 }
                                 break;
                             case 2:
-                                if (IslandConquestCanvas.c_mapSize < 2) {
-                                    IslandConquestCanvas.c_mapSize++;
+                                if (IslandConquestCanvas.c_speed < 2) {
+                                    IslandConquestCanvas.c_speed++;
                                 } else {
-                                    IslandConquestCanvas.c_mapSize = 0;
+                                    IslandConquestCanvas.c_speed = 0;
                                 }
                                 break;
                         }
@@ -243,10 +243,10 @@ public final class MenuScreens {
                                 }
                                 break;
                             case 2:
-                                if (IslandConquestCanvas.c_mapSize > 0) {
-                                    IslandConquestCanvas.c_mapSize--;
+                                if (IslandConquestCanvas.c_speed > 0) {
+                                    IslandConquestCanvas.c_speed--;
                                 } else {
-                                    IslandConquestCanvas.c_mapSize = 2;
+                                    IslandConquestCanvas.c_speed = 2;
                                 }
                         }
                         break;
@@ -335,10 +335,10 @@ public final class MenuScreens {
                                 }
                                 break;
                             case 2:
-                                if (IslandConquestCanvas.c_mapSize > 0) {
-                                    IslandConquestCanvas.c_mapSize--;
+                                if (IslandConquestCanvas.c_speed > 0) {
+                                    IslandConquestCanvas.c_speed--;
                                 } else {
-                                    IslandConquestCanvas.c_mapSize = 2;
+                                    IslandConquestCanvas.c_speed = 2;
                                 }
                                 break;
                         }
@@ -396,11 +396,11 @@ public final class MenuScreens {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            if (((countryIndex == 0) && (IslandConquestCanvas.unlockedEasyMissions > 0))
-                                    || ((countryIndex == 1) && (IslandConquestCanvas.unlockedHardMissions > 0))) {
+                            if (((countryIndex == 0) && (IslandConquestCanvas.unlockedEnglandMissions > 0))
+                                    || ((countryIndex == 1) && (IslandConquestCanvas.unlockedFranceMissions > 0))) {
 
                                 screen = MISSION_SELECT;
-                                selectedMission = Math.min(selectedMission, countryIndex == 0 ? IslandConquestCanvas.unlockedEasyMissions : IslandConquestCanvas.unlockedHardMissions);
+                                selectedMission = Math.min(selectedMission, countryIndex == 0 ? IslandConquestCanvas.unlockedEnglandMissions : IslandConquestCanvas.unlockedFranceMissions);
 
                             } else {
                                 screen = CAMPAIGN_BRIEFING;
@@ -528,7 +528,7 @@ public final class MenuScreens {
             IslandConquestCanvas.smallFont.drawString(g, "OFF", 181, centerY - 45, g.TOP | g.RIGHT);
         }
         IslandConquestCanvas.smallFont.drawString(g, difficultyNames[IslandConquestCanvas.c_difficulty], 181, centerY - 10, g.TOP | g.RIGHT);
-        IslandConquestCanvas.smallFont.drawString(g, speedNames[IslandConquestCanvas.c_mapSize], 181, centerY + 25, g.TOP | g.RIGHT);
+        IslandConquestCanvas.smallFont.drawString(g, speedNames[IslandConquestCanvas.c_speed], 181, centerY + 25, g.TOP | g.RIGHT);
 
         IslandConquestCanvas.drawFramed(g, IslandConquestCanvas.blueIcon,
                 IslandConquestCanvas.cityIconFrames[2], 10, centerY - 50 + subIndex * 33,
@@ -677,9 +677,9 @@ public final class MenuScreens {
         drawTitle(g, "Choose the mission");
         int Nmissions;
         if (countryIndex == 0) {
-            Nmissions = IslandConquestCanvas.unlockedEasyMissions;
+            Nmissions = IslandConquestCanvas.unlockedEnglandMissions;
         } else {
-            Nmissions = IslandConquestCanvas.unlockedHardMissions;
+            Nmissions = IslandConquestCanvas.unlockedFranceMissions;
         }
         for (int i = 0; i <= Nmissions; i++) {
             if (i == selectedMission) {

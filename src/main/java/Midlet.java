@@ -29,7 +29,7 @@ public final class Midlet extends MIDlet implements Runnable {
     int startAction = 0;
 
     final void startTask(int task) {
-        IslandConquestCanvas.localized = true;
+        IslandConquestCanvas.loading = true;
         IslandConquestCanvas.loadProgress = 0;
         startAction = task;
         Thread anotherThread = new Thread(this);
@@ -65,7 +65,7 @@ public final class Midlet extends MIDlet implements Runnable {
             case 2:
                 IslandConquestCanvas.loadBattleImages();
         }
-        IslandConquestCanvas.localized = false;
+        IslandConquestCanvas.loading = false;
     }
 
     public static String[] texts;

@@ -28,7 +28,7 @@ public class BattleTest {
     @Test
     public void a_playerAttacksAnEnemyColonyAndTakesIt() {
         GameDriver.startToMenu();
-        IslandConquestCanvas.unlockedEasyMissions = 1;
+        IslandConquestCanvas.unlockedEnglandMissions = 1;
         GameDriver.startGame(1, 0, 1);
         GameDriver.quietEnemy();
         GameDriver.press(49);

@@ -56,7 +56,7 @@ public class CampaignTest {
 
     @Test
     public void b_englandSecondMissionHasEightEnemyColonies() {
-        IslandConquestCanvas.unlockedEasyMissions = 1;
+        IslandConquestCanvas.unlockedEnglandMissions = 1;
         GameDriver.startGame(1, 0, 1);
         assertEquals(1, IslandConquestCanvas.missionIndex);
         int[] enemy = {10, 11, 12, 14, 15, 17, 18, 19};
@@ -71,7 +71,7 @@ public class CampaignTest {
 
     @Test
     public void c_franceMissionStartsWithItsTextAndSetup() {
-        IslandConquestCanvas.unlockedHardMissions = 3;
+        IslandConquestCanvas.unlockedFranceMissions = 3;
         GameDriver.startGame(1, 1, 3);
         assertEquals(1, MenuScreens.countryIndex);
         assertTrue(Midlet.texts[7].indexOf("English") > 0);
@@ -85,7 +85,7 @@ public class CampaignTest {
 
     @Test
     public void d_wonMissionUnlocksTheNext() {
-        IslandConquestCanvas.unlockedEasyMissions = 2;
+        IslandConquestCanvas.unlockedEnglandMissions = 2;
         GameDriver.startGame(1, 0, 2);
         assertEquals(2, IslandConquestCanvas.missionIndex);
         IslandConquestCanvas.shipResources[2] = 30000; // 30000 gold gathered
@@ -93,14 +93,14 @@ public class CampaignTest {
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.loaded();
         assertEquals(3, IslandConquestCanvas.missionIndex);
-        assertEquals(3, IslandConquestCanvas.unlockedEasyMissions);
+        assertEquals(3, IslandConquestCanvas.unlockedEnglandMissions);
         assertEquals(MenuScreens.CAMPAIGN_BRIEFING, MenuScreens.screen);
         GameDriver.press(GameDriver.SOFT_RIGHT);
     }
 
     @Test
     public void e_lostMissionGoesBackToTheBriefingAndPlaysAgain() {
-        IslandConquestCanvas.unlockedEasyMissions = 5;
+        IslandConquestCanvas.unlockedEnglandMissions = 5;
         GameDriver.startGame(1, 0, 5);
         assertEquals(8, IslandConquestCanvas.colonies.size());
         // the enemy ship takes the colony on island 21
@@ -157,8 +157,8 @@ public class CampaignTest {
     @Test
     public void h_theMissionChosenForOneCountryIsNotPlayedForTheOther() {
         quit(false);
-        IslandConquestCanvas.unlockedEasyMissions = 5;
-        IslandConquestCanvas.unlockedHardMissions = 0;
+        IslandConquestCanvas.unlockedEnglandMissions = 5;
+        IslandConquestCanvas.unlockedFranceMissions = 0;
         GameDriver.chooseCountry(1, 0);
         GameDriver.press(GameDriver.UP); // the list wraps to mission 6
         GameDriver.press(GameDriver.FIRE);
@@ -168,7 +168,7 @@ public class CampaignTest {
         assertEquals(MenuScreens.CAMPAIGN_BRIEFING, MenuScreens.screen);
         assertEquals(0, IslandConquestCanvas.missionIndex);
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        IslandConquestCanvas.unlockedHardMissions = 1;
+        IslandConquestCanvas.unlockedFranceMissions = 1;
         GameDriver.chooseCountry(1, 1);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, IslandConquestCanvas.missionIndex);

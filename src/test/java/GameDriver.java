@@ -98,7 +98,7 @@ public final class GameDriver {
         pause(100);
         waitFor(new Condition() {
             public boolean holds() {
-                return !IslandConquestCanvas.localized;
+                return !IslandConquestCanvas.loading;
             }
         }, 30000);
         pause(150);

@@ -34,17 +34,17 @@ public class MenuTest {
         assertEquals(0, IslandConquestCanvas.c_difficulty);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(0, IslandConquestCanvas.c_mapSize);
+        assertEquals(0, IslandConquestCanvas.c_speed);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(MenuScreens.MAIN_MENU, MenuScreens.screen);
 
         // what the next start reads back
         IslandConquestCanvas.c_difficulty = 1;
-        IslandConquestCanvas.c_mapSize = 1;
+        IslandConquestCanvas.c_speed = 1;
         SoundPlayer.setEnabled(true);
         GameDriver.call(IslandConquestCanvas.class, "loadSettings");
         assertEquals(0, IslandConquestCanvas.c_difficulty);
-        assertEquals(0, IslandConquestCanvas.c_mapSize);
+        assertEquals(0, IslandConquestCanvas.c_speed);
         assertFalse(SoundPlayer.isEnabled());
     }
 

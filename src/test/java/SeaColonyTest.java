@@ -71,14 +71,14 @@ public class SeaColonyTest {
         GameDriver.startGame(1, 0, 0);
         GameDriver.quietEnemy();
         GameDriver.closeMessages();
-        assertTrue(IslandConquestCanvas.autoScroll);
+        assertTrue(IslandConquestCanvas.minimapShown);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, IslandConquestCanvas.menuSelection);
         GameDriver.press(GameDriver.LEFT);
         GameDriver.press(GameDriver.LEFT);
         assertEquals(11, IslandConquestCanvas.menuSelection);
         GameDriver.press(49);
-        assertFalse(IslandConquestCanvas.autoScroll);
+        assertFalse(IslandConquestCanvas.minimapShown);
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertEquals(Boolean.TRUE, GameDriver.get("pauseShown"));
         GameDriver.press(GameDriver.SOFT_LEFT);

@@ -393,8 +393,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         screenState = 0;
         loadImages();
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
         MenuScreens.canvas = this;
     }
 
@@ -791,8 +790,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
      */
     private static void collectPlayerIncome() {
         for (int i = 0; i < colonies.size(); i++) {
-            AnimationState unit;
-            if ((unit = (AnimationState) colonies.elementAt(i)).flags[3]) {
+            AnimationState unit = (AnimationState) colonies.elementAt(i);
+            if (unit.flags[3]) {
                 switch (unit.islandType) {
                     case 0:
                     case 1:
@@ -997,8 +996,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < Fleet.colonies.size(); i++) {
                 AnimationState unit = (AnimationState) Fleet.colonies.elementAt(i);
-                int id;
-                int x = (id = islandIds[unit.kind]) % 16 * 8;
+                int id = islandIds[unit.kind];
+                int x = id % 16 * 8;
                 int y = id / 16 * 8;
                 int index;
                 if (menuSelection > 5 && menuSelection < 11) {
@@ -1011,8 +1010,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
         g.drawRect(panelX + tileColumn, panelY + tileRow, 11, 13);
         if (attackIncoming) {
-            int id;
-            int x = (id = islandIds[attackTarget]) % 16 * 8;
+            int id = islandIds[attackTarget];
+            int x = id % 16 * 8;
             int y = id / 16 * 8;
             if (blinkOn) {
                 g.setColor(16711680);
@@ -1048,8 +1047,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < colonies.size(); i++) {
             AnimationState unit = (AnimationState) colonies.elementAt(i);
-            int id;
-            int x = (id = islandIds[unit.kind]) % 16 * 8;
+            int id = islandIds[unit.kind];
+            int x = id % 16 * 8;
             int y = id / 16 * 8;
             if (menuSelection < 6) {
                 if (unit.flags[menuSelection - 1]) {
@@ -1165,8 +1164,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
      * Maximum number of troops of a type the ship can carry
      */
     private static int maxTroopsFor(int i) {
-        int count;
-        if ((count = countFlagged(colonies, ColonyScreen.resourceSlotIndex[i])) > 0) {
+        int count = countFlagged(colonies, ColonyScreen.resourceSlotIndex[i]);
+        if (count > 0) {
             return count * ColonyScreen.unitCapacity[i];
         }
         return 20;
@@ -1245,9 +1244,9 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             if (islandOwned[selectedIsland] == 2) {
                 if (shipTroops[1] + shipTroops[2] + shipTroops[3] + shipTroops[4] > 0) {
                     AnimationState unit = findEnemyColony(selectedIsland);
-                    int strength;
                     String defence;
-                    if ((strength = unit.counts[1] * 1 + unit.counts[2] * 3 + unit.counts[3] * 8 + unit.counts[4] * 50) < 20) {
+                    int strength = unit.counts[1] * 1 + unit.counts[2] * 3 + unit.counts[3] * 8 + unit.counts[4] * 50;
+                    if (strength < 20) {
                         defence = "\u0417\u0430\u0449\u0438\u0449\u0435\u043d \u043e\u0447\u0435\u043d\u044c \u0441\u043b\u0430\u0431\u043e.";
                     } else if (strength < 40) {
                         defence = "Weak defence.";
@@ -1295,8 +1294,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     public static void captureColony(int i) {
         drawTile(islandIds[findEnemyColony(i).kind]);
         for (int j = 0; j < Fleet.colonies.size(); j++) {
-            AnimationState unit;
-            if ((unit = (AnimationState) Fleet.colonies.elementAt(j)).kind == i) {
+            if (((AnimationState) Fleet.colonies.elementAt(j)).kind == i) {
                 Fleet.colonies.removeElementAt(j);
             }
         }
@@ -1304,12 +1302,10 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     }
 
     public static void loseColony(int i) {
-        AnimationState unit;
-        int kind = (unit = findColony(i)).kind;
+        int kind = findColony(i).kind;
         drawTile(islandIds[kind]);
         for (int j = 0; j < colonies.size(); j++) {
-            AnimationState colony;
-            if ((colony = (AnimationState) colonies.elementAt(j)).kind == i) {
+            if (((AnimationState) colonies.elementAt(j)).kind == i) {
                 colonies.removeElementAt(j);
             }
         }
@@ -1685,8 +1681,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             enemyDirY = 0;
             return;
         }
-        int cell;
-        int cellX = (cell = PathFinder.path[routeIndex]) % 16 * 8 * 16 + 64;
+        int cell = PathFinder.path[routeIndex];
+        int cellX = cell % 16 * 8 * 16 + 64;
         int cellY = cell / 16 * 8 * 16 + 64;
         if (enemyX > cellX + 60) {
             enemyDirX = -1;
@@ -1785,8 +1781,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
      */
     private static void collectEnemyIncome() {
         for (int i = 0; i < Fleet.colonies.size(); i++) {
-            AnimationState unit;
-            if ((unit = (AnimationState) Fleet.colonies.elementAt(i)).flags[3]) {
+            AnimationState unit = (AnimationState) Fleet.colonies.elementAt(i);
+            if (unit.flags[3]) {
                 switch (unit.islandType) {
                     case 0:
                     case 1:
@@ -1813,9 +1809,9 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     }
 
     public static AnimationState findEnemyColony(int i) {
-        AnimationState unit;
         for (int j = 0; j < Fleet.colonies.size(); j++) {
-            if ((unit = (AnimationState) Fleet.colonies.elementAt(j)).kind == i) {
+            AnimationState unit = (AnimationState) Fleet.colonies.elementAt(j);
+            if (unit.kind == i) {
                 return unit;
             }
         }
@@ -1829,8 +1825,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     }
 
     private boolean canMoveTo(int x, int y) {
-        int index;
-        if ((index = tileIndex(x, y)) >= 0 && index < tileData.length) {
+        int index = tileIndex(x, y);
+        if (index >= 0 && index < tileData.length) {
             if (viewState == 1) {
                 return true;
             }
@@ -1872,9 +1868,9 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     }
 
     public static AnimationState findColony(int i) {
-        AnimationState unit;
         for (int j = 0; j < colonies.size(); j++) {
-            if ((unit = (AnimationState) colonies.elementAt(j)).kind == i) {
+            AnimationState unit = (AnimationState) colonies.elementAt(j);
+            if (unit.kind == i) {
                 return unit;
             }
         }
@@ -2176,8 +2172,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     }
 
     private static short tileAt(int x, int y) {
-        int index;
-        if ((index = (y << 7) + x) >= 0 && index < tileData.length) {
+        int index = (y << 7) + x;
+        if (index >= 0 && index < tileData.length) {
             return unsignedByte(tileData[index]);
         }
         return 25;
@@ -2185,14 +2181,14 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
 
     private static int tileIndex(int x, int y) {
         int tileX = pixelToTileX(x);
-        int tileY;
-        return ((tileY = pixelToTileY(y)) << 7) + tileX;
+        int tileY = pixelToTileY(y);
+        return (tileY << 7) + tileX;
     }
 
     public static int tileIdAt(int x, int y) {
         int cellX = x / mapScale;
-        int cellY;
-        return (cellY = y / mapScale) * mapRowWidth + cellX;
+        int cellY = y / mapScale;
+        return cellY * mapRowWidth + cellX;
     }
 
     private static int pixelToTileX(int x) {
@@ -2250,8 +2246,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         return;
                     case 102:
                         for (int i = 0; i < Fleet.colonies.size(); i++) {
-                            AnimationState unit;
-                            if ((unit = (AnimationState) Fleet.colonies.elementAt(i)).kind == selectedIsland) {
+                            AnimationState unit = (AnimationState) Fleet.colonies.elementAt(i);
+                            if (unit.kind == selectedIsland) {
                                 messageVisible = false;
                                 BattleScreen.startBattle(true, shipTroops, unit.counts, selectedIsland);
                                 return;
@@ -2387,8 +2383,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (menuPage == 1 && islandSelected && findColony(selectedIsland) != null && shipTroops[cityMenuRow] > 0) {
-                        AnimationState unit;
-                        if ((unit = findColony(selectedIsland)).counts[cityMenuRow] < ColonyScreen.unitCosts[unit.islandType][cityMenuRow]) {
+                        AnimationState unit = findColony(selectedIsland);
+                        if (unit.counts[cityMenuRow] < ColonyScreen.unitCosts[unit.islandType][cityMenuRow]) {
                             shipTroops[cityMenuRow]--;
                             unit.counts[cityMenuRow]++;
                             break;
@@ -2463,8 +2459,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (islandSelected && findColony(selectedIsland) != null && shipTroops[cityMenuCol] > 0) {
-                        AnimationState unit;
-                        if ((unit = findColony(selectedIsland)).counts[cityMenuCol] < troopCapacity(unit, cityMenuCol, colonies)) {
+                        AnimationState unit = findColony(selectedIsland);
+                        if (unit.counts[cityMenuCol] < troopCapacity(unit, cityMenuCol, colonies)) {
                             shipTroops[cityMenuCol]--;
                             unit.counts[cityMenuCol]++;
                             break;
@@ -2493,8 +2489,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (islandSelected && findColony(selectedIsland) != null) {
-                        AnimationState unit;
-                        if ((unit = findColony(selectedIsland)).counts[cityMenuCol] > 0) {
+                        AnimationState unit = findColony(selectedIsland);
+                        if (unit.counts[cityMenuCol] > 0) {
                             if (shipTroops[cityMenuCol] < countFlagged(colonies, ColonyScreen.resourceSlotIndex[cityMenuCol]) * ColonyScreen.unitCapacity[cityMenuCol]) {
                                 shipTroops[cityMenuCol]++;
                                 unit.counts[cityMenuCol]--;
@@ -3030,8 +3026,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     public static int countFlagged(Vector vector, int flag) {
         int count = 0;
         for (int i = 0; i < vector.size(); i++) {
-            AnimationState unit;
-            if ((unit = (AnimationState) vector.elementAt(i)).flags[flag]) {
+            AnimationState unit = (AnimationState) vector.elementAt(i);
+            if (unit.flags[flag]) {
                 count++;
             }
         }
@@ -3120,8 +3116,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             }
             store = RecordStore.openRecordStore("SSTORE_CW", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream(50);
-            DataOutputStream data;
-            (data = new DataOutputStream(baos)).writeBoolean(SoundPlayer.isEnabled());
+            DataOutputStream data = new DataOutputStream(baos);
+            data.writeBoolean(SoundPlayer.isEnabled());
             data.writeInt(c_difficulty);
             data.writeInt(c_speed);
             data.writeBoolean(savedFlag);
@@ -3152,8 +3148,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             }
             store = RecordStore.openRecordStore("GSTORE_CW", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream(500);
-            DataOutputStream data;
-            (data = new DataOutputStream(baos)).writeInt(missionIndex);
+            DataOutputStream data = new DataOutputStream(baos);
+            data.writeInt(missionIndex);
             data.writeInt(MenuScreens.countryIndex);
             data.writeInt(campaignFlag);
             data.writeInt(heroScreenX);
@@ -3215,8 +3211,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             if (recordStoreExists("SSTORE_CW")) {
                 store = RecordStore.openRecordStore("SSTORE_CW", false);
                 ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
-                DataInputStream dis;
-                SoundPlayer.setEnabled((dis = new DataInputStream(bais)).readBoolean());
+                DataInputStream dis = new DataInputStream(bais);
+                SoundPlayer.setEnabled(dis.readBoolean());
                 c_difficulty = dis.readInt();
                 c_speed = dis.readInt();
                 savedFlag = dis.readBoolean();
@@ -3243,8 +3239,8 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
             if (recordStoreExists("GSTORE_CW")) {
                 store = RecordStore.openRecordStore("GSTORE_CW", false);
                 ByteArrayInputStream bais = new ByteArrayInputStream(store.getRecord(1));
-                DataInputStream dis;
-                missionIndex = (dis = new DataInputStream(bais)).readInt();
+                DataInputStream dis = new DataInputStream(bais);
+                missionIndex = dis.readInt();
                 MenuScreens.countryIndex = dis.readInt();
                 campaignFlag = dis.readInt();
                 heroScreenX = dis.readInt();
@@ -3352,8 +3348,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
 
     private static boolean recordStoreExists(String string) {
         try {
-            RecordStore recordstore;
-            (recordstore = RecordStore.openRecordStore(string, false)).closeRecordStore();
+            RecordStore.openRecordStore(string, false).closeRecordStore();
             return true;
         } catch (Exception exception) {
             return false;

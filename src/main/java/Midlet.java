@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -32,8 +31,7 @@ public final class Midlet extends MIDlet implements Runnable {
         IslandConquestCanvas.loading = true;
         IslandConquestCanvas.loadProgress = 0;
         startAction = task;
-        Thread anotherThread = new Thread(this);
-        anotherThread.start();
+        new Thread(this).start();
     }
 
     /**
@@ -79,8 +77,7 @@ public final class Midlet extends MIDlet implements Runnable {
      * @throws IOException if the resource cannot be read
      */
     public static void loadTexts(Object object, String res) throws IOException {
-        InputStream aInputStream = object.getClass().getResourceAsStream(res);
-        DataInputStream dataInput = new DataInputStream(aInputStream);
+        DataInputStream dataInput = new DataInputStream(object.getClass().getResourceAsStream(res));
         textCount = dataInput.readUnsignedShort();
         texts = new String[textCount];
         for (int i = 0; i < textCount; i++) {
@@ -95,8 +92,7 @@ public final class Midlet extends MIDlet implements Runnable {
      * @throws IOException if the resource cannot be read
      */
     public static void loadLabels(Object object, String res) throws IOException {
-        InputStream aInputStream = object.getClass().getResourceAsStream(res);
-        DataInputStream dataInput = new DataInputStream(aInputStream);
+        DataInputStream dataInput = new DataInputStream(object.getClass().getResourceAsStream(res));
         labelCount = dataInput.readUnsignedShort();
         labels = new String[labelCount];
         for (int i = 0; i < labelCount; i++) {

@@ -51,9 +51,9 @@ public final class PathFinder {
 		while(!found) {
 			
 			expand((PathNode)closedList.elementAt(closedList.size() - 1));
-			int index;
 			
-			if ((index = findBestOpen()) != (-100)) {
+			int index = findBestOpen();
+			if (index != -100) {
 				PathNode node = (PathNode)openList.elementAt(index);
 				addClosed(node);
 				openList.removeElementAt(index);
@@ -122,12 +122,10 @@ public final class PathFinder {
 	private static void buildPath(PathNode toSolution) {
 	 
 		PathNode node = toSolution;
-		PathNode parent;
 
 		pathCells.addElement(new Integer(node.index));
 		do {
-			parent = node.parent;
-			node = parent;
+			node = node.parent;
 			pathCells.addElement(new Integer(node.index));
 		} while (node.index != startIndex);
 		
@@ -135,10 +133,7 @@ public final class PathFinder {
 		path = new int[len];
 
 		for (int i = 0; i < len; i++) {
-			int index;
-			Integer integer = (Integer)pathCells.elementAt(len - 1 - i);
-				index = integer.intValue();
-				path[i] = index;
+			path[i] = ((Integer)pathCells.elementAt(len - 1 - i)).intValue();
 		}
 	}
 

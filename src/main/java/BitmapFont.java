@@ -10,7 +10,7 @@ public final class BitmapFont {
 	private Image image;
 	private int charWidths[];
 	private int charOffsets[];
-	public static final String charset = new String("abcdefghijklmnopqrstuvwxyz:,.! 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ()\"-*#<?/");
+	public static final String charset = "abcdefghijklmnopqrstuvwxyz:,.! 0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ()\"-*#<?/";
 	private Hashtable glyphs;
 	private char[] charArray;
 	private int cursorX = 0, cursorY = 0;

@@ -358,7 +358,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
      */
     public static int messageAction = 0;
     public static int messageIcon = -1;
-    static int heroDirIndexX = 0;
+    static int heroTargetDirection = 0;
     static int heroAnimCounter = 0;
     static int enemyTargetDirection = 0;
     static int enemyTurnDelay = 0;
@@ -1543,33 +1543,33 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
         heroAnimCounter = 0;
         if (dirX == -1) {
             if (dirY == -1) {
-                heroDirIndexX = 1;
+                heroTargetDirection = 1;
             } else if (dirY == 1) {
-                heroDirIndexX = 7;
+                heroTargetDirection = 7;
             } else {
-                heroDirIndexX = 0;
+                heroTargetDirection = 0;
             }
         } else if (dirX == 1) {
             if (dirY == -1) {
-                heroDirIndexX = 3;
+                heroTargetDirection = 3;
             } else if (dirY == 1) {
-                heroDirIndexX = 5;
+                heroTargetDirection = 5;
             } else {
-                heroDirIndexX = 4;
+                heroTargetDirection = 4;
             }
         } else if (dirY == -1) {
-            heroDirIndexX = 2;
+            heroTargetDirection = 2;
         } else if (dirY == 1) {
-            heroDirIndexX = 6;
+            heroTargetDirection = 6;
         }
-        if (heroDirIndexX > heroDirection) {
-            if (heroDirIndexX - heroDirection < heroDirection + (8 - heroDirIndexX)) {
+        if (heroTargetDirection > heroDirection) {
+            if (heroTargetDirection - heroDirection < heroDirection + (8 - heroTargetDirection)) {
                 heroDirection++;
             } else {
                 heroDirection--;
             }
-        } else if (heroDirIndexX < heroDirection) {
-            if (8 - heroDirection + heroDirIndexX < heroDirection - heroDirIndexX) {
+        } else if (heroTargetDirection < heroDirection) {
+            if (8 - heroDirection + heroTargetDirection < heroDirection - heroTargetDirection) {
                 heroDirection++;
             } else {
                 heroDirection--;
@@ -3102,7 +3102,7 @@ public final class IslandConquestCanvas extends Canvas implements Runnable {
     }
 
     private static short unsignedByte(byte value) {
-        return (short) (value >= 0 ? (int) value : 256 + value);
+        return (short) (value >= 0 ? value : 256 + value);
     }
 
     public static void saveSettings() {
